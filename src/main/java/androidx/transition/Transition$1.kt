@@ -1,0 +1,542 @@
+package androidx.transition
+
+import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.graphics.Path
+import android.text.Editable
+import android.text.Selection
+import android.util.Log
+import android.view.View
+
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.appcompat.view.menu.MenuPresenter
+import androidx.cardview.widget.CardView
+import androidx.cardview.widget.RoundRectDrawable
+import androidx.cardview.widget.RoundRectDrawableWithShadow
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.widget.NestedScrollView
+import androidx.emoji2.text.TypefaceEmojiSpan
+import androidx.emoji2.viewsintegration.EmojiInputConnection
+import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.profileinstaller.ProfileInstaller
+
+import coil.memory.RealStrongMemoryCache
+import coil.network.NetworkObserver
+
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorBody
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichDocument
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichDocument.Format
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichDocument.Glyph
+import com.google.android.material.internal.ViewUtils
+import com.google.android.material.shape.MarkerEdgeTreatment
+import com.google.android.material.shape.ShapePath
+
+import java.io.Serializable
+import java.util.Collections
+
+import kotlin.math.ceil
+
+/**
+ * Shared implementation of several callbacks; [classId] selects which behaviour an instance provides.
+ */
+class `Transition$1`(@JvmField val classId: Int) : MenuPresenter.Callback, NestedScrollView.OnScrollChangeListener, CreationExtras.Key<Any>, ProfileInstaller.DiagnosticsCallback, NetworkObserver, ViewUtils.OnApplyWindowInsetsListener {
+    companion object {
+        @JvmField
+        var DEFAULT: `Transition$1`? = null
+
+        @JvmStatic
+        fun getPath(startX: Float, startY: Float, endX: Float, endY: Float): Path {
+            val path = Path()
+            path.moveTo(startX, startY)
+            path.lineTo(endX, endY)
+            return path
+        }
+
+        /**
+         * Applies the entries in map iteration order. A true value adds the format and a false
+         * value removes it. A null key takes the branch that strips every non-block format.
+         */
+        @JvmStatic
+        fun changeFormats(formats: Set<Format>, map: Map<Format?, Boolean?>): Set<Format> {
+            var formats = formats
+            for (entry in map.entries) {
+                // A null value throws NullPointerException.
+                val enabled = entry.value!!
+                val token = RichDocument.token
+                formats = changeFormats(formats, entry.key, !enabled)
+            }
+
+            return formats
+        }
+
+        /**
+         * Turns markup into one glyph per visible character. Any tag that is not allowed, does not
+         * match, or cannot be completed stays in the output as literal text. A null allowedTags
+         * accepts every tag. Formats still open at the end of the body are simply dropped.
+         */
+        @JvmStatic
+        fun parse(editorBody: EditorBody, allowedTags: Set<String>?): RichDocument {
+            // If two pending images share a position, the later one wins.
+            val imageIds = editorBody.pendingImages.associateBy({ it.position }, { it.id })
+            val glyphs = ArrayList<Glyph>()
+            val formatStack = ArrayList<Format>()
+            val body = editorBody.text
+            var i = 0
+            while (i < body.length) {
+                val match = RichDocument.token.find(body, i)
+                if (match == null) {
+                    parseLiteral(formatStack, glyphs, body, imageIds, i, body.length)
+                    break
+                }
+                parseLiteral(formatStack, glyphs, body, imageIds, i, match.range.first)
+                // Group 2 is the tag name, lowercased so that tag matching ignores case. A
+                // non-empty group 1 marks a closing tag, and group 3 becomes the format argument.
+                val tag = match.groupValues[2].lowercase()
+                // The cursor moves past the token before branching, so the literal fallbacks below
+                // can re-emit the token itself as the range from match.range.first until i.
+                i = match.range.last + 1
+                val isClosing = match.groupValues[1].length > 0
+                // This check comes before the closing-tag check, so a closing tag for a tag that
+                // is not allowed also stays literal.
+                if (allowedTags != null && !allowedTags.contains(tag)) {
+                    parseLiteral(formatStack, glyphs, body, imageIds, match.range.first, i)
+                } else if (isClosing) {
+                    // A closing tag only pops the stack when it matches the innermost open format
+                    val lastOrNull = formatStack.lastOrNull()
+                    if (lastOrNull?.tag == tag) {
+                        formatStack.removeAt(formatStack.lastIndex)
+                    } else {
+                        parseLiteral(formatStack, glyphs, body, imageIds, match.range.first, i)
+                    }
+                } else if (setOf("attach", "attachimg", "img", "code").contains(tag)) {
+                    val closingTag: String = "[/" + tag + "]"
+                    // The closing tag is searched case-insensitively. The content in between is
+                    // never scanned for tags, so "[code][b]x[/code]" yields the glyphs "[b]x",
+                    // each carrying only the code format.
+                    val indexOf: Int = body.indexOf(closingTag, i, true)
+                    if (indexOf >= 0) {
+                        // For tag "code" the content is kept as literal text. Any other tag here
+                        // produces one glyph that holds the full source from the opening tag
+                        // through the closing tag.
+                        if (tag == "code") {
+                            formatStack.add(Format(tag, ""))
+                            parseLiteral(formatStack, glyphs, body, imageIds, i, indexOf)
+                            formatStack.removeAt(formatStack.lastIndex)
+                        } else {
+                            // Attachments and images become a single object replacement glyph
+                            glyphs.add(
+                                Glyph(
+                                    65532.toChar(),
+                                    formatStack.toSet(),
+                                    body.substring(match.range.first, indexOf + closingTag.length)
+                                )
+                            )
+                        }
+                        i = closingTag.length + indexOf
+                        continue
+                    }
+                    // Without a matching closing tag, the opening tag is emitted as text and
+                    // scanning continues right after it.
+                    parseLiteral(formatStack, glyphs, body, imageIds, match.range.first, i)
+                } else if (formatStack.size < 64) {
+                    // Nesting is capped at 64 open formats. Deeper opening tags become literal
+                    // text rather than growing the stack.
+                    formatStack.add(Format(tag, match.groupValues[3]))
+                } else {
+                    parseLiteral(formatStack, glyphs, body, imageIds, match.range.first, i)
+                }
+            }
+
+            return RichDocument(glyphs)
+        }
+
+        /**
+         * Appends one glyph for each index in [from, to), and all of them share a single format
+         * set; from == to appends nothing. Image ids are looked up by absolute index in text, so
+         * positions must refer to the same string.
+         */
+        @JvmStatic
+        fun parseLiteral(
+            formatStack: ArrayList<Format>,
+            glyphs: ArrayList<Glyph>,
+            text: String,
+            imageIds: Map<Int, String?>,
+            from: Int,
+            to: Int
+        ) {
+            val token = RichDocument.token
+            // Later formats with the same tag replace earlier ones
+            val formatsByTag = formatStack.associateBy { it.tag }
+            // Normalising here means a code format on the stack hides every other open format.
+            val formats = normalizeFormats(formatsByTag.values.toSet())
+            for (index in from until to) {
+                glyphs.add(Glyph(
+                    text[index],
+                    formats,
+                    imageId = imageIds[index]
+                ))
+            }
+        }
+
+        /**
+         * A null format keeps only block formats. A non-block format is ignored while code is
+         * present. Otherwise any format with the same tag is dropped before the format is
+         * re-added, unless remove is set.
+         */
+        @JvmStatic
+        fun changeFormats(formats: Set<Format>, format: Format?, remove: Boolean): Set<Format> {
+            val added: Set<Format>
+            if (format == null) {
+                val blockFormats = ArrayList<Format>()
+                val iterator = formats.iterator()
+                while (iterator.hasNext()) {
+                    val next = iterator.next()
+                    if (next.isBlock()) {
+                        blockFormats.add(next)
+                    }
+                }
+                return blockFormats.toSet()
+            } else if (!format.isBlock() && !formats.isEmpty()) {
+                val iterator = formats.iterator()
+                while (iterator.hasNext()) {
+                    if (iterator.next().tag == "code") {
+                        return normalizeFormats(formats)
+                    }
+                }
+            }
+
+            val kept = ArrayList<Format>()
+            val iterator = formats.iterator()
+            while (iterator.hasNext()) {
+                val next = iterator.next()
+                // Adding a block format also evicts the other block formats, leaving at most one.
+                // For example, {bold, blockA} plus blockB gives {bold, blockB}; removal leaves the
+                // other formats alone.
+                if (next.tag != format.tag && (remove || !format.isBlock() || !next.isBlock())) {
+                    kept.add(next)
+                }
+            }
+            val keptSet = kept.toSet()
+
+            if (remove) {
+                added = emptySet()
+            } else {
+                added = Collections.singleton(format)
+            }
+
+            return normalizeFormats(keptSet + added)
+        }
+
+        /** A "code" format excludes every other format. */
+        @JvmStatic
+        fun normalizeFormats(formats: Set<Format>): Set<Format> {
+            // When several code formats are present, the first one in iteration order is kept.
+            val next = formats.firstOrNull { it.tag == "code" }
+            if (next != null) {
+                return Collections.singleton(next)
+            }
+            return formats
+        }
+
+        /**
+         * Returns true only when it deleted the text itself. That happens only for a collapsed
+         * cursor whose delete range touches a TypefaceEmojiSpan; the range is widened to cover
+         * each such span whole, so an emoji is never cut apart.
+         */
+        @JvmStatic
+        fun handleDeleteSurroundingText(
+            emojiInputConnection: EmojiInputConnection,
+            editable: Editable?,
+            beforeLength: Int,
+            afterLength: Int,
+            inCodePoints: Boolean
+        ): Boolean {
+            var deleteStart: Int
+            var deleteEnd: Int
+            if (editable == null || beforeLength < 0 || afterLength < 0) {
+                return false
+            }
+            val selectionStart = Selection.getSelectionStart(editable)
+            val selectionEnd = Selection.getSelectionEnd(editable)
+            // Only a collapsed cursor is handled; any real selection returns false.
+            if (selectionStart == -1 || selectionEnd == -1 || selectionStart != selectionEnd) {
+                return false
+            }
+            if (inCodePoints) {
+                // Step back over whole code points; an unpaired surrogate gives -1
+                val maxBefore = Math.max(beforeLength, 0)
+                val length = editable.length
+                deleteStart = -1
+                // Counts code points backwards from the cursor. With beforeLength 1 and a
+                // surrogate pair just before the cursor, the start becomes cursor minus 2.
+                if (selectionStart >= 0 && length >= selectionStart && maxBefore >= 0) {
+                    var remaining = maxBefore
+                    var waitingForHighSurrogate = false
+                    var index = selectionStart
+                    while (true) {
+                        if (remaining == 0) {
+                            deleteStart = index
+                            break
+                        }
+                        index--
+                        if (index < 0) {
+                            if (!waitingForHighSurrogate) {
+                                // Running out of text clamps the start to 0, unless a low
+                                // surrogate is still waiting for its high half.
+                                deleteStart = 0
+                            }
+                            break
+                        }
+                        val charAt = editable[index]
+                        if (waitingForHighSurrogate) {
+                            if (!Character.isHighSurrogate(charAt)) {
+                                break
+                            }
+                            remaining--
+                            waitingForHighSurrogate = false
+                        } else if (!Character.isSurrogate(charAt)) {
+                            remaining--
+                        } else if (Character.isHighSurrogate(charAt)) {
+                            // Walking backwards, a high surrogate reached before its low half is
+                            // unpaired, so the start stays -1.
+                            break
+                        } else {
+                            waitingForHighSurrogate = true
+                        }
+                    }
+                }
+                // Step forward over whole code points; an unpaired surrogate gives -1
+                val maxAfter = Math.max(afterLength, 0)
+                val length2 = editable.length
+                deleteEnd = -1
+                if (selectionEnd >= 0 && length2 >= selectionEnd && maxAfter >= 0) {
+                    var remaining = maxAfter
+                    var waitingForLowSurrogate = false
+                    var index = selectionEnd
+                    while (true) {
+                        if (remaining == 0) {
+                            deleteEnd = index
+                            break
+                        }
+                        if (index >= length2) {
+                            if (!waitingForLowSurrogate) {
+                                deleteEnd = length2
+                            }
+                            break
+                        }
+                        val charAt = editable[index]
+                        if (waitingForLowSurrogate) {
+                            if (!Character.isLowSurrogate(charAt)) {
+                                break
+                            }
+                            remaining--
+                            index++
+                            waitingForLowSurrogate = false
+                        } else if (!Character.isSurrogate(charAt)) {
+                            remaining--
+                            index++
+                        } else if (Character.isLowSurrogate(charAt)) {
+                            break
+                        } else {
+                            // A high surrogate must be followed by a low one for the pair to count
+                            // as one code point.
+                            index++
+                            waitingForLowSurrogate = true
+                        }
+                    }
+                }
+                if (deleteStart == -1 || deleteEnd == -1) {
+                    return false
+                }
+            } else {
+                // Counts in chars, clamped to the text. For example, cursor 3 with beforeLength 5
+                // gives start 0.
+                deleteStart = Math.max(selectionStart - beforeLength, 0)
+                deleteEnd = Math.min(selectionEnd + afterLength, editable.length)
+            }
+            val typefaceEmojiSpanArr = editable.getSpans(
+                deleteStart,
+                deleteEnd,
+                TypefaceEmojiSpan::class.java
+            )
+            // A range with no emoji span is left unhandled, even though it could be deleted.
+            if (typefaceEmojiSpanArr == null || typefaceEmojiSpanArr.size == 0) {
+                return false
+            }
+            for (typefaceEmojiSpan in typefaceEmojiSpanArr) {
+                val spanStart = editable.getSpanStart(typefaceEmojiSpan)
+                val spanEnd = editable.getSpanEnd(typefaceEmojiSpan)
+                deleteStart = Math.min(spanStart, deleteStart)
+                deleteEnd = Math.max(spanEnd, deleteEnd)
+            }
+            val max4 = Math.max(deleteStart, 0)
+            val min = Math.min(deleteEnd, editable.length)
+            // The batch edit makes the deletion arrive as a single update.
+            emojiInputConnection.beginBatchEdit()
+            editable.delete(max4, min)
+            emojiInputConnection.endBatchEdit()
+            return true
+        }
+    }
+
+    fun forceIntersection(): Boolean {
+        return (this as Any) is MarkerEdgeTreatment
+    }
+
+    fun getEdgePath(length: Float, center: Float, interpolation: Float, shapePath: ShapePath) {
+        shapePath.lineTo(length, 0.0f)
+    }
+
+    @Throws(PackageManager.NameNotFoundException::class)
+    fun getSigningSignatures(packageManager: PackageManager, packageName: String): Array<Signature>? {
+        // Throws NameNotFoundException for an unknown package, and the returned array may be null.
+        return packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures
+    }
+
+    /**
+     * Always reports online.
+     */
+    override val isOnline: Boolean
+        get() = true
+
+    fun isPrecomputedText(text: CharSequence): Boolean {
+        return false
+    }
+
+    /**
+     * Adds the system window insets to the given padding and applies it as relative padding. In
+     * RTL, left and right swap: with left 10 and right 20, LTR adds start 10 and end 20, while RTL
+     * adds start 20 and end 10. The insets are returned unconsumed.
+     */
+    override fun onApplyWindowInsets(
+        view: View,
+        windowInsetsCompat: WindowInsetsCompat,
+        relativePadding: ViewUtils.RelativePadding): WindowInsetsCompat {
+                relativePadding.bottom += windowInsetsCompat.getSystemWindowInsetBottom()
+                val sViewPropertyAnimatorMap = ViewCompat.sViewPropertyAnimatorMap
+                // The value 1 is View.LAYOUT_DIRECTION_RTL.
+                val isLayoutRtl = view.getLayoutDirection() == 1
+                val i: Int = windowInsetsCompat.getSystemWindowInsetLeft()
+                val i2: Int = windowInsetsCompat.getSystemWindowInsetRight()
+                val i3 = if (isLayoutRtl) {
+                    i2
+                } else {
+                    i
+                }
+                val i4 = if (isLayoutRtl) {
+                    i
+                } else {
+                    i2
+                }
+                relativePadding.start += i3
+                relativePadding.end += i4
+                view.setPaddingRelative(relativePadding.start, relativePadding.top, relativePadding.end, relativePadding.bottom)
+                return windowInsetsCompat
+    }
+
+    override fun onCloseMenu(
+        menu: MenuBuilder,
+        allMenusAreClosing: Boolean) {
+    }
+
+    override fun onDiagnosticReceived() {
+        when (this.classId) {
+            22 -> {
+            }
+
+            else -> {
+                Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+            }
+        }
+    }
+
+    override fun onOpenSubMenu(menu: MenuBuilder): Boolean {
+        return false
+    }
+
+    override fun onResultReceived(code: Int, data: Serializable?) {
+        when (this.classId) {
+            22 -> {
+            }
+
+            else -> {
+                var message: String
+                when (code) {
+                    1 -> message = "RESULT_INSTALL_SUCCESS"
+                    2 -> message = "RESULT_ALREADY_INSTALLED"
+                    3 -> message = "RESULT_UNSUPPORTED_ART_VERSION"
+                    4 -> message = "RESULT_NOT_WRITABLE"
+                    5 -> message = "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+                    6 -> message = "RESULT_BASELINE_PROFILE_NOT_FOUND"
+                    7 -> message = "RESULT_IO_EXCEPTION"
+                    8 -> message = "RESULT_PARSE_EXCEPTION"
+                    10 -> message = "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+                    11 -> message = "RESULT_DELETE_SKIP_FILE_SUCCESS"
+                    else -> message = ""
+                }
+                // Codes 6 to 8 are failures and go to the error log with data as the cause; a
+                // non-null data that is not a Throwable makes the cast throw ClassCastException.
+                if ((code != 6) && (code != 7) && (code != 8)) {
+                    Log.d("ProfileInstaller", message)
+                } else {
+                    Log.e(
+                        "ProfileInstaller",
+                        message,
+                        data as Throwable?
+                    )
+                }
+            }
+        }
+    }
+
+    fun setMaxElevation(padding: Float, compat: RealStrongMemoryCache) {
+        val weakMemoryCache = compat.weakMemoryCache as RoundRectDrawable?
+        val cache = compat.cache as CardView?
+        val useCompatPadding = cache!!.getUseCompatPadding()
+        val preventCornerOverlap = cache.getPreventCornerOverlap()
+        // The drawable is updated only when padding or one of the two flags changed, which avoids
+        // needless bounds updates and invalidation.
+        if ((padding != weakMemoryCache!!.mPadding || weakMemoryCache.mInsetForPadding != useCompatPadding) || weakMemoryCache.mInsetForRadius != preventCornerOverlap) {
+            weakMemoryCache.mPadding = padding
+            weakMemoryCache.mInsetForPadding = useCompatPadding
+            weakMemoryCache.mInsetForRadius = preventCornerOverlap
+            weakMemoryCache.updateBounds(null)
+            weakMemoryCache.invalidateSelf()
+        }
+        // Without compat padding the shadow padding is zeroed.
+        if (!cache.getUseCompatPadding()) {
+            compat.setShadowPadding(0, 0, 0, 0)
+            return
+        }
+        val weakMemoryCache2 = compat.weakMemoryCache as RoundRectDrawable?
+        val mPadding = weakMemoryCache2!!.mPadding
+        val mRadius = weakMemoryCache2.mRadius
+        // The padding is rounded up so that fractional shadow space is never cut. For example, 4.2
+        // becomes 5.
+        val horizontalPadding = ceil(
+            RoundRectDrawableWithShadow.calculateHorizontalPadding(
+                mPadding,
+                mRadius,
+                cache.getPreventCornerOverlap()
+            )
+        ).toInt()
+        val verticalPadding = ceil(
+            RoundRectDrawableWithShadow.calculateVerticalPadding(
+                mPadding,
+                mRadius,
+                cache.getPreventCornerOverlap()
+            )
+        ).toInt()
+        compat.setShadowPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
+    }
+
+    private fun onDiagnosticReceivedInternal() {
+    }
+
+    private fun onResultReceivedInternal(code: Int, data: Serializable?) {
+    }
+
+    override fun shutdown() {
+    }
+}

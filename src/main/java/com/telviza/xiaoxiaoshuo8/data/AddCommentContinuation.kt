@@ -1,0 +1,1 @@
+package com.telviza.xiaoxiaoshuo8.data

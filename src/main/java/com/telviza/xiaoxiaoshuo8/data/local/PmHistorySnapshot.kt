@@ -1,0 +1,9 @@
+package com.telviza.xiaoxiaoshuo8.data.local
+
+/** 展示层需要重建会话所几页记录的最小必要信息。 */
+data class PmHistorySnapshot(
+    val messages: List<DiscuzPmMessage>,
+    val total: Int,
+    val perPage: Int,
+    val hasOlder: Boolean,
+)

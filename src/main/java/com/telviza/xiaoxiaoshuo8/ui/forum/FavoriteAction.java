@@ -1,0 +1,7 @@
+package com.telviza.xiaoxiaoshuo8.ui.forum;
+
+public enum FavoriteAction {
+    CHECK,
+    ADD,
+    REMOVE,
+}

@@ -1,0 +1,31 @@
+package com.telviza.xiaoxiaoshuo8.ui.forum
+
+import android.content.DialogInterface
+
+import androidx.appcompat.app.AlertDialog
+
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+
+class LinkDialogShowListener(
+    private val dialog: AlertDialog,
+    private val activity: PostEditorActivity,
+    private val linkText: TextInputEditText,
+    private val linkLabel: TextInputEditText,
+    private val urlField: TextInputLayout,
+) : DialogInterface.OnShowListener {
+    override fun onShow(dialogInterface: DialogInterface?) {
+        // The handler is installed after show, so this button skips the builder's default dismiss
+        // and closes only through this code.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+            // A null or blank field yields an empty string, never null.
+            val url = linkText.text?.trim()?.toString().orEmpty()
+            urlField.error = null
+            activity.binding.message.insertLink(
+                url,
+                linkLabel.text?.toString()?.trim(),
+            )
+            dialog.dismiss()
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.telviza.xiaoxiaoshuo8.ui.forum
+
+import android.content.DialogInterface
+
+internal class ThreadActivityLambda34(private val argOuter: ThreadActivity, private val argIndex: Int) :
+    DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) = when (argIndex) {
+        0 -> {
+            val viewModel = argOuter.viewModel
+            val jumpState = viewModel._commentState.value
+            // Only a comment left in PHASE_3 is resubmitted. Its phase goes back to PHASE_1 before
+            // the submit.
+            if (jumpState.phase == FloorLocator.PHASE_3) {
+                viewModel.setCommentState(jumpState.copy(phase = FloorLocator.PHASE_1))
+                viewModel.submitComment()
+            }
+            Unit
+        }
+
+        else -> {
+            val viewModel = argOuter.quickViewModel
+            // The user chose to retry, so the unknown flag is cleared before sending again.
+            viewModel._resultUnknown.value = false
+            viewModel.submitConfirmed()
+        }
+    }
+}
