@@ -23,8 +23,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import coil.util.DrawableUtils
 import com.telviza.xiaoxiaoshuo8.R
-import com.telviza.xiaoxiaoshuo8.data.ShelfUpdateResult
-import com.telviza.xiaoxiaoshuo8.data.notification.BookUpdateEvent
 import com.telviza.xiaoxiaoshuo8.ui.base.StateView
 import com.telviza.xiaoxiaoshuo8.ui.base.formatFileSize
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorAttachment
@@ -37,10 +35,6 @@ import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.io.File
-import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.sync.Mutex
-import okhttp3.Request.Builder
-import kotlin.coroutines.coroutineContext
 
 @Suppress("UNCHECKED_CAST")
 class TooltipPopup {
@@ -98,20 +92,6 @@ class TooltipPopup {
         this.mTmpDisplayFrame = onRemoveUpload
         // Thumbnails are kept so render can clear their image loads before rebuilding.
         this.mTmpAppPos = arrayListOf<ImageView>()
-    }
-
-    constructor(
-        store: Builder, lastScanAt: () -> Long, setLastScanAt: (Long) -> Unit,
-        canNotify: () -> Boolean, notify: (List<BookUpdateEvent>) -> Boolean,
-        scanner: suspend (Boolean) -> ShelfUpdateResult
-    ) {
-        this.mContext = store
-        this.mContentView = lastScanAt
-        this.mMessageView = setLastScanAt
-        this.mLayoutParams = canNotify
-        this.mTmpDisplayFrame = notify
-        this.mTmpAnchorPos = scanner
-        this.mTmpAppPos = Mutex()
     }
 
     constructor(
@@ -278,68 +258,6 @@ class TooltipPopup {
         container.addView(card)
     }
 
-    /**
-     * Returns true when pending notifications could not be delivered, or when a scan
-     * checked no book and had failures.
-     */
-    suspend fun runAutomatic(force: Boolean): Boolean {
-        val delivered = deliverPending()
-        val sinceLastScan = System.currentTimeMillis() - (mContentView as () -> Long)()
-        // Skip the scan if the last one ran less than an hour ago.
-        if (!force && sinceLastScan >= 0L && sinceLastScan < 3_600_000L) return !delivered
-        val result = scan(false)
-        // Delivery runs again after the scan so that events the scan marked pending are sent in
-        // the same run.
-        return !deliverPending() || (result.checkedCount == 0 && result.failedCount > 0)
-    }
-
-    suspend fun deliverPending(): Boolean {
-        coroutineContext.ensureActive()
-        val store = mContext as Builder
-        val pending = store.tags.value
-            .filter { it.pendingNotification }
-            .map { shelfBook ->
-                BookUpdateEvent(
-                    bookUrl = shelfBook.book.url,
-                    title = shelfBook.book.title,
-                    latestChapter = shelfBook.book.latestChapter,
-                    addedAt = shelfBook.addedAt,
-                    chapterCount = shelfBook.knownChapterCount,
-                    lastChapterUrl = shelfBook.knownLastChapterUrl
-                )
-            }
-        // Nothing pending counts as delivered.
-        if (pending.isEmpty()) return true
-        val canNotify = mLayoutParams as () -> Boolean
-        if (canNotify()) {
-            val delivered = (mTmpDisplayFrame as (List<BookUpdateEvent>) -> Boolean)(pending)
-            // A failed delivery keeps the books pending only while notifications are still
-            // allowed; if permission was lost meanwhile, the entries are updated below as if
-            // delivered.
-            if (!delivered && canNotify()) return false
-        }
-        val byBook = pending.associateBy { it.bookUrl }
-        synchronized(store.headers) {
-            val current = store.body.value.toMutableList()
-            for (index in current.indices) {
-                val book = current[index]
-                val event = byBook[book.book.url] ?: continue
-                // Only entries that still match the snapshot are updated, so a book that changed
-                // after the snapshot was taken is left pending.
-                if (book.pendingNotification &&
-                    book.addedAt == event.addedAt &&
-                    book.knownChapterCount == event.chapterCount &&
-                    book.knownLastChapterUrl == event.lastChapterUrl) current[index] = book.copy()
-            }
-            // The store is written only when a list entry changed.
-            if (current != store.body.value) {
-                store.body.value = current
-                store.write(current)
-            }
-        }
-        return true
-    }
-
     fun render(
         attachments: List<EditorAttachment>, uploads: List<UploadItem>,
         editable: Boolean
@@ -364,16 +282,6 @@ class TooltipPopup {
             attachments.filterNot { it.aid in uploadIds }.forEach { addCard(it, null, editable) }
             uploads.forEach { upload -> addCard(byId[upload.aid], upload, editable) }
         }
-    }
-
-    suspend fun scan(force: Boolean): ShelfUpdateResult {
-        val result = (mTmpAnchorPos as suspend (Boolean) -> ShelfUpdateResult)(force)
-        // A scan cancelled while running returns here without recording a scan time.
-        coroutineContext.ensureActive()
-        // The last-scan time moves only when at least one book was checked, so a run where every
-        // check failed is retried on the next automatic run instead of waiting an hour.
-        if (result.checkedCount > 0) (mMessageView as (Long) -> Unit)(System.currentTimeMillis())
-        return result
     }
 
     fun view(attachment: EditorAttachment) {

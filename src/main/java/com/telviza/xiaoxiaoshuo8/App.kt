@@ -3,9 +3,10 @@ package com.telviza.xiaoxiaoshuo8
 import android.app.Activity
 import android.app.Application
 import android.app.job.JobScheduler
+import android.content.Context
 import android.os.Bundle
-import coil.util.DrawableUtils
 import com.telviza.xiaoxiaoshuo8.core.DebugLog
+import com.telviza.xiaoxiaoshuo8.data.local.applyNightMode
 import com.telviza.xiaoxiaoshuo8.data.notification.ForegroundNotificationPoller
 import com.telviza.xiaoxiaoshuo8.ui.base.schedule
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.DraftAttachmentCleaner
@@ -58,14 +59,14 @@ class App : Application() {
             DebugLog.executor.execute { DebugLog.pruneOldLogs(dir) }
         }
         container = AppContainer(this)
-        if (container.notificationPublisher.isEnabled()) {
+        if (container.notificationPublisher.isEnabled) {
             schedule()
         } else {
             applicationContext.getSystemService(JobScheduler::class.java)
                 ?.cancel(2020438887)
         }
         container.updateBookUpdateSchedule()
-        DrawableUtils.applyNightMode(container.appPrefs.nightMode.value)
+        applyNightMode(container.appPrefs.nightMode.value)
         appScope.launch {
             runCatching {
                 val result = DraftAttachmentCleaner.clean(
@@ -153,5 +154,9 @@ class App : Application() {
                 }
             } while (repeat)
         }
+    }
+
+    companion object {
+        fun container(context: Context): AppContainer = (context.applicationContext as App).container
     }
 }

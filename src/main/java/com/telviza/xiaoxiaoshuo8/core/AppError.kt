@@ -18,4 +18,10 @@ sealed class AppError {
     /** 响应超过大小上限而被拒绝。 */
     data class ResponseTooLarge(val maxBytes: Long) : AppError()
     data class Unknown(val detail: String?) : AppError()
+    /** 网络不可达或连接中断。 */
+    object Network : AppError()
+    /** 请求超时。 */
+    object Timeout : AppError()
+    /** 未登录或会话失效。 */
+    object NeedLogin : AppError()
 }

@@ -15,7 +15,7 @@ object DebugLog {
     /**
      * One daemon thread, so queued work never keeps the process alive at exit.
      */
-    private val executor = Executors.newSingleThreadExecutor { r ->
+    internal val executor = Executors.newSingleThreadExecutor { r ->
         Thread(r, "DebugLog").apply { isDaemon = true }
     }
     internal val timeFormat = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.CHINA)
@@ -42,4 +42,15 @@ object DebugLog {
 
     fun w(tag: String, message: String, throwable: Throwable? = null) =
         log("W", tag, message, throwable)
+
+    /** 同步写入崩溃日志，不转交其他处理器。 */
+    fun recordCrashSync(thread: Thread, throwable: Throwable) =
+        CrashLogHandler(null).uncaughtException(thread, throwable)
+
+    /** 删除 [dir] 中超过保留期的日志文件。 */
+    fun pruneOldLogs(dir: File) {
+        dir.listFiles(OlderThanFilter(System.currentTimeMillis() - LOG_RETENTION_MILLIS))?.forEach { it.delete() }
+    }
+
+    private const val LOG_RETENTION_MILLIS = 7L * 24 * 60 * 60 * 1000
 }

@@ -3,4 +3,4 @@ package com.telviza.xiaoxiaoshuo8.core
 /**
  * Discuz 对操作结果返回的消息：消息代码与消息正文。
  */
-internal data class DiscuzMessage(val code: String, val text: String)
+data class DiscuzMessage(val code: String, val text: String)

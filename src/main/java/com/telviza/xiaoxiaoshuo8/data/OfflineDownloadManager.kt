@@ -1,6 +1,7 @@
 package com.telviza.xiaoxiaoshuo8.data
 
 import com.telviza.xiaoxiaoshuo8.core.DebugLog
+import com.telviza.xiaoxiaoshuo8.data.jieqi.JieqiApi
 import com.telviza.xiaoxiaoshuo8.data.jieqi.JieqiParser
 import com.telviza.xiaoxiaoshuo8.data.local.ChapterCache
 import com.telviza.xiaoxiaoshuo8.data.local.OfflineBook
@@ -15,6 +16,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -22,16 +24,16 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class OfflineDownloadManager(
-    private val api: BookRepository,
+    private val api: JieqiApi,
     private val cache: ChapterCache,
-    private val store: OfflineBookStore,
+    val store: OfflineBookStore,
 ) {
     /**
      * SupervisorJob keeps one book's failed download from cancelling the other books' jobs in this
      * scope.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val states = ConcurrentHashMap<String, MutableStateFlow<OfflineDownloadState>>()
+    val states = ConcurrentHashMap<String, MutableStateFlow<OfflineDownloadState>>()
     private val jobs = ConcurrentHashMap<String, Job>()
     private val _recordsVersion = MutableStateFlow(0L)
 
@@ -115,6 +117,8 @@ class OfflineDownloadManager(
                 var lastPercent = -1
                 var lastReported = 0L
                 val txt = api.txt(url) { downloaded, total ->
+                    // The read blocks, so a cancel takes effect at the next chunk.
+                    ensureActive()
                     if (total > 0) {
                         // 只在百分比变化时更新
                         val percent = (100 * downloaded / total).toInt().coerceIn(0, 100)
@@ -160,7 +164,7 @@ class OfflineDownloadManager(
                 // 更新存储记录
                 val download = store.get(url)!!.copy(
                     downloaded = finalCachedSize,
-                    totalChapters = chapters.size,
+                    total = chapters.size,
                     bytes = cache.sizeBytesAmong(chapters.map { it.url }),
                     state = if (finalCachedSize == chapters.size) OfflineBook.State.COMPLETE else OfflineBook.State.FAILED,
                     error = if (finalCachedSize == chapters.size) "" else "download_incomplete",

@@ -16,6 +16,10 @@ public final class ItemParagraphBinding {
         this.paragraph = paragraph;
     }
 
+    public TextView getRoot() {
+        return rootView;
+    }
+
     /**
      * The view is inflated with attachToRoot false, so the caller adds it to the parent.
      */

@@ -2,9 +2,9 @@ package com.telviza.xiaoxiaoshuo8.model
 
 /** 目录中的一章。 */
 data class Chapter(
+    val index: Int,
     val title: String,
     val url: String,
-    val index: Int,
     /** 所属卷名；没有分卷时为空字符串。 */
     val volume: String,
 ) {

@@ -12,7 +12,7 @@ data class ForumPost(
     val images: List<String>,
     val attachmentState: AttachmentState,
     val attachments: List<ForumAttachment>,
-    val comments: List<PostComment>,
+    val comments: List<ForumComment>,
     val subject: String,
     val edited: PostEditInfo?
 ) {

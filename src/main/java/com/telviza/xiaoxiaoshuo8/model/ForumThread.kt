@@ -10,5 +10,5 @@ data class ForumThread(
     val isSticky: Boolean,
     val hasAttachment: Boolean,
     val summary: String,
-    val recentReplies: List<PostReply>
+    val recentReplies: List<String>
 )

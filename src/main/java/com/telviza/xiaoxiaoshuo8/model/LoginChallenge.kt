@@ -6,7 +6,7 @@ data class LoginChallenge(
     val loginHash: String?,
     val seccodeHash: String?,
     val seccodeImageUrl: String?,
-    val securityQuestions: List<SecurityQuestion>
+    val securityQuestions: List<LoginSecurityQuestion>
 ) {
     /**
      * A captcha is needed only when both the hash and the image URL are present.

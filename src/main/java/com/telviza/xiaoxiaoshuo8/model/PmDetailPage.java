@@ -7,10 +7,9 @@ import java.util.List;
 public final class PmDetailPage {
 
     /**
-     * This is a raw List, so element types are unchecked. Equality depends on each element's own
-     * equals.
+     * Equality depends on each message's own equals.
      */
-    public final @NonNull List messages;
+    public final @NonNull List<PmMessage> messages;
     /**
      * total and perPage are stored as given. Zero or negative values pass through, since nothing
      * checks their range.
@@ -19,7 +18,7 @@ public final class PmDetailPage {
     public final int perPage;
 
     public PmDetailPage(
-            @NonNull List messages,
+            @NonNull List<PmMessage> messages,
             int total,
             int perPage) {
         this.messages = messages;

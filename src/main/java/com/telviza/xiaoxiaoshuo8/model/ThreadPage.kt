@@ -5,14 +5,14 @@ class ThreadPage(
     val subject: String,
     val forumName: String,
     val forumId: String,
-    posts: List<Post>,
+    posts: List<ForumPost>,
     val page: Int,
     val totalPages: Int,
     val canReply: Boolean,
     val formhash: String
 ) {
 
-    val posts: List<Post> = posts
+    val posts: List<ForumPost> = posts
 
     override fun equals(o: Any?): Boolean {
         if (this === o) return true

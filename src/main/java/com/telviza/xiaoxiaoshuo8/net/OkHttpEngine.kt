@@ -1,8 +1,5 @@
 package com.telviza.xiaoxiaoshuo8.net
 
-import coil.ImageLoader
-import coil.util.DrawableUtils
-
 import com.telviza.xiaoxiaoshuo8.data.local.PrefsCookieStore
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
 
@@ -10,6 +7,12 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.util.concurrent.TimeUnit
+
+import com.telviza.xiaoxiaoshuo8.core.AppError
+import com.telviza.xiaoxiaoshuo8.core.AppException
 
 import okhttp3.Cache
 import okhttp3.CacheControl
@@ -39,12 +42,12 @@ class OkHttpEngine(
      * Entries are keyed by domain, path and name, so a later cookie with the same three values
      * replaces the earlier one.
      */
-    val diskCache = Cache(cacheDir)
+    val diskCache = Cache(cacheDir, 16L * 1024 * 1024)
 
     val sessionLock = Any()
 
     @Volatile
-    var session: ImageLoader.Builder = ImageLoader.Builder(cookieStore, diskCache)
+    var session: Session = Session(cookieStore, diskCache)
 
     /** 下载到文件；失败时删除目标文件。 */
     fun downloadToFile(
@@ -70,7 +73,7 @@ class OkHttpEngine(
                 FileOutputStream(destination, false).use { output ->
                     if (body != null) {
                         body.source().inputStream().use { input ->
-                            written = DrawableUtils.copy(input, output, body.contentLength(), maxBytes, onProgress)
+                            written = copy(input, output, body.contentLength(), maxBytes, onProgress)
                         }
                     }
                 }
@@ -113,7 +116,7 @@ class OkHttpEngine(
                 val sink = ByteArrayOutputStream(cap)
                 // A null body yields an empty byte array.
                 body?.source()?.inputStream()?.use { input ->
-                    DrawableUtils.copy(input, sink, expected, options.maxResponseBytes, onProgress)
+                    copy(input, sink, expected, options.maxBytes, onProgress)
                 }
                 val contentType = response.header("Content-Type") ?: ""
                 response.header("Location")
@@ -157,7 +160,7 @@ class OkHttpEngine(
             if (options.acceptImageOnly) {
                 builder.header("Accept", "image/*,*/*;q=0.8")
             }
-            if (options.forceNetwork) {
+            if (options.forceFresh) {
                 builder.cacheControl(CacheControl.FORCE_NETWORK)
             }
             // Without a body the builder stays GET.
@@ -169,7 +172,7 @@ class OkHttpEngine(
 
         /** 按是否跟随重定向选取会话客户端；不允许连接失败重试时另建客户端。 */
         @JvmStatic
-        fun clientFor(session: ImageLoader.Builder, options: ReqOptions): OkHttpClient {
+        fun clientFor(session: Session, options: ReqOptions): OkHttpClient {
             val defaults = if (options.followRedirects) {
                 session.defaults as OkHttpClient
             } else {
@@ -181,6 +184,20 @@ class OkHttpEngine(
             // A new client is built on every call; newBuilder shares the base client's connection
             // pool and cache.
             return defaults.newBuilder().retryOnConnectionFailure(false).build()
+        }
+    }
+
+    /** 共用 Cookie 与磁盘缓存的一组客户端：[defaults] 跟随重定向，[options] 不跟随。 */
+    class Session(cookieStore: PrefsCookieStore, cache: Cache) {
+        val cookieJar = PersistentCookieJar(cookieStore)
+        val defaults: OkHttpClient = OkHttpClient.Builder()
+            .cookieJar(cookieJar)
+            .cache(cache)
+            .connectTimeout(15, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build()
+        val options: Lazy<OkHttpClient> = lazy {
+            defaults.newBuilder().followRedirects(false).followSslRedirects(false).build()
         }
     }
 
@@ -273,4 +290,36 @@ class OkHttpEngine(
             fun key(c: StoredCookie): String = "${c.domain}|${c.path}|${c.name}"
         }
     }
+}
+
+
+/**
+ * Copies [input] to [out]. Returns the number of bytes copied.
+ *
+ * [declaredLength] is the expected length, passed on to [onProgress]. [maxBytes] is the hard cap:
+ * a declared length above it is rejected before reading anything, and bytes are counted as they
+ * stream so the copy stops once the cap would be exceeded.
+ */
+internal inline fun copy(
+    input: InputStream,
+    out: OutputStream,
+    declaredLength: Long,
+    maxBytes: Long,
+    onProgress: (bytesRead: Long, totalBytes: Long) -> Unit,
+): Long {
+    require(maxBytes >= 0) { "maxBytes must not be negative" }
+    if (declaredLength > maxBytes) throw AppException(AppError.ResponseTooLarge(maxBytes))
+
+    val buffer = ByteArray(16 * 1024)
+    var copied = 0L
+    while (true) {
+        val read = input.read(buffer)
+        if (read < 0) break
+        if (read == 0) continue
+        if (copied > maxBytes - read) throw AppException(AppError.ResponseTooLarge(maxBytes))
+        out.write(buffer, 0, read)
+        copied += read
+        onProgress(copied, declaredLength)
+    }
+    return copied
 }

@@ -1,5 +1,7 @@
 package com.telviza.xiaoxiaoshuo8.net
 
+import okhttp3.Cookie
+
 /**
  * Data-class equality compares all eight fields, so two cookies that differ only in expiry are not
  * equal.
@@ -25,3 +27,18 @@ data class StoredCookie(
     // 253402300799000 = 9999-12-31T23:59:59Z，达到此值的视为永不过期。
     fun isExpired(now: Long): Boolean = expiresAt < 253402300799000L && expiresAt <= now
 }
+
+
+internal fun StoredCookie.toOkHttp(): Cookie = Cookie.Builder()
+    .name(name)
+    .value(value)
+    .path(path)
+    .expiresAt(expiresAt)
+    .apply { if (hostOnly) hostOnlyDomain(domain) else domain(domain) }
+    .apply { if (secure) secure() }
+    .apply { if (httpOnly) httpOnly() }
+    .build()
+
+
+internal fun Cookie.toStored(): StoredCookie =
+    StoredCookie(name, value, domain, path, expiresAt, secure, httpOnly, hostOnly)

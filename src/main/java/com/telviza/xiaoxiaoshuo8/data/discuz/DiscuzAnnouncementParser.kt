@@ -1,6 +1,5 @@
 package com.telviza.xiaoxiaoshuo8.data.discuz
 
-import coil.util.DrawableUtils
 import com.telviza.xiaoxiaoshuo8.model.ForumAnnouncementDetail
 import com.telviza.xiaoxiaoshuo8.ui.base.failParse
 import org.jsoup.nodes.Element
@@ -20,13 +19,13 @@ object DiscuzAnnouncementParser {
             select("script, style, noscript, iframe, object, embed, form, input, button").remove()
             select("a[href]").forEach { link ->
                 val href = link.attr("href")
-                val resolved = DrawableUtils.resolve(baseUrl, href)
+                val resolved = ForumUrls.resolve(baseUrl, href)
                 if (resolved == null) link.removeAttr("href") else link.attr("href", resolved)
             }
             select("img").forEach { image ->
                 listOf("zoomfile", "file", "src").forEach { name ->
                     if (image.hasAttr(name)) {
-                        val resolved = DrawableUtils.resolve(baseUrl, image.attr(name))
+                        val resolved = ForumUrls.resolve(baseUrl, image.attr(name))
                         if (resolved == null) image.removeAttr(name) else image.attr(name, resolved)
                     }
                 }

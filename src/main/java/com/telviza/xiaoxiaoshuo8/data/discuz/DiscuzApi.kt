@@ -8,6 +8,7 @@ import com.telviza.xiaoxiaoshuo8.model.ForumAnnouncement
 import com.telviza.xiaoxiaoshuo8.model.ForumAnnouncementDetail
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
 import com.telviza.xiaoxiaoshuo8.model.ForumComment
+import com.telviza.xiaoxiaoshuo8.model.ForumNotice
 import com.telviza.xiaoxiaoshuo8.model.ForumPost
 import com.telviza.xiaoxiaoshuo8.model.ForumPost.AttachmentState
 import com.telviza.xiaoxiaoshuo8.model.ForumSearchResult
@@ -16,7 +17,10 @@ import com.telviza.xiaoxiaoshuo8.model.ForumThread
 import com.telviza.xiaoxiaoshuo8.model.ForumUserProfile
 import com.telviza.xiaoxiaoshuo8.model.LoginChallenge
 import com.telviza.xiaoxiaoshuo8.model.LoginSecurityQuestion
+import com.telviza.xiaoxiaoshuo8.model.MyThread
 import com.telviza.xiaoxiaoshuo8.model.PmConversation
+import com.telviza.xiaoxiaoshuo8.model.PmDetailPage
+import com.telviza.xiaoxiaoshuo8.model.PmMessage
 import com.telviza.xiaoxiaoshuo8.model.ThreadListPage
 import com.telviza.xiaoxiaoshuo8.model.ThreadPage
 import com.telviza.xiaoxiaoshuo8.net.MultipartPart
@@ -82,7 +86,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                 forums[fid] = Forum(
                     fid = fid,
                     name = DiscuzParser.unescape(item.str("name", "")),
-                    title = DiscuzParser.unescape(item.str("forum_title", "")),
+                    description = DiscuzParser.unescape(item.str("forum_title", "")),
                     threadCount = item.int("threads"),
                 )
             }
@@ -94,7 +98,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
             val sectionForums = item.arr("forums")?.strings()
                 ?.mapNotNull { forums[it] }.orEmpty()
             if (sectionForums.isEmpty()) null else ForumSection(
-                fid = item.str("fid", ""),
+                id = item.str("fid", ""),
                 name = DiscuzParser.unescape(item.str("name", "")),
                 forums = sectionForums,
             )
@@ -136,25 +140,25 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                 views = item.int("views"),
                 isSticky = item.int("displayorder") > 0,
                 hasAttachment = item.int("attachment") > 0,
-                previewText = message,
-                recentReply = recent,
+                summary = message,
+                recentReplies = recent,
             )
         } ?: emptyList()
         return ThreadListPage(
-            fid = fid,
+            forumId = fid,
             forumName = DiscuzParser.unescape(forum?.str("name", "").orEmpty()),
             threads = threads,
-            currentPage = page,
+            page = page,
             totalPages = DiscuzParser.pageCount(total, 20, threads.size, page),
         )
     }
 
-    fun thread(tid: String, page: Int, isite: Boolean, ordertype: Int, authorid: String?): ThreadPage {
+    fun thread(tid: String, page: Int, loggedIn: Boolean, orderType: Int, authorId: String?): ThreadPage {
         // ppp is 10 and must match the 10 passed to pageCount.
         val params = mutableMapOf("tid" to tid, "page" to "$page", "ppp" to "10")
         // Order type 0 is left out so the server applies its default order.
-        if (ordertype != 0) params["ordertype"] = "$ordertype"
-        if (!authorid.isNullOrBlank()) params["authorid"] = authorid
+        if (orderType != 0) params["ordertype"] = "$orderType"
+        if (!authorId.isNullOrBlank()) params["authorid"] = authorId
         val url = DiscuzSite.api("viewthread", params)
 
         // Kept local so the retry below can run the same URL with other options.
@@ -201,7 +205,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                     val asize = a.str("filesize", "").ifBlank { a.str("attachsize", "") }.toLongOrNull() ?: 0L
                     // The download link prefers aidencode over the plain aid.
                     val urlSource = a.str("aidencode", "").ifBlank { aid }
-                    var finalUrl = "https://forum.example/forum.php?mod=attachment&aid=$urlSource"
+                    var finalUrl = "${DiscuzSite.ORIGIN}/forum.php?mod=attachment&aid=$urlSource"
                     if (isImage) {
                         val origUrl = a.str("url", "")
                         val attachRel = a.str("attachment", "")
@@ -209,7 +213,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                         // Slashes are trimmed at the join, so "a/" plus "/b" gives "a/b". An empty
                         // resolve result keeps the attachment link.
                         if (origUrl.isNotBlank() && attachRel.isNotBlank()) {
-                            ForumImageUrl.resolve("${origUrl.trimEnd('/')}/${attachRel.trimStart('/')}")
+                            DiscuzSite.absolute("${origUrl.trimEnd('/')}/${attachRel.trimStart('/')}")
                                 .takeIf { it.isNotEmpty() }?.let { finalUrl = it }
                         }
                     }
@@ -257,8 +261,8 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                             authorId = cid,
                             avatar = avatarUrl?.takeIf(String::isNotEmpty)?.let(DiscuzSite::upgradeAvatarSize)
                                 ?: DiscuzSite.avatar(cid, "big"),
-                            postTime = DiscuzParser.formatUnixOrText(ctime),
-                            text = commentText,
+                            timeText = DiscuzParser.formatUnixOrText(ctime),
+                            message = commentText,
                         )
                     } ?: emptyList()
                 ForumPost(
@@ -267,17 +271,17 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                         .ifBlank { DiscuzParser.unescape(p.str("username", "")) },
                     authorId = authorId,
                     avatar = DiscuzSite.avatar(authorId, "medium"),
-                    date = DiscuzParser.formatUnixOrText(p.str("dateline", "")),
-                    unixTimestamp = p.str("dbdateline", "").trim().toLongOrNull() ?: 0L,
+                    timeText = DiscuzParser.formatUnixOrText(p.str("dateline", "")),
+                    timeEpoch = p.str("dbdateline", "").trim().toLongOrNull() ?: 0L,
                     floor = p.str("number", "").ifBlank { p.str("position", "") },
-                    contentHtml = content,
-                    attachmentImages = imageUrls,
+                    messageHtml = content,
+                    images = imageUrls,
                     attachmentState = if (attachCount > 0 && attachmentList.isEmpty())
-                        AttachmentState.NoPermission.takeIf { isite } ?: AttachmentState.NeedLogin
+                        AttachmentState.NoPermission.takeIf { loggedIn } ?: AttachmentState.NeedLogin
                     else AttachmentState.None,
                     attachments = attachmentList,
                     comments = comments,
-                    postTitle = DiscuzParser.unescape(p.str("subject", "")),
+                    subject = DiscuzParser.unescape(p.str("subject", "")),
                     edited = raw.edited,
                 )
             } ?: emptyList()
@@ -285,12 +289,12 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                 tid = tid,
                 subject = DiscuzParser.unescape(thread?.str("subject", "").orEmpty()),
                 forumName = DiscuzParser.unescape(variables.obj("forum")?.str("name", "").orEmpty()),
-                fid = thread?.str("fid", "") ?: variables.str("fid", ""),
+                forumId = thread?.str("fid", "") ?: variables.str("fid", ""),
                 posts = posts,
-                currentPage = page,
-                totalPages = if (authorid != null) DiscuzParser.pageCount(0, 10, posts.size, page)
+                page = page,
+                totalPages = if (authorId != null) DiscuzParser.pageCount(0, 10, posts.size, page)
                 else DiscuzParser.pageCount(total, 10, posts.size, page),
-                allowsPerm = isite,
+                canReply = loggedIn,
                 formhash = variables.str("formhash", ""),
             )
         }
@@ -388,7 +392,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
 
     /** List the announcements linked from the PC forum index. */
     fun announcements(refresh: Boolean): List<ForumAnnouncement> {
-        val response = http.get("https://forum.example/forum.php?mobile=no", pcOpts.copy(forceFresh = refresh))
+        val response = http.get("${DiscuzSite.ORIGIN}/forum.php?mobile=no", pcOpts.copy(forceFresh = refresh))
         response.requireSuccess()
         val document = response.document()
         // Items without a link, with a blank title or href, or with a fragment-only href are
@@ -401,7 +405,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
             val uri = runCatching {
                 // Relative hrefs resolve against the page base, or the site root when the base is
                 // blank.
-                URI(document.baseUri().ifBlank { "https://forum.example/" }).resolve(href)
+                URI(document.baseUri().ifBlank { "${DiscuzSite.ORIGIN}/" }).resolve(href)
             }.getOrNull() ?: return@mapNotNull null
             val scheme = uri.scheme?.lowercase(Locale.ROOT)
             // Only http and https links with a host are kept.
@@ -413,7 +417,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
 
     fun loginChallenge(): LoginChallenge {
         val response = http.get(
-            "https://forum.example/member.php?mod=logging&action=login&mobile=2",
+            "${DiscuzSite.ORIGIN}/member.php?mod=logging&action=login&mobile=2",
             jsonOpts.copy(forceFresh = true),
         )
         response.requireSuccess()
@@ -423,7 +427,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         // empty, the default submit URL is used.
         val candidates = arrayOf(form.attr("abs:action"), form.attr("action"))
         val formAction = candidates.asSequence().map { DiscuzSite.absolute(it) }.firstOrNull { it.isNotEmpty() }
-            ?: "https://forum.example/member.php?mod=logging&action=login&loginsubmit=yes&mobile=2"
+            ?: "${DiscuzSite.ORIGIN}/member.php?mod=logging&action=login&loginsubmit=yes&mobile=2"
         val questions = form.selectFirst("select[name=questionid]")?.select("option")?.mapNotNull { option ->
             val id = option.attr("value").trim()
             val label = option.text().trim()
@@ -435,7 +439,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         val loginhash = DiscuzParser.LOGINHASH_RE.find(formAction)?.groupValues?.get(1)
         val seccodeId = doc.selectFirst("span[id^=seccode_]")?.id()
             ?.let { DiscuzParser.SECCODE_ID_RE.find(it)?.groupValues?.get(1) }
-        val challenge = LoginChallenge(formAction, formhash, loginhash, seccodeId, null, questionList = questions ?: emptyList())
+        val challenge = LoginChallenge(formAction, formhash, loginhash, seccodeId, null, securityQuestions = questions ?: emptyList())
         // The captcha URL is fetched only when a seccode span is present, and it may still be
         // null.
         return if (seccodeId == null) challenge else challenge.copy(seccodeImageUrl = seccodeImageUrl(seccodeId))
@@ -444,23 +448,23 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     fun seccodeImageUrl(idhash: String): String? {
         // The unnamed parameter is the time in milliseconds mod 1_000_000, so it stays within
         // 0..999999. For example, 12345678 gives 345678, which makes successive URLs differ.
-        val url = "https://forum.example/misc.php?mod=seccode&action=update&mobile=2&idhash=$idhash&" +
+        val url = "${DiscuzSite.ORIGIN}/misc.php?mod=seccode&action=update&mobile=2&idhash=$idhash&" +
             "${System.currentTimeMillis() % 1_000_000}&modid=member::logging"
         val response = http.get(
             url,
-            ReqOptions(referer = "https://forum.example/member.php?mod=logging&action=login&mobile=2"),
+            ReqOptions(referer = "${DiscuzSite.ORIGIN}/member.php?mod=logging&action=login&mobile=2"),
         )
         response.requireSuccess()
         val text = response.text()
         // A response without an update token gives null instead of throwing.
         val update = DiscuzParser.SECCODE_UPDATE_RE.find(text)?.groupValues?.get(1) ?: return null
-        return "https://forum.example/misc.php?mod=seccode&mobile=2&update=$update&idhash=$idhash"
+        return "${DiscuzSite.ORIGIN}/misc.php?mod=seccode&mobile=2&update=$update&idhash=$idhash"
     }
 
     fun seccodeImageBytes(url: String): ByteArray {
         val response = http.get(
             url,
-            ReqOptions(referer = "https://forum.example/member.php?mod=logging&action=login&mobile=2"),
+            ReqOptions(referer = "${DiscuzSite.ORIGIN}/member.php?mod=logging&action=login&mobile=2"),
         )
         response.requireSuccess()
         // A non-image body is a parse failure, so an error page is never returned as image bytes.
@@ -485,7 +489,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         val fields = linkedMapOf<String, String>()
         // formhash is left out entirely when the challenge has none.
         challenge.formhash.takeIf(String::isNotBlank)?.let { fields["formhash"] = it }
-        fields["referer"] = "https://forum.example/forum.php"
+        fields["referer"] = "${DiscuzSite.ORIGIN}/forum.php"
         fields["fastloginfield"] = "username"
         // 2592000 seconds is 30 days.
         fields["cookietime"] = "2592000"
@@ -504,7 +508,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         // identical, and it is the only entry when the action is blank.
         val submitUrls = listOfNotNull(
             challenge.formAction.takeIf(String::isNotBlank),
-            "https://forum.example/member.php?mod=logging&action=login&loginsubmit=yes&mobile=2"
+            "${DiscuzSite.ORIGIN}/member.php?mod=logging&action=login&loginsubmit=yes&mobile=2"
                 .takeIf { it != challenge.formAction },
         )
         var lastFailure: String? = null
@@ -512,7 +516,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
             val response = http.postForm(
                 url,
                 fields,
-                ReqOptions(referer = "https://forum.example/member.php?mod=logging&action=login&mobile=2"),
+                ReqOptions(referer = "${DiscuzSite.ORIGIN}/member.php?mod=logging&action=login&mobile=2"),
             )
             // A redirect ends the attempt. The account lookup decides the result, which may be
             // Guest.
@@ -593,8 +597,8 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         ForumAccount.Guest
     }
 
-    fun myThreads(page: Int, uid: String): List<ForumThread> {
-        val url = "https://forum.example/home.php?mod=space&uid=$uid&do=thread&view=me&type=thread&from=space&page=$page"
+    fun myThreads(page: Int, uid: String): List<MyThread> {
+        val url = "${DiscuzSite.ORIGIN}/home.php?mod=space&uid=$uid&do=thread&view=me&type=thread&from=space&page=$page"
         val response = http.get(url, pcOpts.copy(forceFresh = false))
         response.requireSuccess()
         val doc = response.document()
@@ -604,21 +608,21 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     }
 
     /** Fetch the current account's reply list from the web space page. */
-    fun myReplies(page: Int, uid: String): List<ForumThread> {
-        val url = "https://forum.example/home.php?mod=space&uid=$uid&do=thread&view=me&type=reply&from=space&page=$page"
+    fun myReplies(page: Int, uid: String): List<MyThread> {
+        val url = "${DiscuzSite.ORIGIN}/home.php?mod=space&uid=$uid&do=thread&view=me&type=reply&from=space&page=$page"
         val response = http.get(url, pcOpts.copy(forceFresh = false))
         response.requireSuccess()
         val doc = response.document()
         if (DiscuzParser.isLoginWall(doc)) throw AppException(AppError.NeedLogin)
-        // Replies come back in descending lastPostDate order.
-        return DiscuzParser.parseMyThreads(doc).sortedByDescending { it.lastPostDate }
+        // Replies come back newest reply first.
+        return DiscuzParser.parseMyThreads(doc).sortedByDescending { it.lastReplyPid }
     }
 
     /** Fetch notifications from the web notice page. */
-    fun notices(page: Int, isite: Boolean): List<Notice> {
-        val url = "https://forum.example/home.php?mod=space&do=notice&page=$page"
-        // isite decides whether the cache is bypassed.
-        val response = http.get(url, pcOpts.copy(forceFresh = isite))
+    fun notices(page: Int, refresh: Boolean): List<ForumNotice> {
+        val url = "${DiscuzSite.ORIGIN}/home.php?mod=space&do=notice&page=$page"
+        // refresh decides whether the cache is bypassed.
+        val response = http.get(url, pcOpts.copy(forceFresh = refresh))
         response.requireSuccess()
         val doc = response.document()
         if (DiscuzParser.isLoginWall(doc)) throw AppException(AppError.NeedLogin)
@@ -626,10 +630,10 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     }
 
     /** Fetch the private message list. */
-    fun pmList(page: Int, isite: Boolean): List<PmConversation> {
+    fun pmList(page: Int, refresh: Boolean): List<PmConversation> {
         val response = http.get(
             DiscuzSite.api("mypm", mapOf("page" to "$page", "filter" to "privatepm")),
-            jsonOpts.copy(forceFresh = isite),
+            jsonOpts.copy(forceFresh = refresh),
         )
         response.requireSuccess()
         val json = response.json()
@@ -642,17 +646,47 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
             if (touid.isEmpty()) return@mapNotNull null
             PmConversation(
                 plid = item.str("plid", ""),
-                touid = touid,
+                toUid = touid,
                 toUsername = DiscuzParser.unescape(item.str("tousername", "").ifBlank { item.str("msgfrom", "") }),
                 avatar = DiscuzSite.avatar(touid, "medium"),
                 lastMessage = item.str("message", ""),
-                lastDate = DiscuzParser.formatUnixOrText(date.ifBlank { item.str("vdateline", "") }),
-                isNew = item.bool("new") || item.bool("isnew"),
-                pmid = item.str("pmid", ""),
-                lastDateline = date.toLongOrNull()?.takeIf { it > 0 }?.let { it * 1000 },
-                pmnum = item.str("pmnum", "").toIntOrNull()?.takeIf { it >= 0 },
+                timeText = DiscuzParser.formatUnixOrText(date.ifBlank { item.str("vdateline", "") }),
+                isUnread = item.bool("new") || item.bool("isnew"),
+                lastPmid = item.str("pmid", ""),
+                lastMessageAtMillis = date.toLongOrNull()?.takeIf { it > 0 }?.let { it * 1000 },
+                messageCount = item.str("pmnum", "").toIntOrNull()?.takeIf { it >= 0 },
             )
         } ?: emptyList()
+    }
+
+    /**
+     * Fetch one page of the conversation with [touid]; a null page asks for the newest. Rows come
+     * oldest first, and pages count back from the newest message.
+     */
+    fun pmDetail(touid: String, page: Int?): PmDetailPage {
+        val params = mutableMapOf("subop" to "view", "touid" to touid)
+        if (page != null) params["page"] = "$page"
+        val response = http.get(DiscuzSite.api("mypm", params), jsonOpts.copy(forceFresh = true))
+        response.requireSuccess()
+        val json = response.json()
+        loginGuard(json)
+        val variables = json.obj("Variables") ?: failParse()
+        val me = variables.str("member_uid", "")
+        val messages = variables.arr("list")?.objects()?.mapNotNull { item ->
+            val pmid = item.str("pmid", "").ifBlank { return@mapNotNull null }
+            val from = item.str("msgfromid", "")
+            val dateline = item.str("dateline", "")
+            PmMessage(
+                pmid = pmid,
+                fromUid = from,
+                fromUsername = DiscuzParser.unescape(item.str("msgfrom", "")),
+                message = item.str("message", ""),
+                timeText = DiscuzParser.formatUnixOrText(dateline),
+                isMine = from == me,
+                sentAtMillis = dateline.toLongOrNull()?.takeIf { it > 0 }?.let { it * 1000 },
+            )
+        } ?: emptyList()
+        return PmDetailPage(messages, variables.int("count"), variables.int("perpage"))
     }
 
     /** Fetch the reply form fields Discuz! needs to quote a post. */
@@ -692,7 +726,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                 ?: unavailable()
         }
         // The result must also pass isValidFor for the same tid and pid.
-        return DiscuzReplyQuote(tid, pid, values).takeIf { it.isValidFor(tid, pid) }
+        return DiscuzReplyQuote(tid, pid, LinkedHashMap(values)).takeIf { it.isValidFor(tid, pid) }
             ?: unavailable()
     }
 
@@ -707,9 +741,9 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         // The forum filter is sent only when a fid is given.
         if (!fid.isNullOrBlank()) fields["srchfid[]"] = fid
         val response = http.postForm(
-            "https://forum.example/search.php?mod=forum&searchsubmit=yes",
+            "${DiscuzSite.ORIGIN}/search.php?mod=forum&searchsubmit=yes",
             fields,
-            pcOpts.copy(referer = "https://forum.example/search.php?mod=forum"),
+            pcOpts.copy(referer = "${DiscuzSite.ORIGIN}/search.php?mod=forum"),
         )
         response.requireSuccess()
         val doc = response.document()
@@ -761,7 +795,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                 tid = tid,
                 subject = title,
                 author = paragraphs.getOrNull(1)?.text()?.trim().orEmpty(),
-                date = paragraphs.getOrNull(2)?.text()?.trim().orEmpty(),
+                timeText = paragraphs.getOrNull(2)?.text()?.trim().orEmpty(),
                 forumName = paragraphs.getOrNull(0)?.text()?.trim().orEmpty(),
             )
         }?.distinctBy { it.tid } ?: run {
@@ -779,7 +813,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     /** Read the current account's user-group upgrade progress, or null when it cannot be found. */
     fun ownUpgrade(uid: String): ForumUserProfile? {
         val response = http.get(
-            "https://forum.example/home.php?mod=spacecp&ac=usergroup&showextgroups=1&inajax=1&mobile=no",
+            "${DiscuzSite.ORIGIN}/home.php?mod=spacecp&ac=usergroup&showextgroups=1&inajax=1&mobile=no",
             pcOpts.copy(forceFresh = true),
         )
         response.requireSuccess()
@@ -839,19 +873,19 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         }
         return ForumUserProfile(
             uid = uid,
-            group = group2,
-            rank = rank?.let { "等级 $it" }.orEmpty(),
-            creditBalance = credits,
-            remainCreditBalance = level,
-            creditProgress = progress,
+            groupName = group2,
+            levelText = rank?.let { "等级 $it" }.orEmpty(),
+            credits = credits,
+            nextLevelRemaining = level,
+            siteCreditsProgress = progress,
         )
     }
 
     /** Fetch a user profile from the web profile page. */
-    fun userProfile(uid: String, isite: Boolean): ForumUserProfile {
+    fun userProfile(uid: String, force: Boolean): ForumUserProfile {
         val response = http.get(
-            "https://forum.example/home.php?mod=space&uid=$uid&do=profile",
-            pcOpts.copy(forceFresh = isite),
+            "${DiscuzSite.ORIGIN}/home.php?mod=space&uid=$uid&do=profile",
+            pcOpts.copy(forceFresh = force),
         )
         response.requireSuccess()
         val doc = response.document()
@@ -884,10 +918,10 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     }
 
     /** Send a private message through the mobile API. */
-    fun sendPm(touid: String, message: String, formhash: String): Unit {
+    fun sendPm(touid: String, message: String, hash: String): Unit {
         val response = http.postForm(
             DiscuzSite.api("sendpm", emptyMap()),
-            mapOf("formhash" to formhash, "touid" to touid, "message" to message, "pmsubmit" to "yes"),
+            mapOf("formhash" to hash, "touid" to touid, "message" to message, "pmsubmit" to "yes"),
             jsonOpts.copy(forceFresh = true, diagnostic = DiagOp.POST_SUBMIT),
         )
         response.requireSuccess()
@@ -975,12 +1009,12 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     }
 
     /** Submit a reply, a new thread or an edit of an existing post. */
-    fun submit(form: PostForm, formhash: String): PostResult {
+    fun submit(form: PostForm, hash: String): PostResult {
         form.edit?.let { edit ->
             val response = http.postForm(
                 "${DiscuzSite.editPostPage(edit.tid, edit.pid)}&editsubmit=yes" +
                     "&inajax=1&handlekey=qbyedit",
-                form.fields(formhash),
+                form.fields(hash),
                 pcOpts.copy(
                     referer = DiscuzSite.editPostPage(edit.tid, edit.pid),
                     forceFresh = true,
@@ -1056,10 +1090,10 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         else DiscuzSite.api("sendreply", mapOf("tid" to target))
         val response = http.postForm(
             url,
-            form.fields(formhash),
+            form.fields(hash),
             jsonOpts.copy(
                 referer = if (form.newThread)
-                    "https://forum.example/forum.php?mod=post&action=newthread&fid=$target"
+                    "${DiscuzSite.ORIGIN}/forum.php?mod=post&action=newthread&fid=$target"
                 else DiscuzSite.threadPage(1, target),
                 forceFresh = true,
                 diagnostic = DiagOp.POST_SUBMIT,
@@ -1091,7 +1125,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         return PostResult(
             tid = resultTid,
             pid = pid,
-            needsModeration = code.contains("mod_succeed")
+            moderated = code.contains("mod_succeed")
                 || code.contains("moderation"),
             formhash = variables?.str("formhash", "").orEmpty(),
         )
@@ -1110,7 +1144,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         val options = pcOpts.copy(diagnostic = DiagOp.UPLOAD)
         // The credential page is the edit page when a pid is given, the reply page when a tid is
         // given, and otherwise the new-thread page for the fid.
-        val uploadTarget = "https://forum.example/forum.php?mod=post&action=newthread&fid=$fid".let { url ->
+        val uploadTarget = "${DiscuzSite.ORIGIN}/forum.php?mod=post&action=newthread&fid=$fid".let { url ->
             if (pid.isNotEmpty()) {
                 DiscuzSite.editPostPage(tid, pid)
             } else if (tid.isNotEmpty()) {
@@ -1145,7 +1179,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         if (resolvedFid.toLongOrNull()?.takeIf { it > 0L } == null) {
             throw AppException(AppError.Site("upload_nopermission"))
         }
-        val url = "https://forum.example/misc.php?mod=swfupload&action=swfupload&operation=upload&fid=$resolvedFid"
+        val url = "${DiscuzSite.ORIGIN}/misc.php?mod=swfupload&action=swfupload&operation=upload&fid=$resolvedFid"
         val parts = listOf(
             field("uid", uid),
             field("hash", hash),
@@ -1171,7 +1205,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
             }
         }.build()
         // The identity mapper returns the raw response for the checks below.
-        val uploadResponse = http.execute(OkHttpEngine.buildRequest(url, uploadOpts, body), uploadOpts) { it }
+        val uploadResponse = http.execute(OkHttpEngine.buildRequest(url, uploadOpts, body), uploadOpts) { _, _ -> }
         uploadResponse.requireSuccess()
         val result = uploadResponse.text().trim()
         // A body that does not fit UPLOAD_RESULT_RE is treated as a lost session.
@@ -1192,15 +1226,15 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     /** Delete an uploaded attachment through the Discuz! ajax endpoint. */
     fun deleteAttachment(
         aid: String,
-        formhash: String,
+        hash: String,
         tid: String,
         pid: String,
     ): Unit {
         // Missing or non-positive ids are sent as "0".
         val threadId = tid.toLongOrNull()?.takeIf { it > 0L }?.toString() ?: "0"
         val postId = pid.toLongOrNull()?.takeIf { it > 0L }?.toString() ?: "0"
-        val url = "https://forum.example/forum.php?mod=ajax&action=deleteattach" +
-            "&inajax=yes&formhash=$formhash&tid=$threadId&pid=$postId&aids[]=$aid"
+        val url = "${DiscuzSite.ORIGIN}/forum.php?mod=ajax&action=deleteattach" +
+            "&inajax=yes&formhash=$hash&tid=$threadId&pid=$postId&aids[]=$aid"
         val response = http.get(
             url,
             jsonOpts.copy(forceFresh = true),
@@ -1216,9 +1250,9 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     }
 
     /** Add a thread to the account's favorites. */
-    fun favoriteThread(tid: String, formhash: String): Unit {
-        val url = "https://forum.example/home.php?mod=spacecp&ac=favorite" +
-            "&type=thread&id=$tid&formhash=$formhash&inajax=1"
+    fun favoriteThread(tid: String, hash: String): Unit {
+        val url = "${DiscuzSite.ORIGIN}/home.php?mod=spacecp&ac=favorite" +
+            "&type=thread&id=$tid&formhash=$hash&inajax=1"
         val response = http.get(
             url,
             ReqOptions(referer = DiscuzSite.threadPage(1, tid)),
@@ -1230,11 +1264,11 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     }
 
     /** Remove a favorite by its Discuz! favid. */
-    fun unfavoriteThread(favId: String, formhash: String): Unit {
+    fun unfavoriteThread(favoriteId: String, hash: String): Unit {
         val response = http.get(
-            "https://forum.example/home.php?mod=spacecp&ac=favorite&op=delete" +
-                "&favid=$favId&formhash=$formhash&inajax=1",
-            ReqOptions(referer = "https://forum.example"),
+            "${DiscuzSite.ORIGIN}/home.php?mod=spacecp&ac=favorite&op=delete" +
+                "&favid=$favoriteId&formhash=$hash&inajax=1",
+            ReqOptions(referer = "${DiscuzSite.ORIGIN}"),
         )
         response.requireSuccess()
         DiscuzParser.parseActionResult(
@@ -1308,7 +1342,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
         val actionUri = URI(DiscuzSite.absolute(form.attr("action")))
         val actionQuery = actionUri.rawQuery.orEmpty()
             .split('&').associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8") }
-        if (actionUri.host != URI("https://forum.example").host ||
+        if (actionUri.host != URI("${DiscuzSite.ORIGIN}").host ||
             actionUri.path != "/forum.php" ||
             actionQuery["mod"] != "post" ||
             actionQuery["action"] != "edit"
@@ -1368,13 +1402,13 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                 val file = doc.getElementById("attachname$attachmentId")
                 if (image == null && file == null) EditablePostParser.unavailable()
                 ExistingPostAttachment(
-                    aid = attachmentId,
-                    filename = image?.attr("title") ?: file!!.text(),
-                    isImage = image != null,
-                    url = image?.selectFirst("img")?.attr("src")?.let(DiscuzSite::absolute).orEmpty(),
-                    retainedFields = newAttachmentValues[attachmentId]
+                    attachmentId,
+                    image?.attr("title") ?: file!!.text(),
+                    image != null,
+                    image?.selectFirst("img")?.attr("src")?.let(DiscuzSite::absolute).orEmpty(),
+                    newAttachmentValues[attachmentId]
                         .orEmpty()
-                        .associate { (_, name, fieldValue) -> name to fieldValue },
+                        .associateTo(LinkedHashMap()) { (_, name, fieldValue) -> name to fieldValue },
                 )
             }.distinctBy { it.aid }
         // The image and file counts from the script must add up to the attachments found. For
@@ -1390,14 +1424,14 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
             fid = value("fid"),
             subject = titleField?.attr("value").orEmpty(),
             message = message,
-            canEditSubject = titleField != null &&
+            subjectEditable = titleField != null &&
                 !titleField.hasAttr("disabled") && !titleField.hasAttr("readonly") &&
                 titleField.attr("type") != "hidden",
-            isFirstPost = Pattern.compile("var\\s+isfirstpost\\s*=\\s*1\\s*;")
+            firstPost = Pattern.compile("var\\s+isfirstpost\\s*=\\s*1\\s*;")
                 .matcher(html).find(),
             formhash = value("formhash"),
             retainedFields = retainedFields,
-            existingAttachments = attachmentState,
+            attachments = attachmentState,
         )
     }
 
@@ -1405,7 +1439,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
     fun locatePostPage(tid: String, pid: String): Int? = try {
         // Pages are scanned in default order with no author filter. Any failure except
         // cancellation gives null.
-        DiscuzParser.locatePostPage(pid) { page -> thread(tid, page, false, 0, null) }
+        DiscuzParser.locatePostPage(pid) { page -> thread(tid, page, false, 0, null).let { it.totalPages to it.posts.map { p -> p.pid } } }
     } catch (e: CancellationException) {
         throw e
     } catch (_: Exception) {

@@ -1,5 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.data.discuz
 
+import com.telviza.xiaoxiaoshuo8.model.ForumNotice
 import com.telviza.xiaoxiaoshuo8.model.MyThread
 import com.telviza.xiaoxiaoshuo8.ui.base.arr
 import com.telviza.xiaoxiaoshuo8.ui.base.obj
@@ -112,7 +113,7 @@ internal abstract class DiscuzParser {
                     url.isNotEmpty() &&
                     !DECORATIVE_IMAGE_RE.containsMatchIn(url)
                 ) {
-                    val resolved = ForumImageUrl.resolve(url)
+                    val resolved = DiscuzSite.absolute(url)
                     if (resolved.isNotEmpty()) urls += resolved
                 }
             }
@@ -240,21 +241,21 @@ internal abstract class DiscuzParser {
         }
 
         fun parseFavorites(json: JSONObject): List<MyThread> {
-            val variables = obj(json, "Variables") ?: return emptyList()
-            val rows = arr(variables, "list") ?: return emptyList()
+            val variables = json.obj("Variables") ?: return emptyList()
+            val rows = variables.arr("list") ?: return emptyList()
             return rows.objects().mapNotNull { row ->
                 val tid =
-                    str(row, "id", "").ifBlank { str(row, "tid", "") }.ifBlank { str(row, "threadid", "") }
+                    row.str("id", "").ifBlank { row.str("tid", "") }.ifBlank { row.str("threadid", "") }
                 if (tid.isEmpty()) {
                     return@mapNotNull null
                 }
                 MyThread(
                     tid = tid,
-                    subject = unescape(str(row, "title", "")),
+                    subject = unescape(row.str("title", "")),
                     forumName = "",
-                    timeText = formatUnixOrText(str(row, "dateline", "")),
+                    timeText = formatUnixOrText(row.str("dateline", "")),
                     replies = 0,
-                    favoriteId = str(row, "favid", "").ifBlank { str(row, "favoriteid", "") },
+                    favoriteId = row.str("favid", "").ifBlank { row.str("favoriteid", "") },
                 )
             }
         }
@@ -294,7 +295,7 @@ internal abstract class DiscuzParser {
                         replies = base.replies,
                         favoriteId = base.favoriteId,
                         preview = base.preview,
-                        lastPid = grp.lastPid,
+                        lastReplyPid = grp.lastPid,
                     ),
                 )
             }
@@ -353,6 +354,83 @@ internal abstract class DiscuzParser {
                 return reason
             }
             return if (cdata.isNullOrEmpty()) "" else cdata
+        }
+
+        /** 提醒列表页（home.php?mod=space&do=notice）里的提醒。 */
+        fun parseNotices(doc: Document): List<ForumNotice> {
+            return doc.select("div.nts dl, ul.nts li, div#ct dl.cl").mapNotNull { root ->
+                val body0 = root.selectFirst("dd.ntc_body, p.ntc_body")
+                val typeEl = root.selectFirst("dt span.xg1") ?: root.selectFirst("span.xg1, em, .xg2")
+                val type = collapse(typeEl?.text().orEmpty())
+                val body = (body0 ?: root).clone()
+                // 去掉忽略链接和纯操作链接。
+                for (a in body.select("a")) {
+                    // Ignore links and notice-handling links are identified by class, href or
+                    // onclick.
+                    val onNotice = a.hasClass("d") || a.hasClass("lit") ||
+                        a.attr("href").let { it.contains("op=ignore") || it.contains("handlekey=notice") } ||
+                        a.attr("onclick").contains("ignorenotice")
+                    if (onNotice) a.remove()
+                    else {
+                        // Trailing ACTION_TAIL characters are trimmed before the action-label
+                        // lookup.
+                        val action = collapse(a.text()).trimEnd(*ACTION_TAIL)
+                        if (action.isNotEmpty() && action in NOTICE_ACTIONS) a.remove()
+                    }
+                }
+                // Without a dedicated body element the whole row is used. Labels that are empty,
+                // equal the type, or are action words are stripped so they don't appear in the
+                // notice text.
+                if (body0 == null) {
+                    body.select("a, p, span, em, cite, i, div").forEach { el ->
+                        val lbl = collapse(el.text())
+                        if (lbl.isEmpty() || lbl == type || lbl in NOTICE_ACTIONS) el.remove()
+                    }
+                }
+                val text = collapse(body.text())
+                if (text.isEmpty()) null
+                else {
+                    // 最后一个指向主题且有文字的链接。
+                    val threadLink = body.select("a[href]").lastOrNull {
+                        extractTid(it.attr("href")) != null && it.text().isNotBlank()
+                    }
+                    val subject = collapse(threadLink?.text().orEmpty())
+                    // lead is kept only when a subject exists and is actually removed from the
+                    // end. Otherwise the full text is the summary and the subject is left empty.
+                    val lead = text.removeSuffix(subject).trim()
+                        .takeIf { subject.isNotEmpty() && it.isNotEmpty() && it != text }
+                    val tid = threadLink?.attr("href")?.let { extractTid(it) }
+                        ?: root.select("a[href]").firstNotNullOfOrNull { extractTid(it.attr("href")) }
+                    // A pid is taken only from links whose tid equals the notice's tid, which
+                    // includes both being null.
+                    val pid = root.select("a[href]").firstNotNullOfOrNull { a ->
+                        val href = a.attr("href")
+                        if (extractTid(href) == tid) POST_PID_RE.find(href)?.groupValues?.get(1)
+                        else null
+                    }
+                    val au = root.selectFirst("dd.avt a[href*=uid=], dd.m a[href*=uid=]")?.attr("href")
+                        ?.let { UID_RE.find(it)?.groupValues?.get(1) }.orEmpty()
+                    val authorName = if (au.isNotEmpty())
+                        collapse((body0 ?: root).select("a[href*=uid=]")
+                            .firstOrNull { UID_RE.find(it.attr("href"))?.groupValues?.get(1) == au && it.text().isNotBlank() }
+                            ?.text().orEmpty()) else ""
+                    val isNew = root.hasClass("new") || root.selectFirst(".new") != null ||
+                        body0?.attr("style")?.replace(" ", "")?.contains("font-weight:bold") == true
+                    ForumNotice(
+                        root.id().ifEmpty { root.attr("notice") }.ifEmpty { text.hashCode().toString() },
+                        lead ?: text,
+                        type,
+                        if (lead != null) subject else "",
+                        authorName,
+                        if (au.isNotEmpty()) DiscuzSite.avatar(au, "medium") else "",
+                        tid,
+                        pid,
+                        isNew,
+                        "",
+                        -1L,
+                    )
+                }
+            }
         }
 
         fun myThreadRow(

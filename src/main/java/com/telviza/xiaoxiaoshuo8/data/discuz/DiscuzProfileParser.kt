@@ -44,15 +44,15 @@ object DiscuzProfileParser {
             ?.toFloatOrNull()
         return ForumUserProfile(
             uid = uid,
-            name = fallbackName,
+            username = fallbackName,
             avatar = DiscuzSite.avatar(uid, "big"),
-            group = group,
-            level = level,
+            groupName = group,
+            levelText = level,
             threads = parseStat(root, lines, "已有主题|主题数|主题"),
             posts = parseStat(root, lines, "已有回帖|回帖数|发帖数|回帖|发帖"),
-            points = parseStat(root, lines, "积分"),
-            nextLevelProgress = nextLevel,
-            levelProgress = percentValue?.div(100)?.coerceIn(0f, 1f)
+            credits = parseStat(root, lines, "积分"),
+            nextLevelRemaining = nextLevel,
+            siteCreditsProgress = percentValue?.div(100)?.coerceIn(0f, 1f)
         )
     }
 

@@ -6,12 +6,15 @@ import java.util.Locale
 import java.util.TimeZone
 
 object DiscuzSite {
-    private const val ORIGIN = "https://bbs.forum-site.example"
+    /** 论坛地址：系统属性 forum.origin（运行与测试指向本机替身），缺省为论坛自己的地址。 */
+    val ORIGIN: String
+        get() = System.getProperty("forum.origin") ?: "https://bbs.forum-site.example"
     /**
      * A fixed UTC+8 offset with no daylight saving.
      */
     val TIME_ZONE: TimeZone = TimeZone.getTimeZone("GMT+08:00")
-    val ALLOWED_HOSTS = setOf("bbs.forum-site.example", "www.forum-site.example", "forum-site.example")
+    val ALLOWED_HOSTS: Set<String>
+        get() = setOf(URI(ORIGIN).host.lowercase(Locale.ROOT), "bbs.forum-site.example", "www.forum-site.example", "forum-site.example")
 
     /**
      * Only values are URL-encoded as UTF-8. Keys are appended as given.

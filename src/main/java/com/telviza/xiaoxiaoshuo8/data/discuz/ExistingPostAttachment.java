@@ -1,8 +1,7 @@
 package com.telviza.xiaoxiaoshuo8.data.discuz;
 
-import coil.size.ViewSizeResolver$_CC;
-
 import java.util.LinkedHashMap;
+import java.util.Objects;
 
 /** An attachment already present on a post. */
 public final class ExistingPostAttachment {
@@ -39,9 +38,8 @@ public final class ExistingPostAttachment {
 
     @Override
     public final int hashCode() {
-        // The hash mixes aid, filename, image, url and fields, the same fields equals uses. 1231
-        // and 1237 are Boolean.hashCode for true and false.
-        return this.fields.hashCode() + ViewSizeResolver$_CC.m((ViewSizeResolver$_CC.m(this.aid.hashCode() * 31, 31, this.filename) + (this.image ? 1231 : 1237)) * 31, 31, this.url);
+        // The hash mixes aid, filename, image, url and fields, the same fields equals uses.
+        return Objects.hash(this.aid, this.filename, this.image, this.url, this.fields);
     }
 
     @Override

@@ -1,23 +1,27 @@
 package com.telviza.xiaoxiaoshuo8.data.discuz;
 
-import java.util.HashMap;
-import java.util.LinkedHashMap;
+import com.telviza.xiaoxiaoshuo8.model.ForumUserProfile;
+import com.telviza.xiaoxiaoshuo8.model.PostEditInfo;
+
+import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.builders.MapBuilder;
+import kotlin.Pair;
 
 /**
  * Four maps; equality and hash are both built from all four, so mutating any one changes both.
  */
 public final class PcPostDetails {
-    public final LinkedHashMap bodies;
-    public final HashMap images;
+    /** pid → (title, body html). */
+    public final Map<String, Pair<String, String>> bodies;
+    public final Map<String, List<String>> images;
 
-    public final MapBuilder profiles;
+    public final Map<String, ForumUserProfile> profiles;
 
-    public final Map edits;
+    public final Map<String, PostEditInfo> edits;
 
-    public PcPostDetails(LinkedHashMap bodies, HashMap images, MapBuilder profiles, Map edits) {
+    public PcPostDetails(Map<String, Pair<String, String>> bodies, Map<String, List<String>> images,
+            Map<String, ForumUserProfile> profiles, Map<String, PostEditInfo> edits) {
         this.bodies = bodies;
         this.images = images;
         this.profiles = profiles;

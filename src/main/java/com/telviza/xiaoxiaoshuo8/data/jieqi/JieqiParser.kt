@@ -2,6 +2,8 @@ package com.telviza.xiaoxiaoshuo8.data.jieqi
 
 import com.telviza.xiaoxiaoshuo8.model.Book
 import com.telviza.xiaoxiaoshuo8.model.BookDetail
+import com.telviza.xiaoxiaoshuo8.model.BookListPage
+import com.telviza.xiaoxiaoshuo8.model.BookSection
 import com.telviza.xiaoxiaoshuo8.model.Chapter
 import com.telviza.xiaoxiaoshuo8.ui.base.failParse
 import java.util.Locale
@@ -77,6 +79,24 @@ internal object JieqiParser {
             if (abs.isNotBlank()) url = abs
         }
         return JieqiSite.absolute(url)
+    }
+
+    /**
+     * 书城/排行/搜索页：每个 `h2/h3` 标题与其父容器成一栏，栏内 `div.item` 卡片为 Cards，`ol > li` 为
+     * Ranked，其余 `li` 为 Compact；同一本书只出现在第一栏。标题之外的书归入末尾无标题的一栏。
+     */
+    fun parseListPage(doc: Document): BookListPage {
+        val seen = HashSet<String>()
+        val sections = ArrayList<BookSection>()
+        val headings = doc.select("h2, h3").filter { h -> h.parents().none { NON_CATALOG_AREAS.contains(it.normalName()) } }
+        for ((title, box) in headings.map { it.text().trim() to (it.parent() ?: it) } + ("" to doc.body())) {
+            for ((query, style) in LIST_STYLES) {
+                val books = box.select(query).mapNotNull { if (query == "div.item") parseItemCard(it) else parseLiWithAuthor(it) }
+                    .filter { seen.add(it.url) }
+                if (books.isNotEmpty()) sections.add(BookSection(title, books, style))
+            }
+        }
+        return BookListPage(sections)
     }
 
     fun parseBookDetail(doc: Document, finalUrl: String): BookDetail {
@@ -292,5 +312,11 @@ internal object JieqiParser {
     val MAIN_CATALOG_LABELS = setOf("正文", "正文卷", "正文目录", "章节目录")
     /** 卷名识别：以 `第…卷/部/册` 开头的标题。 */
     val VOLUME_PREFIX = Regex("^第.{1,8}[卷部册]")
+    /** 书单页里各种条目的选择器与栏目样式，按先后认领。 */
+    val LIST_STYLES = listOf(
+        "div.item" to BookSection.Style.Cards,
+        "ol > li" to BookSection.Style.Ranked,
+        "li" to BookSection.Style.Compact,
+    )
 
 }

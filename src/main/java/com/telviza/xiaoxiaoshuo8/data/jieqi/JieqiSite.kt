@@ -10,9 +10,11 @@ import java.net.URI
  * 返回 path 时都以 `/` 开头。
  */
 object JieqiSite {
-    private const val BASE = "https://www.xiaoxiaoshuo8.com"
+    /** 站点根，取自设置 `book.origin`（系统属性），未设置时为本站；运行与测试借此指向本机替身站点。 */
+    val BASE: String get() = System.getProperty("book.origin")?.trimEnd('/') ?: "https://www.xiaoxiaoshuo8.com"
 
-    val ALLOWED_HOSTS = setOf("www.xiaoxiaoshuo8.com", "xiaoxiaoshuo8.com", "m.xiaoxiaoshuo8.com")
+    /** 本站各域名，加上 [BASE] 的主机。 */
+    val ALLOWED_HOSTS get() = setOf("www.xiaoxiaoshuo8.com", "xiaoxiaoshuo8.com", "m.xiaoxiaoshuo8.com", URI(BASE).host)
     /**
      * The trailing slash is optional, so "/12_345" and "/12_345/" both match. Group 1 is dir and
      * group 2 is book.

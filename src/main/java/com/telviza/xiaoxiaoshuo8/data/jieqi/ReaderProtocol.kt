@@ -27,7 +27,7 @@ object ReaderProtocol {
         if (!ID.matches(cid)) throw failParse()
         // bookPath is concatenated directly, so it must end in "/" as canonicalPath produces. For
         // example, "/12_345/" plus "678" gives ".../12_345/678.html".
-        return "https://www.xiaoxiaoshuo8.com" + bookPath + cid + ".html"
+        return JieqiSite.BASE + bookPath + cid + ".html"
     }
 
     /**
@@ -36,7 +36,7 @@ object ReaderProtocol {
      */
     fun payload(response: HttpResponse, expectedPath: String): JSONObject? {
         val expectedKey = canonicalPath(expectedPath) ?: throw failParse()
-        val finalKey = canonicalPath(response.finalUrl) ?: throw failParse()
+        val finalKey = canonicalPath(response.finalUrl ?: "") ?: throw failParse()
         // A response whose final URL differs from the requested route after canonicalisation is
         // rejected.
         if (finalKey != expectedKey) throw failParse()

@@ -18,7 +18,7 @@ class AppPrefsStore(context: Context) {
     /**
      * The application context is used, so the store never keeps a passed-in Activity alive.
      */
-    private val prefs: SharedPreferences =
+    val prefs: SharedPreferences =
         context.applicationContext.getSharedPreferences("app_prefs", Context.MODE_PRIVATE)
 
     /**
@@ -49,7 +49,7 @@ class AppPrefsStore(context: Context) {
     val showStickyThreads: StateFlow<Boolean> = _showStickyThreads.asStateFlow()
 
     /** Sort order of the local shelf. */
-    private val _shelfSort = MutableStateFlow(
+    val _shelfSort = MutableStateFlow(
         prefs.getString("shelf_sort", null)
             ?.let { raw -> runCatching { ShelfSort.valueOf(raw) }.getOrNull() }
             ?: ShelfSort.RecentRead,

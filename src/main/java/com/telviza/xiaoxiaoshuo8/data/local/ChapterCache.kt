@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.data.local
 
-import coil.util.DrawableUtils
+import com.telviza.xiaoxiaoshuo8.core.md5Hex
 import com.telviza.xiaoxiaoshuo8.model.ChapterContent
 import org.json.JSONArray
 import org.json.JSONObject
@@ -12,10 +12,10 @@ import java.io.File
  * 文件名用章节 URL 的 MD5（章节 URL 可能含斜杠/过长，不宜直接做文件名）。原子写：先写 .tmp 再 rename，
  * 避免崩溃留下半截文件被当成「已缓存」。每次写入后检查容量，超限时按最近修改时间淘汰到上限的 80%。
  */
-class ChapterCache(private val dir: File, maxBytes: Long) {
+class ChapterCache(val dir: File, maxBytes: Long) {
     var maxBytes: Long = maxBytes
         private set
-    private val lock = Any()
+    val lock = Any()
 
     init {
         if (!dir.exists()) dir.mkdirs()
@@ -112,7 +112,7 @@ class ChapterCache(private val dir: File, maxBytes: Long) {
     /**
      * 仅累加 [chapterUrls] 中真实存在的缓存文件大小，不枚举整个目录。
      */
-    fun sizeBytesAmong(chapterUrls: ArrayList<String>): Long {
+    fun sizeBytesAmong(chapterUrls: Collection<String>): Long {
         synchronized(lock) {
             var s = 0L
             for (u in chapterUrls) {
@@ -126,7 +126,7 @@ class ChapterCache(private val dir: File, maxBytes: Long) {
      * 返回候选章节 URL 中已缓存的那些：枚举一次目录的文件名，再逐个比对候选的缓存文件名。
      * 无候选/空目录 → 空集合。
      */
-    fun cachedAmong(candidates: ArrayList<String>): Set<String> {
+    fun cachedAmong(candidates: Collection<String>): Set<String> {
         if (candidates.isEmpty()) return emptySet()
         // Only the directory listing holds the lock. MD5 matching runs outside it, so the result
         // is a snapshot that can be stale.
@@ -138,14 +138,14 @@ class ChapterCache(private val dir: File, maxBytes: Long) {
         val result = HashSet<String>()
         for (u in candidates) {
             // Must match the name built by fileOf(), or cached chapters are missed.
-            if (DrawableUtils.md5Hex(u) + ".json" in fileNames) result.add(u)
+            if (md5Hex(u) + ".json" in fileNames) result.add(u)
         }
         return result
     }
 
-    private fun fileOf(chapterUrl: String): File = File(dir, DrawableUtils.md5Hex(chapterUrl) + ".json")
+    private fun fileOf(chapterUrl: String): File = File(dir, md5Hex(chapterUrl) + ".json")
 
-    private fun entries(): List<File> =
+    fun entries(): List<File> =
         dir.listFiles()?.filter { it.isFile && !it.name.endsWith(".tmp") } ?: emptyList()
 
     /**

@@ -7,12 +7,12 @@ data class OfflineBook(
     val bookUrl: String,
     val title: String,
     val chapterUrls: List<String>,
-    val downloaded: Int,
-    val total: Int,
-    val bytes: Long,
+    val downloaded: Int = 0,
+    val total: Int = chapterUrls.size,
+    val bytes: Long = 0L,
     val state: State,
-    val error: String,
-    val updatedAt: Long,
+    val error: String = "",
+    val updatedAt: Long = System.currentTimeMillis(),
 ) {
     enum class State { QUEUED, RUNNING, COMPLETE, FAILED, CANCELLED }
     /**

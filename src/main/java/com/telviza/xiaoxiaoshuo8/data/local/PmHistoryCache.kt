@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.data.local
 
-import coil.util.DrawableUtils
+import com.telviza.xiaoxiaoshuo8.core.md5Hex
 import com.telviza.xiaoxiaoshuo8.model.PmMessage
 import org.json.JSONArray
 import org.json.JSONObject
@@ -17,7 +17,7 @@ class PmHistoryCache(private val dir: File) {
     )
 
     /** 按会话键缓存已加载的会话；null 表示磁盘上没有可用的记录。 */
-    private val conversations = LinkedHashMap<String, Conversation?>()
+    internal val conversations = LinkedHashMap<String, Conversation?>()
 
     /** 以 index 之前、与之紧邻且连续的消息组成快照；index - 1 处没有消息时返回 null。 */
     private fun contiguousBefore(conversation: Conversation, index: Int): PmHistorySnapshot? {
@@ -49,7 +49,7 @@ class PmHistoryCache(private val dir: File) {
     fun conversation(account: String?, toUid: String): Conversation? {
         // The NUL separator keeps "a"+"bc" distinct from "ab"+"c". A null account hashes as the
         // text "null".
-        val key = DrawableUtils.md5Hex("$account\u0000$toUid")
+        val key = md5Hex("$account\u0000$toUid")
         if (!conversations.containsKey(key)) {
             var file = fileOf(key)
             // Falls back to the .bak left when persist() was interrupted mid-swap.
@@ -160,5 +160,5 @@ class PmHistoryCache(private val dir: File) {
         }
     }
 
-    private fun fileOf(key: String): File = File(dir, "$key.json")
+    internal fun fileOf(key: String): File = File(dir, "$key.json")
 }

@@ -5,10 +5,6 @@ import android.content.SharedPreferences
 
 import com.telviza.xiaoxiaoshuo8.data.notification.MessageNotificationCursor
 import com.telviza.xiaoxiaoshuo8.net.StoredCookie
-import com.telviza.xiaoxiaoshuo8.ui.base.decode
-import com.telviza.xiaoxiaoshuo8.ui.forum.editor.AttachmentManifest
-import com.telviza.xiaoxiaoshuo8.ui.forum.editor.DraftQuote
-import com.telviza.xiaoxiaoshuo8.ui.forum.editor.PostDraft
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -114,96 +110,6 @@ class PrefsCookieStore(val prefs: SharedPreferences) {
             migrateLegacy(ownerUserId)
             return id in readSet("read_ids:$ownerUserId")
         }
-    }
-
-    fun write(key: String, draft: PostDraft, commit: Boolean): Boolean {
-        val quoteJson = draft.quote?.let { quote ->
-            JSONObject().apply {
-                put("bbcode", quote.bbcode)
-                put("author", quote.author)
-                put("preview", quote.preview)
-                put("pid", quote.pid)
-                put("floor", quote.floor)
-                put("avatar", quote.avatar)
-                // serverQuote is stored as a JSON string nested inside the quote object, not as an
-                // object. readDraft reads it back with optString plus decode.
-                quote.serverQuote?.let { reply ->
-                    put("serverQuote", JSONObject()
-                        .put("tid", reply.tid)
-                        .put("pid", reply.pid)
-                        .put("fields", JSONObject(reply.fields))
-                        .toString())
-                }
-            }.toString()
-        }
-        val editor = prefs.edit()
-            .putString("${key}_subject", draft.subject)
-            .putString("${key}_message", draft.message)
-            .putString(
-                "${key}_attachments",
-                JSONArray(draft.attachments.map { item ->
-                    JSONObject().apply {
-                        put("aid", item.aid)
-                        put("name", item.filename)
-                        put("image", item.isImage)
-                        put("path", item.localPath)
-                        put("size", item.size)
-                        put("existing", item.existing)
-                        put("url", item.remoteUrl)
-                    }
-                }).toString(),
-            )
-            .putString("${key}_quote", quoteJson.orEmpty())
-            .putBoolean("${key}_uncertain", draft.uncertain)
-        // commit reports whether the disk write succeeded. apply returns immediately, so true here
-        // only means the write was queued.
-        return if (commit) editor.commit() else {
-            editor.apply()
-            true
-        }
-    }
-
-    fun clear(key: String) {
-        prefs.edit()
-            .remove("${key}_subject")
-            .remove("${key}_message")
-            .remove("${key}_attachments")
-            .remove("${key}_quote")
-            .remove("${key}_uncertain")
-            .commit()
-    }
-
-    // ── 发帖草稿 ────────────────────────────────────────────────
-    // 跟其它字段一样格式：JSON 数组和 quote 对象序列化成字符串存进 prefs。
-
-    fun readDraft(key: String): PostDraft {
-        val subject = prefs.getString("${key}_subject", "") ?: ""
-        val message = prefs.getString("${key}_message", "") ?: ""
-        val parsedAttachments = AttachmentManifest.parse(
-            prefs.getString("${key}_attachments", "[]").orEmpty(),
-        )
-        // A manifest that does not parse as Valid drops every attachment, not only the bad
-        // entries.
-        val attachments = when (parsedAttachments) {
-            is AttachmentManifest.ParseResult.Valid -> parsedAttachments.items
-            else -> emptyList()
-        }
-        val quote = prefs.getString("${key}_quote", null)?.let { raw ->
-            runCatching {
-                val obj = JSONObject(raw)
-                DraftQuote(
-                    bbcode = obj.getString("bbcode"),
-                    author = obj.optString("author"),
-                    preview = obj.optString("preview"),
-                    pid = obj.optString("pid"),
-                    floor = obj.optString("floor"),
-                    avatar = obj.optString("avatar"),
-                    serverQuote = obj.optString("serverQuote").decode(),
-                )
-            }.getOrNull()?.takeIf { it.bbcode.isNotBlank() }
-        }
-        val uncertain = prefs.getBoolean("${key}_uncertain", false)
-        return PostDraft(subject = subject, message = message, attachments = attachments, quote = quote, uncertain = uncertain)
     }
 
     companion object {

@@ -6,15 +6,15 @@ import android.content.SharedPreferences;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.Result$Failure;
-import kotlin.ResultKt;
-import kotlin.collections.CollectionsKt__CollectionsKt;
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.functions.Function1;
+import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
 import kotlinx.coroutines.flow.FlowKt;
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
 
 /**
  * Loads reader settings from the "reader" preferences file into a state flow and writes every
@@ -22,19 +22,19 @@ import kotlinx.coroutines.flow.StateFlowImpl;
  */
 public final class ReaderPrefsStore {
     /** Keys of settings that are no longer used and get cleaned up on load. */
-    public static final List DROPPED_KEYS = CollectionsKt__CollectionsKt.listOf(new String[]{"bright", "keepOn", "fullScreen"});
-    public final StateFlowImpl _settings;
+    public static final List DROPPED_KEYS = CollectionsKt.listOf(new String[]{"bright", "keepOn", "fullScreen"});
+    public final MutableStateFlow<ReaderSettings> _settings;
     public final SharedPreferences prefs;
-    public final ReadonlyStateFlow settings;
+    public final StateFlow<ReaderSettings> settings;
 
     public ReaderPrefsStore(Context context) {
         Object wrapperJVM;
         // The application context keeps the store from holding an Activity. Mode 0 is
         // MODE_PRIVATE.
         this.prefs = context.getApplicationContext().getSharedPreferences("reader", 0);
-        int iCoerceIn = ResultKt.coerceIn(this.prefs.getInt("font", 19), 13, 34);
-        float fCoerceIn = ResultKt.coerceIn(this.prefs.getFloat("line", 1.5f), 1.0f, 2.4f);
-        float fCoerceIn2 = ResultKt.coerceIn(this.prefs.getFloat("para", 0.6f), 0.0f, 2.0f);
+        int iCoerceIn = RangesKt.coerceIn(this.prefs.getInt("font", 19), 13, 34);
+        float fCoerceIn = RangesKt.coerceIn(this.prefs.getFloat("line", 1.5f), 1.0f, 2.4f);
+        float fCoerceIn2 = RangesKt.coerceIn(this.prefs.getFloat("para", 0.6f), 0.0f, 2.0f);
         String string = this.prefs.getString("theme", null);
         Enum rEnum = ReaderTheme.Paper;
         if (string != null) {
@@ -42,9 +42,9 @@ public final class ReaderPrefsStore {
             try {
                 wrapperJVM = ReaderTheme.valueOf(string);
             } catch (Throwable th) {
-                wrapperJVM = ResultKt.createFailure(th);
+                wrapperJVM = null;
             }
-            Enum parsedTheme = (Enum) (wrapperJVM instanceof Result$Failure ? null : wrapperJVM);
+            Enum parsedTheme = (Enum) wrapperJVM;
             if (parsedTheme != null) {
                 rEnum = parsedTheme;
             }
@@ -57,9 +57,9 @@ public final class ReaderPrefsStore {
             try {
                 wrapperJVM = PageTurnMode.valueOf(string2);
             } catch (Throwable th2) {
-                wrapperJVM = ResultKt.createFailure(th2);
+                wrapperJVM = null;
             }
-            Enum parsedMode = (Enum) (wrapperJVM instanceof Result$Failure ? null : wrapperJVM);
+            Enum parsedMode = (Enum) wrapperJVM;
             if (parsedMode != null) {
                 rEnum2 = parsedMode;
             }
@@ -68,8 +68,8 @@ public final class ReaderPrefsStore {
         boolean volumeKeyTurnPage = this.prefs.getBoolean("volKey", true);
         String str = this.prefs.getString("fontKey", null);
         // A null, empty or blank fontKey falls back to "source_han".
-        this._settings = FlowKt.MutableStateFlow(new ReaderSettings(iCoerceIn, fCoerceIn, fCoerceIn2, readerTheme, mode, volumeKeyTurnPage, (str == null || StringsKt.isBlank(str)) ? "source_han" : str));
-        this.settings = new ReadonlyStateFlow(this._settings);
+        this._settings = StateFlowKt.MutableStateFlow(new ReaderSettings(iCoerceIn, fCoerceIn, fCoerceIn2, readerTheme, mode, volumeKeyTurnPage, (str == null || StringsKt.isBlank(str)) ? "source_han" : str));
+        this.settings = FlowKt.asStateFlow(this._settings);
         List list2 = DROPPED_KEYS;
         if (list2 == null || list2.isEmpty()) {
             return;
@@ -91,13 +91,13 @@ public final class ReaderPrefsStore {
         editor2.apply();
     }
 
-    public final void update(Function1 transform) {
-        StateFlowImpl stateFlowImpl = this._settings;
-        ReaderSettings updated = (ReaderSettings) transform.invoke(stateFlowImpl.getValue());
+    public final void update(Function1<? super ReaderSettings, ? extends ReaderSettings> transform) {
+        MutableStateFlow<ReaderSettings> stateFlowImpl = this._settings;
+        ReaderSettings updated = transform.invoke(stateFlowImpl.getValue());
         // The new value reaches collectors before it is persisted.
         stateFlowImpl.setValue(updated);
         // Every field is rewritten on each update. Enums are stored by name(), so renaming a
         // constant sends old stored values to the default on load.
-        this.prefs.edit().putInt("font", updated.fontSizeSp).putFloat("line", updated.lineSpacing).putFloat("para", updated.paragraphSpacing).putString("theme", updated.theme.name()).putString("turn", updated.pageTurnMode.name()).putBoolean("volKey", updated.volumeKeyTurnPage).putString("fontKey", updated.fontKey).apply();
+        this.prefs.edit().putInt("font", updated.getFontSizeSp()).putFloat("line", updated.getLineSpacing()).putFloat("para", updated.getParagraphSpacing()).putString("theme", updated.getTheme().name()).putString("turn", updated.getPageTurnMode().name()).putBoolean("volKey", updated.getVolumeKeyTurnPage()).putString("fontKey", updated.getFontKey()).apply();
     }
 }

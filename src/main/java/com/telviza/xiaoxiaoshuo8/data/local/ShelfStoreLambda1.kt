@@ -22,5 +22,5 @@ internal fun findPostPid(threadId: String): (MatchResult) -> String? = {
  * Returns a modified copy; the settings passed in stay unchanged.
  */
 internal fun withFontFamily(fontFamily: String): (ReaderSettings) -> ReaderSettings = { settings ->
-    settings.copy(fontFamily = fontFamily)
+    settings.copy(fontKey = fontFamily)
 }

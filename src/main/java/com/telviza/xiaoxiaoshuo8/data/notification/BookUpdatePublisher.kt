@@ -1,5 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.data.notification
 
+import android.annotation.SuppressLint
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -53,6 +54,21 @@ class BookUpdatePublisher(
     @Synchronized
     fun cancelAll() {
         notifications.cancelAll()
+    }
+
+    /** 发布一批书架更新；多于一本时加一条汇总。未启用时返回 false，空批次算成功。 */
+    @SuppressLint("MissingPermission")
+    @Synchronized
+    fun publish(events: List<BookUpdateEvent>): Boolean {
+        if (!isEnabled()) return false
+        if (events.isEmpty()) return true
+        return runCatching {
+            val grouped = events.size > 1
+            notifications.prepareChildren(events, SUMMARY_NOTIFICATION_ID) { notificationId(it) }
+                .also { if (grouped) publishSummary(events) }
+                .forEach { publishOne(it, grouped) }
+            true
+        }.getOrDefault(false)
     }
 
     fun publishOne(event: BookUpdateEvent, grouped: Boolean) {

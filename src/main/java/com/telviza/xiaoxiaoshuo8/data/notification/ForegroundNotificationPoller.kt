@@ -18,6 +18,11 @@ internal class ForegroundNotificationPoller(
             pollForeground(this@ForegroundNotificationPoller, syncImmediately)
         }
     }
+
+    fun stop() {
+        job?.cancel()
+        job = null
+    }
 }
 
 internal suspend fun CoroutineScope.pollForeground(

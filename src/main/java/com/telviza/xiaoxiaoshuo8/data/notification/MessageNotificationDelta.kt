@@ -35,9 +35,9 @@ object MessageNotificationDelta {
                     ?.let { parts ->
                         val date = parts
                             .take(5)
-                            .mapIndexed { index, part -> part.padStart(if (index == 0) 4 else 2) }
+                            .mapIndexed { index, part -> part.padStart(if (index == 0) 4 else 2, '0') }
                             .joinToString("")
-                        val fraction = parts[5].takeIf(String::isNotBlank)?.padStart(2).orEmpty()
+                        val fraction = parts[5].takeIf(String::isNotBlank)?.padStart(2, '0').orEmpty()
                         "$date.$fraction"
                     }
                 ?: ""
@@ -53,7 +53,7 @@ object MessageNotificationDelta {
                 )
                 .take(12)
                 .joinToString(separator = "") { "%02x".format(it) }
-            val conversationVersion = "" + digest + ":" + normalizedTime
+            val conversationVersion = "$VERSION_PREFIX:" + digest + ":" + normalizedTime
             val previousVersion = cursor.conversationPmids[groupId]
             // For the same conversation version, keep whichever carries the more precise time.
             val resolvedVersion = if (
@@ -108,7 +108,7 @@ object MessageNotificationDelta {
                     add(
                         MessageNotificationEvent(
                             type = MessageNotificationType.PrivateMessage,
-                            key = snapshot.uid + "" + conversation.toUid.ifBlank { groupId },
+                            key = snapshot.uid + ":pm:" + conversation.toUid.ifBlank { groupId },
                             body = Jsoup.parseBodyFragment(conversation.lastMessage).text().trim(),
                             ownerUid = snapshot.uid,
                             targetUid = conversation.toUid,
@@ -136,9 +136,9 @@ object MessageNotificationDelta {
 
     fun sameConversationVersion(previous: String?, current: String): Boolean {
         if (previous == current) return true
-        val previousParts = previous.orEmpty().split(*charArrayOf(), limit = 2)
-        val currentParts = current.split(*charArrayOf(), limit = 2)
-        if (previousParts.size != 3 || currentParts.size != 3 || previousParts[0] != "" || previousParts[1] != currentParts[1]) {
+        val previousParts = previous.orEmpty().split(':', limit = 3)
+        val currentParts = current.split(':', limit = 3)
+        if (previousParts.size != 3 || currentParts.size != 3 || previousParts[0] != VERSION_PREFIX || previousParts[1] != currentParts[1]) {
             return false
         }
         val previousTime = previousParts[2]
@@ -155,7 +155,7 @@ object MessageNotificationDelta {
             .toLongOrNull() ?: return false
         val textTime = if (previousTime.startsWith('@')) currentTime else previousTime
         return listOf(DiscuzSite.TIME_ZONE, TimeZone.getDefault()).any { timeZone ->
-            val formatted = SimpleDateFormat("", Locale.ROOT)
+            val formatted = SimpleDateFormat("yyyyMMddHHmm.ss", Locale.ROOT)
                 .apply { this.timeZone = timeZone }
                 .format(Date(timestamp))
             sameTextTime(formatted, textTime)
@@ -170,5 +170,8 @@ object MessageNotificationDelta {
 
     private const val MAX_CURSOR_NOTICE_IDS = 300
 
-    val ABSOLUTE_TIME = Regex("")
+    /** yyyy-M-d H:mm[:ss], the absolute time Discuz shows; groups: year, month, day, hour, minute, second. */
+    val ABSOLUTE_TIME = Regex("""(\d{4})-(\d{1,2})-(\d{1,2})\s+(\d{1,2}):(\d{2})(?::(\d{2}))?""")
+
+    private const val VERSION_PREFIX = "v1"
 }

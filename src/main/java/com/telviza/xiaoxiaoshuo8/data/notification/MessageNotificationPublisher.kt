@@ -24,7 +24,7 @@ class MessageNotificationPublisher(
 ) {
     private val appContext = context.applicationContext
     private val manager = NotificationManagerCompat.from(appContext)
-    private val notifications = AppNotifications(appContext, NotificationScope.Messages)
+    private val notifications = NotificationPublisher(appContext, NotificationScope.Messages)
 
     init {
         // Re-creating an existing channel only updates its name and description. Importance keeps

@@ -1,19 +1,22 @@
 package com.telviza.xiaoxiaoshuo8.data.notification;
 
+import com.telviza.xiaoxiaoshuo8.model.ForumNotice;
+import com.telviza.xiaoxiaoshuo8.model.PmConversation;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /** All discoverable messages for one logged-in Discuz account. */
 public final class MessageNotificationSnapshot {
     public final String uid;
-    public final ArrayList notices;
+    public final ArrayList<ForumNotice> notices;
 
-    public final List conversations;
+    public final List<PmConversation> conversations;
 
     /**
      * Both lists are stored as passed, so later mutation changes equality and hash.
      */
-    public MessageNotificationSnapshot(String uid, ArrayList notices, List conversations) {
+    public MessageNotificationSnapshot(String uid, ArrayList<ForumNotice> notices, List<PmConversation> conversations) {
         this.uid = uid;
         this.notices = notices;
         this.conversations = conversations;

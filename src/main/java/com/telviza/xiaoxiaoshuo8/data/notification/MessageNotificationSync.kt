@@ -31,8 +31,8 @@ class MessageNotificationSync(
                 val conversations = async { fetchResult { repository.fetchPmList() } }
                 notices.await() to conversations.await()
             }
-            val previousCursor = cookieStore.loadMessageNotificationCursor(account.uid)
-            val (events, cursor) = previousCursor.advance(noticesResult, conversationsResult)
+            val previousCursor = cookieStore.read(account.uid)
+            val (events, cursor) = previousCursor.advance(account.uid, noticesResult, conversationsResult)
             val context = currentCoroutineContext()
             // The captured context lets the blocking body check for cancellation, and
             // runInterruptible interrupts the blocking reads and commit if the caller is
@@ -45,11 +45,11 @@ class MessageNotificationSync(
                 // Drop events that were already read elsewhere in the meantime.
                 val fresh = events.filter { event ->
                     when (event.type) {
-                        MessageNotificationEvent.Type.NOTICE -> {
+                        MessageNotificationType.Notice -> {
                             val noticeId = event.noticeId
                             noticeId == null || !repository.isNoticeRead(noticeId)
                         }
-                        MessageNotificationEvent.Type.CONVERSATION -> {
+                        MessageNotificationType.PrivateMessage -> {
                             val targetUid = event.targetUid
                             targetUid == null || synchronized(repository.sessionLock) {
                                 (repository.pmReadVersions[targetUid] ?: 0L) <= readVersion

@@ -4,7 +4,7 @@ import android.service.notification.StatusBarNotification;
 
 import java.util.Comparator;
 
-import kotlin.text.RegexKt;
+import kotlin.comparisons.ComparisonsKt;
 
 /** Orders notifications newest first. */
 public final class PostTimeDescendingComparator implements Comparator {
@@ -12,6 +12,6 @@ public final class PostTimeDescendingComparator implements Comparator {
     public final int compare(Object obj, Object obj2) {
         // The arguments are swapped so a later postTime sorts first, and equal times return 0.
         // Inputs that are not StatusBarNotification throw ClassCastException.
-        return RegexKt.compareValues(Long.valueOf(((StatusBarNotification) obj2).getPostTime()), Long.valueOf(((StatusBarNotification) obj).getPostTime()));
+        return ComparisonsKt.compareValues(Long.valueOf(((StatusBarNotification) obj2).getPostTime()), Long.valueOf(((StatusBarNotification) obj).getPostTime()));
     }
 }

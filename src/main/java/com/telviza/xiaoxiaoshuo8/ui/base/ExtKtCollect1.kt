@@ -10,6 +10,6 @@ public fun <T> LifecycleOwner.collect(flow: Flow<T>, block: (T) -> Unit) {
     lifecycleScope.launch {
         // flowWithLifecycle collects only while the lifecycle is at least STARTED and restarts
         // collection each time it comes back.
-        flow.flowWithLifecycle(lifecycle).collect(ExtKtCollector(0, block))
+        flow.flowWithLifecycle(lifecycle).collect { block(it) }
     }
 }

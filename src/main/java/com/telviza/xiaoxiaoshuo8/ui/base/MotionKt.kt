@@ -65,3 +65,6 @@ fun Context.animationsEnabled(): Boolean =
         // Before API 26, the global animator scale is read; 0 means animations are off.
         Settings.Global.getFloat(contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f
     }
+
+@JvmName("animationsEnabledOf")
+fun animationsEnabled(context: Context): Boolean = context.animationsEnabled()

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.FrameLayout
 import androidx.core.view.isVisible
 import com.telviza.xiaoxiaoshuo8.R
-import com.telviza.xiaoxiaoshuo8.core.toText
+import com.telviza.xiaoxiaoshuo8.ui.base.toText
 import com.telviza.xiaoxiaoshuo8.databinding.ViewStateBinding
 
 class StateView @JvmOverloads constructor(

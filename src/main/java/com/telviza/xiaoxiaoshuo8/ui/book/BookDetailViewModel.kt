@@ -62,7 +62,7 @@ class BookDetailViewModel(
     val inShelf: StateFlow<Boolean> = MutableStateFlow(repo.shelf.contains(bookUrl)).also { flow ->
         viewModelScope.launch {
             repo.shelf.books
-                .map { books -> books.any { it.info.url == bookUrl } }
+                .map { books -> books.any { it.book.url == bookUrl } }
                 .collect { flow.value = it }
         }
     }.asStateFlow()

@@ -23,7 +23,7 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * 阅读历史页：
  *  - 数据源是 repo.progress 的内存 cache，正在删除中的 URL 会被过滤掉。
- *  - 显示顺序：lastOpened 倒序 —— 最近读的在最前。
+ *  - 显示顺序：updatedAt 倒序 —— 最近读的在最前。
  *  - 单条 / 全选删除：把 URL 标记为删除中再 flush，就是「从历史移除」本身。
  *    删除后可选「撤回」走 restore(items) 把 ReadProgress 原样塞回去（Undo）。
  */
@@ -51,7 +51,7 @@ class ReadingHistoryViewModel(private val repo: BookRepository) : ViewModel() {
                         // after the lock is released.
                         progress.cache.entries
                             .filter { it.key !in progress.localDeletingUrls }
-                            .sortedByDescending { it.value.lastOpened }
+                            .sortedByDescending { it.value.updatedAt }
                             .map { it.key to it.value }
                     }
                     entries.map { (url, p) ->

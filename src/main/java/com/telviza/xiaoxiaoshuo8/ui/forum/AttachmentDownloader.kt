@@ -1,6 +1,7 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.content.Context
+import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzSite
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -70,7 +71,7 @@ internal object AttachmentDownloader {
                             url,
                             tmp,
                             200L * 1024 * 1024, // 下载大小上限 200 MB
-                            ReqOptions("https://bbs.forum.example"),
+                            ReqOptions("${DiscuzSite.ORIGIN}"),
                         ) { read, total ->
                             job?.ensureActive()
                             if (total > 0L) {

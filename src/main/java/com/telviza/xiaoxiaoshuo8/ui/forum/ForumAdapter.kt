@@ -38,8 +38,8 @@ class ForumAdapter(
                 AnnouncementHolder(ForumAnnouncementCarousel(parent.context).apply {
                     // Matches the parent's width (-1) and wraps its own height (-2).
                     layoutParams = RecyclerView.LayoutParams(-1, -2)
-                    setOnClick(onAnnouncementClick)
-                    setOnSelected { selectedAnnouncementUrl = it.url }
+                    this.onClick = onAnnouncementClick
+                    onSelected = { selectedAnnouncementUrl = it }
                 })
             else -> {
                 val binding = ItemForumBinding.inflate(inflater, parent, false)
@@ -61,7 +61,7 @@ class ForumAdapter(
                 if (carousel.items != announcements) {
                     // Stops any scroll in progress before the items are swapped, so it doesn't
                     // carry on into the new list.
-                    carousel.binding.recycler.stopScroll()
+                    carousel.binding.pager.stopScroll()
                     carousel.items = announcements
                     // Returns to the previously selected announcement by URL. If that announcement
                     // is gone, the carousel falls back to the first one.

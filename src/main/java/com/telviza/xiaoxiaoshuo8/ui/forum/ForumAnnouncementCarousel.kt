@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.ViewConfiguration
+import android.view.ViewGroup
 import android.view.accessibility.AccessibilityManager
 import android.widget.LinearLayout
 import androidx.core.view.isVisible
@@ -14,12 +15,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.PagerSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.telviza.xiaoxiaoshuo8.R
-import com.telviza.xiaoxiaoshuo8.databinding.ShelfHeaderBinding
+import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAnnouncementBinding
 import com.telviza.xiaoxiaoshuo8.databinding.ViewForumAnnouncementsBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAnnouncement
 import kotlinx.coroutines.Job
@@ -31,13 +31,24 @@ import kotlin.math.abs
 class ForumAnnouncementCarousel @JvmOverloads constructor(
     context: Context,
 ) : LinearLayout(context) {
-    private val binding = ViewForumAnnouncementsBinding.inflate(LayoutInflater.from(context), this)
-    private val manager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
+    internal val binding = ViewForumAnnouncementsBinding.inflate(LayoutInflater.from(context), this)
+    internal val manager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
     private val snap = PagerSnapHelper()
-    private val pages = ConcatAdapter()
-    private var selected = 0
+    /** One page per announcement; a tap opens it through onClick. */
+    internal val pages = object : RecyclerView.Adapter<PageHolder>() {
+        override fun getItemCount() = items.size
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            PageHolder(ItemForumAnnouncementBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+        override fun onBindViewHolder(holder: PageHolder, position: Int) {
+            val item = items[position]
+            holder.binding.title.text = item.title
+            holder.binding.date.text = item.date
+            holder.binding.root.setOnClickListener { onClick?.invoke(item) }
+        }
+    }
+    internal var selected = 0
     private var autoAdvance: Job? = null
-    private var lastInteraction = 0L
+    internal var lastInteraction = 0L
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
     private var downX = 0f
     private var downY = 0f
@@ -46,7 +57,7 @@ class ForumAnnouncementCarousel @JvmOverloads constructor(
 
     var items: List<ForumAnnouncement> = emptyList()
     var onSelected: ((String?) -> Unit)? = null
-    var onClick: ((String) -> Unit)? = null
+    var onClick: ((ForumAnnouncement) -> Unit)? = null
 
     init {
         orientation = VERTICAL
@@ -179,5 +190,5 @@ class ForumAnnouncementCarousel @JvmOverloads constructor(
         const val AUTO_ADVANCE_MS = 5_000L
     }
 
-    class PageHolder(val binding: ShelfHeaderBinding) : RecyclerView.ViewHolder(binding.root)
+    class PageHolder(val binding: ItemForumAnnouncementBinding) : RecyclerView.ViewHolder(binding.root)
 }

@@ -3,6 +3,7 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
+import com.telviza.xiaoxiaoshuo8.model.ForumAnnouncementDetail
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
 import java.util.concurrent.CancellationException
@@ -14,10 +15,10 @@ import kotlinx.coroutines.flow.asStateFlow
 
 class ForumAnnouncementViewModel(
     private val repo: ForumRepository,
-    private val url: String?,
+    private val url: String,
 ) : ViewModel() {
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    private val _state = MutableStateFlow<UiState<ForumAnnouncementDetail>>(UiState.Loading)
+    val state: StateFlow<UiState<ForumAnnouncementDetail>> = _state.asStateFlow()
     private var job: Job? = null
 
     init { load(false) }

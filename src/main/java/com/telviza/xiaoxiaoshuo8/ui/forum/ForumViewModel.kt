@@ -5,7 +5,6 @@ import androidx.lifecycle.viewModelScope
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
-import com.telviza.xiaoxiaoshuo8.ui.base.toRows
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
@@ -14,7 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class ForumViewModel(private val repo: ForumRepository) : ViewModel() {
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
+    private val _state = MutableStateFlow<UiState<List<ForumRow>>>(UiState.Loading)
     val state = _state.asStateFlow()
     private var job: Job? = null
     private var requestGeneration = 0L

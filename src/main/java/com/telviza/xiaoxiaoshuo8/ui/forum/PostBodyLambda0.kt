@@ -3,10 +3,8 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 import coil.util.DrawableUtils
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzParser
-import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzSite
 import com.telviza.xiaoxiaoshuo8.data.local.ReaderSettings
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
-import com.telviza.xiaoxiaoshuo8.model.ForumNotice
 import com.telviza.xiaoxiaoshuo8.model.PmConversation
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorAttachment
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichDocument
@@ -31,82 +29,7 @@ class PostBodyLambda0(val classId: Int) : Function1<Any?, Any?> {
             PostBody.extractWalkCode(t, code)
             t.toString()
         }
-        1 -> run {
-            val doc = p1 as Document
-            doc.select("div.nts dl, ul.nts li, div#ct dl.cl").mapNotNull { root ->
-                val body0 = root.selectFirst("dd.ntc_body, p.ntc_body")
-                val typeEl = root.selectFirst("dt span.xg1") ?: root.selectFirst("span.xg1, em, .xg2")
-                val type = DiscuzParser.collapse(typeEl?.text().orEmpty())
-                val body = (body0 ?: root).clone()
-                // 去掉忽略链接和纯操作链接。
-                for (a in body.select("a")) {
-                    // Ignore links and notice-handling links are identified by class, href or
-                    // onclick.
-                    val onNotice = a.hasClass("d") || a.hasClass("lit") ||
-                        a.attr("href").let { it.contains("op=ignore") || it.contains("handlekey=notice") } ||
-                        a.attr("onclick").contains("ignorenotice")
-                    if (onNotice) a.remove()
-                    else {
-                        // Trailing ACTION_TAIL characters are trimmed before the action-label
-                        // lookup.
-                        val action = DiscuzParser.collapse(a.text()).trimEnd(*DiscuzParser.ACTION_TAIL)
-                        if (action.isNotEmpty() && action in DiscuzParser.NOTICE_ACTIONS) a.remove()
-                    }
-                }
-                // Without a dedicated body element the whole row is used. Labels that are empty,
-                // equal the type, or are action words are stripped so they don't appear in the
-                // notice text.
-                if (body0 == null) {
-                    body.select("a, p, span, em, cite, i, div").forEach { el ->
-                        val lbl = DiscuzParser.collapse(el.text())
-                        if (lbl.isEmpty() || lbl == type || lbl in DiscuzParser.NOTICE_ACTIONS) el.remove()
-                    }
-                }
-                val text = DiscuzParser.collapse(body.text())
-                if (text.isEmpty()) null
-                else {
-                    // 最后一个指向主题且有文字的链接。
-                    val threadLink = body.select("a[href]").lastOrNull {
-                        DiscuzParser.extractTid(it.attr("href")) != null && it.text().isNotBlank()
-                    }
-                    val subject = DiscuzParser.collapse(threadLink?.text().orEmpty())
-                    // lead is kept only when a subject exists and is actually removed from the
-                    // end. Otherwise the full text is the summary and the subject is left empty.
-                    val lead = text.removeSuffix(subject).trim()
-                        .takeIf { subject.isNotEmpty() && it.isNotEmpty() && it != text }
-                    val tid = threadLink?.attr("href")?.let { DiscuzParser.extractTid(it) }
-                        ?: root.select("a[href]").firstNotNullOfOrNull { DiscuzParser.extractTid(it.attr("href")) }
-                    // A pid is taken only from links whose tid equals the notice's tid, which
-                    // includes both being null.
-                    val pid = root.select("a[href]").firstNotNullOfOrNull { a ->
-                        val href = a.attr("href")
-                        if (DiscuzParser.extractTid(href) == tid) DiscuzParser.POST_PID_RE.find(href)?.groupValues?.get(1)
-                        else null
-                    }
-                    val au = root.selectFirst("dd.avt a[href*=uid=], dd.m a[href*=uid=]")?.attr("href")
-                        ?.let { DiscuzParser.UID_RE.find(it)?.groupValues?.get(1) }.orEmpty()
-                    val authorName = if (au.isNotEmpty())
-                        DiscuzParser.collapse((body0 ?: root).select("a[href*=uid=]")
-                            .firstOrNull { DiscuzParser.UID_RE.find(it.attr("href"))?.groupValues?.get(1) == au && it.text().isNotBlank() }
-                            ?.text().orEmpty()) else ""
-                    val isNew = root.hasClass("new") || root.selectFirst(".new") != null ||
-                        body0?.attr("style")?.replace(" ", "")?.contains("font-weight:bold") == true
-                    ForumNotice(
-                        root.id().ifEmpty { root.attr("notice") }.ifEmpty { text.hashCode().toString() },
-                        lead ?: text,
-                        type,
-                        if (lead != null) subject else "",
-                        authorName,
-                        if (au.isNotEmpty()) DiscuzSite.avatar(au, "medium") else "",
-                        tid,
-                        pid,
-                        isNew,
-                        "",
-                        -1L,
-                    )
-                }
-            }
-        }
+        1 -> DiscuzParser.parseNotices(p1 as Document)
         2 -> run {
             val line = p1 as ForumAttachment
             // A non-numeric aid maps to Long.MAX_VALUE, so it sorts after all numeric ones in
@@ -210,8 +133,8 @@ class PostBodyLambda0(val classId: Int) : Function1<Any?, Any?> {
         }
         20 -> run {
             val merged = p1 as ReaderSettings
-            // Forces source to "source_han" and keeps every other setting.
-            merged.copy(source = "source_han")
+            // Forces fontKey to "source_han" and keeps every other setting.
+            merged.copy(fontKey = "source_han")
         }
         21 -> run {
             val it = p1 as ReaderLine

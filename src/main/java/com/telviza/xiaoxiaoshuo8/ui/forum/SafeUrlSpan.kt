@@ -4,6 +4,7 @@ import android.content.Intent
 import android.net.Uri
 import android.text.style.ClickableSpan
 import android.view.View
+import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzSite
 import java.net.URI
 
 /**
@@ -20,7 +21,7 @@ class SafeUrlSpan(url: String, private val onLink: ((String) -> Unit)? = null) :
         val raw = url.trim()
         // Site-relative paths get the site base prepended before validation.
         val remote = if (raw.startsWith("/") || raw.startsWith("forum.php") || raw.startsWith("home.php")) {
-            "https://bbs.forum.example/" + raw
+            "${DiscuzSite.ORIGIN}/" + raw
         } else {
             raw
         }
@@ -42,7 +43,7 @@ class SafeUrlSpan(url: String, private val onLink: ((String) -> Unit)? = null) :
 
         val uri = Uri.parse(safeUrl)
         // Own-site thread link: viewthread, or a redirect to a specific post
-        val isThreadLink = uri.host == URI("https://bbs.forum.example").host &&
+        val isThreadLink = uri.host == URI("${DiscuzSite.ORIGIN}").host &&
             (uri.getQueryParameter("mod") == "viewthread" ||
                 (uri.getQueryParameter("mod") == "redirect" && uri.getQueryParameter("goto") == "findpost"))
         // Redirect links carry the thread id as ptid.

@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.img;
 
-import kotlin.ResultKt;
+import kotlin.ranges.RangesKt;
 
 public final class DismissMotion {
     public final float initialSlope;
@@ -22,17 +22,17 @@ public final class DismissMotion {
             fraction = distance / safeHeight;
             // For example, height 1000 and startY 250 give fraction 0.75, sqrt 0.866, and about
             // 207 ms after truncation.
-            maxDuration = (float) Math.sqrt(ResultKt.coerceIn(fraction, 0.0f, 1.0f)) * 240.0f;
+            maxDuration = (float) Math.sqrt(RangesKt.coerceIn(fraction, 0.0f, 1.0f)) * 240.0f;
             float candidate = maxDuration;
             if (velocity > 0.0f) {
                 // A fast fling finishes sooner than the distance-based duration.
                 candidate = Math.min(maxDuration, (2000.0f * distance) / velocity);
             }
-            duration = ResultKt.coerceIn((long) candidate, 80L, 240L);
+            duration = RangesKt.coerceIn((long) candidate, 80L, 240L);
         }
         this.durationMillis = duration;
         // Velocity is per second, hence the 1000. For example, 3000 px/s, 207 ms and 750 px give
         // 0.83, capped at 3.
-        this.initialSlope = distance <= 0.0f ? 0.0f : ResultKt.coerceIn((velocity * this.durationMillis) / (distance * 1000.0f), 0.0f, 3.0f);
+        this.initialSlope = distance <= 0.0f ? 0.0f : RangesKt.coerceIn((velocity * this.durationMillis) / (distance * 1000.0f), 0.0f, 3.0f);
     }
 }

@@ -34,7 +34,7 @@ internal suspend fun ImageLoader.loadViewerImage(
         return
     }
     when {
-        cachedFile.isSvg() || isAnimatedImage(cachedFile) -> {
+        isSvg(cachedFile) || isAnimatedImage(cachedFile) -> {
             withContext(Dispatchers.Main) {
                 // The view may have been rebound to another image in the meantime
                 if (imageView.getTag(R.id.image_request_tag) != normalizedUrl) return@withContext
@@ -96,7 +96,7 @@ internal suspend fun ImageLoader.loadViewerImage(
             return
         }
     }
-    val budget = ImageLoader.Budget(maxPx, memorySafebox = true, budgetBytes = memoryBudgetBytes)
+    val budget = ImageLoader.Budget(maxPx, false, memoryBudgetBytes / 4)
     val memoryKey = ImageLoader.memoryKey(normalizedUrl, budget)
     // On a memory miss, concurrent loads for the same key share one decode.
     val bitmap = memory.get(memoryKey) ?: bitmapFlights.await(memoryKey, loadBitmapBlock(memoryKey, normalizedUrl, budget))

@@ -36,11 +36,11 @@ class BookListAdapter(
         val DIFF = object : DiffUtil.ItemCallback<BookRow>() {
             override fun areItemsTheSame(oldItem: BookRow, newItem: BookRow): Boolean =
                 when {
-                    // Rows match only when both scope and bookId agree, so the same book in two
+                    // Rows match only when both scope and book url agree, so the same book in two
                     // sections counts as two distinct rows.
                     oldItem is BookRow.Item && newItem is BookRow.Item ->
                         oldItem.scope == newItem.scope &&
-                            oldItem.book.bookId == newItem.book.bookId
+                            oldItem.book.url == newItem.book.url
                     // Headers are identified by scope plus title, so renaming a header replaces it
                     // instead of updating it in place.
                     oldItem is BookRow.Header && newItem is BookRow.Header ->
@@ -61,11 +61,11 @@ class BookListAdapter(
             is BookRow.Item -> when (row.style) {
                 // With compactRecommendations false, recommendations reuse the plain card layout
                 // and RecommendationHolder is never created.
-                BookSection.Style.RECOMMENDATION -> {
+                BookSection.Style.Cards -> {
                     if (compactRecommendations) VIEW_RECOMMENDATION else VIEW_CARD
                 }
-                BookSection.Style.COMPACT -> VIEW_COMPACT
-                BookSection.Style.RANKED -> VIEW_RANKED
+                BookSection.Style.Compact -> VIEW_COMPACT
+                BookSection.Style.Ranked -> VIEW_RANKED
             }
         }
 

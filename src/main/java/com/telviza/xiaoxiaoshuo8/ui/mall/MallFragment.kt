@@ -22,7 +22,6 @@ import com.telviza.xiaoxiaoshuo8.ui.base.collect
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.base.dp
 import com.telviza.xiaoxiaoshuo8.ui.book.BookDetailActivity
-import com.telviza.xiaoxiaoshuo8.ui.me.MeViewModel
 import com.telviza.xiaoxiaoshuo8.ui.search.SearchActivity
 import kotlin.math.max
 
@@ -35,9 +34,8 @@ class MallFragment : Fragment() {
     private val binding get() = _binding!!
 
     private val viewModel: MallViewModel by viewModels {
-        MeViewModel.Factory(
+        MallViewModel.Factory(
             requireContext().container(),
-            5,
         )
     }
 
@@ -75,7 +73,7 @@ class MallFragment : Fragment() {
         binding.swipe.setOnChildScrollUpCallback { _, _ -> binding.recycler.canScrollVertically(-1) }
         // A swipe forces a reload, while retry lets the view model reuse what it has.
         binding.swipe.setOnRefreshListener { viewModel.load(viewModel.categoryIndex.value, force = true) }
-        binding.state.setOnRetry { viewModel.load(viewModel.categoryIndex.value, force = false) }
+        binding.state.onRetry = { viewModel.load(viewModel.categoryIndex.value, force = false) }
 
         // 分类 Tab：按下态 + 缓存命中时直接切换
         if (binding.tabBar.childCount <= 0) {

@@ -9,7 +9,6 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.updateLayoutParams
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import coil.util.DrawableUtils
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.FragmentMeBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAccount
@@ -21,9 +20,10 @@ import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.telviza.xiaoxiaoshuo8.ui.book.ReadingHistoryActivity
 import com.telviza.xiaoxiaoshuo8.ui.forum.DownloadHistoryActivity
-import com.telviza.xiaoxiaoshuo8.ui.forum.ForumListActivity
 import com.telviza.xiaoxiaoshuo8.ui.forum.ForumListMode
 import com.telviza.xiaoxiaoshuo8.ui.forum.ForumLoginActivity
+import com.telviza.xiaoxiaoshuo8.ui.forum.intent
+import com.telviza.xiaoxiaoshuo8.ui.img.applyAvatarShape
 
 class MeFragment : Fragment() {
 
@@ -82,7 +82,7 @@ class MeFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val context = requireContext()
         viewLifecycleOwner.collect(context.container().appPrefs.avatarShape) { shape ->
-            DrawableUtils.applyAvatarShape(binding.avatar, shape)
+            binding.avatar.applyAvatarShape(shape)
         }
         binding.headerArtFrame.visible(false)
         binding.btnAccount.setOnClickListener { startActivity(Intent(requireContext(), ForumLoginActivity::class.java)) }
@@ -175,7 +175,7 @@ class MeFragment : Fragment() {
             startActivity(Intent(requireContext(), ForumLoginActivity::class.java))
             return
         }
-        startActivity(ForumListActivity.intent(requireContext(), mode))
+        startActivity(intent(requireContext(), mode))
     }
 
     private fun bindProfile(profile: ForumUserProfile?) {

@@ -406,10 +406,10 @@ class ReaderViewModel(
             chapterUrl = currentChapterUrl,
             chapterTitle = c.title,
             chapterIndex = idx,
-            scrollRatio = readRatio,
-            timestamp = System.currentTimeMillis(),
+            ratio = readRatio,
+            updatedAt = System.currentTimeMillis(),
             bookTitle = bookTitle,
-            totalChapters = chapters.size,
+            chapterCount = chapters.size,
         ))
     }
 

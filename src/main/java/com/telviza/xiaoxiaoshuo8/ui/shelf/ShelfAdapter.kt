@@ -64,8 +64,8 @@ class ShelfAdapter(
 
     companion object {
         val DIFF = object : DiffUtil.ItemCallback<ShelfRow>() {
-            // Rows are matched by detailUrl; contents are compared with ShelfRow equality.
-            override fun areItemsTheSame(old: ShelfRow, new: ShelfRow) = old.detailUrl == new.detailUrl
+            // Rows are matched by book url; contents are compared with ShelfRow equality.
+            override fun areItemsTheSame(old: ShelfRow, new: ShelfRow) = old.book.book.url == new.book.book.url
             override fun areContentsTheSame(old: ShelfRow, new: ShelfRow) = old == new
         }
     }

@@ -19,13 +19,12 @@ import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.telviza.xiaoxiaoshuo8.ui.book.CatalogActivity
 import com.telviza.xiaoxiaoshuo8.ui.book.OfflineBooksActivity
-import com.telviza.xiaoxiaoshuo8.ui.me.MeViewModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 
 class ShelfFragment : Fragment() {
-  val viewModel: ShelfViewModel by viewModels { MeViewModel.Factory(requireContext().container(), 7) }
+  val viewModel: ShelfViewModel by viewModels { ShelfViewModel.Factory(requireContext().container()) }
   var _binding: FragmentShelfBinding? = null
   private val binding get() = _binding!!
   lateinit var headerAdapter: ShelfHeaderAdapter
@@ -46,9 +45,9 @@ class ShelfFragment : Fragment() {
       binding.recycler.scrollToPosition(0)
     }
     adapter = ShelfAdapter(
-      image = app.imageLoader,
+      imageLoader = app.imageLoader,
       onClick = ::openBook,
-      onRemove = ::confirmRemove,
+      onLongClick = ::confirmRemove,
     )
     binding.recycler.layoutManager = LinearLayoutManager(requireContext())
     binding.recycler.adapter = ConcatAdapter(headerAdapter, adapter)

@@ -1,7 +1,9 @@
 package com.telviza.xiaoxiaoshuo8.ui.shelf
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.telviza.xiaoxiaoshuo8.AppContainer
 import com.telviza.xiaoxiaoshuo8.data.BookRepository
 import com.telviza.xiaoxiaoshuo8.data.local.AppPrefsStore
 import com.telviza.xiaoxiaoshuo8.data.notification.BookUpdateSync
@@ -19,15 +21,15 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class ShelfViewModel(
-    private val repo: BookRepository,
-    private val appPrefs: AppPrefsStore,
+    val repo: BookRepository,
+    val appPrefs: AppPrefsStore,
     private val bookUpdates: BookUpdateSync,
 ) : ViewModel() {
-    private val _sort = MutableStateFlow(appPrefs.shelfSort.value)
+    val _sort = MutableStateFlow(appPrefs.shelfSort.value)
     val sort: StateFlow<ShelfSort> = _sort.asStateFlow()
 
     private val _query = MutableStateFlow("")
-    private var onlyUpdates = false
+    var onlyUpdates = false
     private var staleCheckJob: Job? = null
     private val _refreshing = MutableStateFlow(false)
     val refreshing: StateFlow<Boolean> = _refreshing.asStateFlow()
@@ -36,8 +38,8 @@ class ShelfViewModel(
      */
     private val _events = MutableSharedFlow<ShelfEvent>(extraBufferCapacity = 4)
     val events: SharedFlow<ShelfEvent> = _events.asSharedFlow()
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    private val _state = MutableStateFlow<UiState<List<ShelfRow>>>(UiState.Loading)
+    val state: StateFlow<UiState<List<ShelfRow>>> = _state.asStateFlow()
     private val _overview = MutableStateFlow(ShelfOverview(0, 0, false))
     val overview: StateFlow<ShelfOverview> = _overview.asStateFlow()
 
@@ -90,7 +92,7 @@ class ShelfViewModel(
         }
     }
 
-    private fun emit() {
+    fun emit() {
         val books = repo.shelf.value
         val progress = books.associate { it.book.url to repo.progressOf(it.book.url) }
         // The later of the two times wins: lastReadAt 100 and progress 250 give 250; with no
@@ -120,7 +122,7 @@ class ShelfViewModel(
         }
         val sorted = when (_sort.value) {
             // 按最近阅读时间倒序。
-            ShelfSort.Continue -> visible.sortedWith(compareByDescending(::readAt))
+            ShelfSort.RecentRead -> visible.sortedWith(compareByDescending(::readAt))
             ShelfSort.Favorite -> visible.sortedWith(ShelfOrderComparator.ByFavoriteTime)
             ShelfSort.Update -> {
                 // 有更新的书排在前面，其余按最近阅读时间倒序。
@@ -136,4 +138,9 @@ class ShelfViewModel(
         }, false)
     }
 
+    class Factory(private val container: AppContainer) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            ShelfViewModel(container.bookRepository, container.appPrefs, container.bookUpdates) as T
+    }
 }

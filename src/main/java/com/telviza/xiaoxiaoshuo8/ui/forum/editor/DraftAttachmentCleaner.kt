@@ -1,6 +1,5 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum.editor
 
-import coil.util.DrawableUtils
 import java.io.File
 
 /**
@@ -20,7 +19,7 @@ internal object DraftAttachmentCleaner {
         val protected = mutableSetOf<String>()
         // Only keys ending in "_attachments" hold manifests. Other entries protect nothing.
         for (entry in entries.filter { it.key.endsWith("_attachments") }) {
-            when (val parsed = DrawableUtils.parse_2(entry.manifest.orEmpty())) {
+            when (val parsed = AttachmentManifest.parse(entry.manifest.orEmpty())) {
                 AttachmentManifest.ParseResult.Malformed ->
                     return Result.Aborted(entry.key)
                 is AttachmentManifest.ParseResult.Valid -> parsed.items.forEach { item ->

@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum.editor;
 
-import coil.network.HttpException;
+import kotlin.NoWhenBranchMatchedException;
 
 public abstract class EditorMode {
     public final String id;
@@ -22,7 +22,7 @@ public abstract class EditorMode {
             EditorMode$Edit edit = (EditorMode$Edit) this;
             return "edit_" + this.id + "_" + edit.pid;
         } else {
-            throw new HttpException();
+            throw new NoWhenBranchMatchedException();
         }
     }
 }

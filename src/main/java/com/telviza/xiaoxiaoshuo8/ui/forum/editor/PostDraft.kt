@@ -3,7 +3,7 @@ package com.telviza.xiaoxiaoshuo8.ui.forum.editor
 data class PostDraft(
     val subject: String = "",
     val message: String = "",
-    val attachments: List<Any> = emptyList(),
+    val attachments: List<EditorAttachment> = emptyList(),
     val quote: DraftQuote? = null,
     val uncertain: Boolean = false,
 ) {

@@ -1,1 +1,0 @@
-package com.telviza.xiaoxiaoshuo8.data

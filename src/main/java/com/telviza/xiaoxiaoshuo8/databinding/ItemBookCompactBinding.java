@@ -1,0 +1,89 @@
+package com.telviza.xiaoxiaoshuo8.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBindings;
+
+import com.telviza.xiaoxiaoshuo8.R;
+
+/**
+ * Holds one compact book row: cover, title, author and latest chapter.
+ */
+public final class ItemBookCompactBinding {
+    @NonNull
+    public final LinearLayout rootView;
+    @NonNull
+    public final TextView author;
+    @NonNull
+    public final ImageView cover;
+    @NonNull
+    public final TextView latest;
+    @NonNull
+    public final TextView title;
+
+    public ItemBookCompactBinding(@NonNull LinearLayout rootView, @NonNull ImageView cover, @NonNull TextView title, @NonNull TextView author, @NonNull TextView latest) {
+        this.rootView = rootView;
+        this.cover = cover;
+        this.title = title;
+        this.author = author;
+        this.latest = latest;
+    }
+
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static ItemBookCompactBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.item_book_compact, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    /**
+     * Looks every view up under root; the first one missing is named in the exception.
+     */
+    @NonNull
+    public static ItemBookCompactBinding bind(@NonNull View rootView) {
+        int id;
+        missingId: {
+            id = R.id.cover;
+            ImageView cover = ViewBindings.findChildViewById(rootView, id);
+            if (cover == null) {
+                break missingId;
+            }
+
+            id = R.id.title;
+            TextView title = ViewBindings.findChildViewById(rootView, id);
+            if (title == null) {
+                break missingId;
+            }
+
+            id = R.id.author;
+            TextView author = ViewBindings.findChildViewById(rootView, id);
+            if (author == null) {
+                break missingId;
+            }
+
+            id = R.id.latest;
+            TextView latest = ViewBindings.findChildViewById(rootView, id);
+            if (latest == null) {
+                break missingId;
+            }
+
+            return new ItemBookCompactBinding((LinearLayout) rootView, cover, title, author, latest);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}
