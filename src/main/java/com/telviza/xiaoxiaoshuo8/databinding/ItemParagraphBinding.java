@@ -34,4 +34,12 @@ public final class ItemParagraphBinding {
         TextView textView = (TextView) view;
         return new ItemParagraphBinding(textView, textView);
     }
+
+    /**
+     * Binds an item_paragraph row, whose root is the paragraph TextView itself.
+     */
+    public static ItemParagraphBinding bind(View view) {
+        TextView textView = (TextView) view;
+        return new ItemParagraphBinding(textView, textView);
+    }
 }

@@ -12,6 +12,7 @@ import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.annotation.StringRes
 import androidx.core.app.NotificationCompat
+import androidx.core.view.WindowInsetsCompat
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.telviza.xiaoxiaoshuo8.model.Book
@@ -263,3 +264,33 @@ private val ARCHIVE_EXTENSIONS = setOf("zip", "rar", "7z", "tar", "gz", "bz2", "
 
 fun kind(filename: String): DownloadKind =
     if (filename.substringAfterLast('.', "").lowercase(Locale.ROOT) in ARCHIVE_EXTENSIONS) DownloadKind.ARCHIVE else DownloadKind.OTHER
+
+// ── 编辑 ────────────────────────────────────────────────
+
+/** 根视图内边距 = 初始值 + 系统栏；[applyIme] 时底部取系统栏与键盘中较高者。 */
+fun applyInsets(
+    initialBottom: Int,
+    root: View,
+    initialLeft: Int,
+    initialTop: Int,
+    initialRight: Int,
+    insets: WindowInsetsCompat,
+    applyIme: Boolean,
+) {
+    val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+    val bottom = if (applyIme) maxOf(bars.bottom, insets.getInsets(WindowInsetsCompat.Type.ime()).bottom) else bars.bottom
+    root.setPadding(initialLeft + bars.left, initialTop + bars.top, initialRight + bars.right, initialBottom + bottom)
+}
+
+/** 一处文本改动：从 [start] 起把 [before] 个字符换成 [inserted]。 */
+class TextDiff(val start: Int, val before: Int, val inserted: CharSequence)
+
+/** 与 [replacement] 相比不同的那一段（去掉共同的前缀和后缀）。 */
+fun CharSequence.between(replacement: CharSequence): TextDiff {
+    val common = minOf(length, replacement.length)
+    var start = 0
+    while (start < common && this[start] == replacement[start]) start++
+    var end = 0
+    while (end < common - start && this[length - 1 - end] == replacement[replacement.length - 1 - end]) end++
+    return TextDiff(start, length - start - end, replacement.subSequence(start, replacement.length - end))
+}

@@ -1,8 +1,10 @@
 package com.telviza.xiaoxiaoshuo8.ui.book
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 
+import com.telviza.xiaoxiaoshuo8.AppContainer
 import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.data.BookRepository
 import com.telviza.xiaoxiaoshuo8.data.OfflineDownloadManager
@@ -168,6 +170,19 @@ class BookDetailViewModel(
         }
     }
 
+    /** Adds the loaded book to the shelf, or takes it off when it is already there. */
+    fun toggleShelf() {
+        val detail = _state.value.contentOrNull ?: return
+        if (inShelf.value) repo.removeFromShelf(bookUrl) else repo.addToShelf(detail)
+    }
+
+    /** Downloads the chapters the offline store still lacks. */
+    fun startDownload() {
+        downloads.start(_state.value.contentOrNull ?: return)
+    }
+
+    fun cancelDownload() = downloads.cancel(bookUrl)
+
     /** Both the first load and every retry: cancel, claim a generation, then commit only if no
      *  later claim has superseded this one — see [loadJob]. */
     fun load(forceRefresh: Boolean) {
@@ -187,5 +202,11 @@ class BookDetailViewModel(
                 if (generation == loadGeneration) _state.value = UiState.Error(e.toAppException().error)
             }
         }
+    }
+
+    class Factory(private val container: AppContainer, private val bookUrl: String) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T =
+            BookDetailViewModel(container.bookRepository, container.offlineDownloads, bookUrl) as T
     }
 }

@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.book
 
-internal sealed interface BookDownloadState {
+sealed interface BookDownloadState {
     data object Idle : BookDownloadState
     data object Checking : BookDownloadState
     /**

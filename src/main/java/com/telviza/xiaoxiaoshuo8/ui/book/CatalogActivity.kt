@@ -1,5 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.book
 
+import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
@@ -29,6 +30,12 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  * 目录页:分卷章节列表,支持卷折叠、快速滚动与定位当前阅读章节。
  */
 class CatalogActivity : AppCompatActivity() {
+    companion object {
+        fun start(context: Context, bookUrl: String) {
+            context.startActivity(Intent(context, CatalogActivity::class.java).putExtra("url", bookUrl))
+        }
+    }
+
     private val bookUrl by lazy { intent.getStringExtra("url").orEmpty() }
     private val bookTitle by lazy { intent.getStringExtra("title").orEmpty() }
 
@@ -86,7 +93,7 @@ class CatalogActivity : AppCompatActivity() {
                 palette.barText,
                 palette.bar,
             )
-            binding.state.setMessageColor(palette.text)
+            binding.state.messageColor = palette.text
             window.setBackgroundDrawable(ColorDrawable(palette.background))
             binding.root.setBackgroundColor(palette.background)
             // Toolbar
@@ -125,7 +132,7 @@ class CatalogActivity : AppCompatActivity() {
 
         binding.toolbar.title = bookTitle.ifBlank { getString(R.string.catalog_title) }
         binding.toolbar.setNavigationOnClickListener { finish() }
-        binding.state.setOnRetry { viewModel.load() }
+        binding.state.onRetry = { viewModel.load() }
 
         adapter = ChapterAdapter(
             onClick = { chapter ->
@@ -134,14 +141,14 @@ class CatalogActivity : AppCompatActivity() {
                     Intent(this, ReaderActivity::class.java)
                         .putExtra("bookUrl", bookUrl)
                         .putExtra("bookTitle", bookTitle)
-                        .putExtra("chapterUrl", chapter.url)
+                        .putExtra("chapterUrl", chapter.chapter.url)
                         .addFlags(
                             Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP,
                         ),
                 )
                 finish()
             },
-            onToggleVolume = { viewModel.toggleVolume(it) },
+            onVolumeClick = { viewModel.toggleVolume(it) },
             colors = { rowColors },
         )
         val lm = LinearLayoutManager(this)
@@ -198,7 +205,7 @@ class CatalogActivity : AppCompatActivity() {
                         .setPositiveButton(android.R.string.ok) { _, _ ->
                             searchCatalog(input.text.toString())
                         }
-                        .setNegativeButton(R.string.cancel, null)
+                        .setNegativeButton(R.string.common_cancel, null)
                         .show()
                     true
                 }
@@ -214,7 +221,7 @@ class CatalogActivity : AppCompatActivity() {
         // volumes or order, must not re-expand the reading volume or jump the list.
         var firstLoad = true
         collect(viewModel.state) { s ->
-            binding.state.show(s)
+            binding.state.render(s, binding.recycler)
             // Loading and error states only update the state view. Rows are submitted only once
             // content exists.
             val rows = s.contentOrNull ?: return@collect

@@ -22,7 +22,7 @@ class CatalogViewModel(
     private val repo: BookRepository,
     private val bookUrl: String,
     /** 阅读器当前主题（创建时的快照）。 */
-    private val readerTheme: ReaderTheme?,
+    val readerTheme: ReaderTheme,
 ) : ViewModel() {
 
     // 持有上次 load() 的协程以便取消。
@@ -30,24 +30,24 @@ class CatalogViewModel(
     // 每次 load() +1。异步回写携带自己那次的 id，陈旧则丢弃。
     private var loadGeneration = 0L
 
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    private val _state = MutableStateFlow<UiState<List<CatalogRow>>>(UiState.Loading)
+    val state: StateFlow<UiState<List<CatalogRow>>> = _state.asStateFlow()
 
     /** 章节排序：升序 / 降序。 */
     var descending: Boolean = false
 
     // 只存卷+章节。排序/展开/缓存/阅读位置都在读取时投影（见 emit）。
-    private var contents: CatalogContents = CatalogContents(emptyList())
+    var contents: CatalogContents = CatalogContents(emptyList())
 
-    private val collapsedVolumes = LinkedHashSet<String>()
-    private var cachedUrls: Set<String> = emptySet()
+    val collapsedVolumes = LinkedHashSet<String>()
+    var cachedUrls: Set<String> = emptySet()
 
     /** 自动定位目标。 */
-    private val _scrollTarget = MutableStateFlow<ScrollTarget?>(null)
-    val scrollTarget: StateFlow<ScrollTarget?> = _scrollTarget.asStateFlow()
+    val _scrollTarget = MutableStateFlow<String?>(null)
+    val scrollTarget: StateFlow<String?> = _scrollTarget.asStateFlow()
 
     /** 读取进度快照里的阅读位置章节 URL。 */
-    private var readingUrl: String? = null
+    var readingUrl: String? = null
 
     init {
         // 读阅读位置：init 同步读取，load 前已到位。
@@ -59,12 +59,12 @@ class CatalogViewModel(
     /**
      * 投影并发出：按当前 排序 / 折叠 / 缓存标记 / 阅读位置 生成 UiState。
      */
-    private fun emit() {
+    fun emit() {
         val rows = contents.rows(descending, collapsedVolumes, cachedUrls, readingUrl)
         _state.value = if (rows.isEmpty()) {
             UiState.Empty(null)
         } else {
-            UiState.Content(rows = rows, appending = false)
+            UiState.Content(rows, false)
         }
     }
 
@@ -117,6 +117,27 @@ class CatalogViewModel(
                 }
             }
         }
+    }
+
+    /** 点卷头：折叠或展开该卷。 */
+    fun toggleVolume(volume: CatalogRow.VolumeHeader) {
+        if (!collapsedVolumes.remove(volume.id)) collapsedVolumes.add(volume.id)
+        emit()
+    }
+
+    fun toggleDescending() {
+        descending = !descending
+        emit()
+    }
+
+    fun expandAll() {
+        collapsedVolumes.clear()
+        emit()
+    }
+
+    fun collapseAll() {
+        collapsedVolumes.addAll(contents.rows(descending, cachedUrls, readingUrl).filterIsInstance<CatalogRow.VolumeHeader>().map { it.id })
+        emit()
     }
 
     class Factory(

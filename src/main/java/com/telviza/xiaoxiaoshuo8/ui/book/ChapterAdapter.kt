@@ -121,8 +121,8 @@ class ChapterAdapter(
                 val a = oldItem
                 val b = newItem
                 return when {
-                    a is CatalogRow.ChapterItem && b is CatalogRow.ChapterItem -> a.chapter.id == b.chapter.id
-                    a is CatalogRow.VolumeHeader && b is CatalogRow.VolumeHeader -> a.volumeId == b.volumeId
+                    a is CatalogRow.ChapterItem && b is CatalogRow.ChapterItem -> a.chapter.url == b.chapter.url
+                    a is CatalogRow.VolumeHeader && b is CatalogRow.VolumeHeader -> a.id == b.id
                     else -> false
                 }
             }
@@ -134,9 +134,9 @@ class ChapterAdapter(
                     // A change in reading or cached state rebinds the row, which refreshes its
                     // badge and cache icon.
                     a is CatalogRow.ChapterItem && b is CatalogRow.ChapterItem ->
-                        a.chapter.id == b.chapter.id && a.isReading == b.isReading && a.isCached == b.isCached
+                        a.chapter.url == b.chapter.url && a.isReading == b.isReading && a.isCached == b.isCached
                     a is CatalogRow.VolumeHeader && b is CatalogRow.VolumeHeader ->
-                        a.volumeId == b.volumeId && a.title == b.title &&
+                        a.id == b.id && a.title == b.title &&
                             a.chapterCount == b.chapterCount && a.expanded == b.expanded
                     else -> false
                 }

@@ -32,7 +32,7 @@ class OfflineBookAdapter(
             val token = statusOf(item)
             // Covers all four statuses; only FAILED leaves out the downloaded/total counts.
             val baseStatus = when (token) {
-                OfflineBookStatus.DONE -> ctx.getString(R.string.offline_status_complete, item.downloaded, item.total)
+                OfflineBookStatus.COMPLETE -> ctx.getString(R.string.offline_status_complete, item.downloaded, item.total)
                 OfflineBookStatus.RUNNING -> ctx.getString(R.string.offline_status_running, item.downloaded, item.total)
                 OfflineBookStatus.CANCELLED -> ctx.getString(R.string.offline_status_cancelled, item.downloaded, item.total)
                 OfflineBookStatus.FAILED -> ctx.getString(R.string.offline_status_failed)
@@ -97,7 +97,7 @@ class OfflineBookAdapter(
                 val a = oldItem
                 val b = newItem
                 return a.title == b.title && a.total == b.total && a.downloaded == b.downloaded &&
-                    a.done == b.done && a.cancelled == b.cancelled && a.failed == b.failed &&
+                    a.state == b.state &&
                     a.error == b.error
             }
         }

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.telviza.xiaoxiaoshuo8.data.BookRepository
 import com.telviza.xiaoxiaoshuo8.data.OfflineDownloadManager
+import com.telviza.xiaoxiaoshuo8.data.local.OfflineBook
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
 
@@ -25,8 +26,8 @@ class OfflineBooksViewModel(
     private val repo: BookRepository,
     private val downloads: OfflineDownloadManager,
 ) : ViewModel() {
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    private val _state = MutableStateFlow<UiState<List<OfflineBook>>>(UiState.Loading)
+    val state: StateFlow<UiState<List<OfflineBook>>> = _state.asStateFlow()
 
     /**
      * Events are not replayed: one emitted with no collector is dropped. Up to 4 wait for a slow

@@ -29,8 +29,8 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 class ReadingHistoryViewModel(private val repo: BookRepository) : ViewModel() {
 
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    private val _state = MutableStateFlow<UiState<List<ReadingHistoryItem>>>(UiState.Loading)
+    val state: StateFlow<UiState<List<ReadingHistoryItem>>> = _state.asStateFlow()
 
     private var mutationJob: Job? = null
     private var loadJob: Job? = null

@@ -47,7 +47,7 @@ class ImagePagerAdapter(
                         val motion = DismissMotion(
                             v.translationY,
                             vy,
-                            (listener.binding.mContext as FrameLayout).height,
+                            listener.binding.root.height,
                         )
                         val duration = motion.durationMillis
                         // A zero duration means there is nothing to animate, so the viewer
@@ -74,7 +74,7 @@ class ImagePagerAdapter(
             // controls state.
             image.onDismissCancelled = {
                 listener.draggingChrome = false
-                (listener.binding.mContext as FrameLayout).setBackgroundColor(Color.BLACK)
+                listener.binding.root.setBackgroundColor(Color.BLACK)
                 listener.setControlsVisible(listener.controlsVisible, false)
             }
             // Retry reloads whatever position the holder is bound to right now.

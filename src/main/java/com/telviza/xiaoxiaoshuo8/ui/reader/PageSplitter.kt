@@ -45,15 +45,7 @@ class PageSplitter(
             // Break only when the page already holds a line. An item taller than the page then
             // sits alone on its own page instead of forcing endless breaks.
             if (used + itemHeight > height && page.isNotEmpty()) newPage()
-            page += ReaderLine(
-                text = segment,
-                indent = indent,
-                y = used,
-                isParagraphStart = startsParagraph,
-                isTitle = lineIsTitle,
-                paragraphIndex = sourceParagraph,
-                sourceOffset = sourceOffset,
-            )
+            page += ReaderLine(segment, indent, used, startsParagraph, lineIsTitle, sourceParagraph, sourceOffset)
             used += itemHeight
         }
 
@@ -123,7 +115,7 @@ class PageSplitter(
                 chapterTitle = title,
                 index = index,
                 total = total,
-                revision = "",
+                footer = "",
             )
         }.ifEmpty { listOf(ReaderPage(emptyList(), chapterUrl, title, 0, 1, "")) }
     }

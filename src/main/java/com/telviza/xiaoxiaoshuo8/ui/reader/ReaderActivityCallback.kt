@@ -4,6 +4,7 @@ import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.local.PageTurnMode
 import com.telviza.xiaoxiaoshuo8.data.local.ReaderSettings
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
+import com.telviza.xiaoxiaoshuo8.ui.base.toText
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 

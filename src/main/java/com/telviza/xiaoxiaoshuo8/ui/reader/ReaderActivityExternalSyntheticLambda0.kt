@@ -1,7 +1,8 @@
 package com.telviza.xiaoxiaoshuo8.ui.reader
 
 import com.telviza.xiaoxiaoshuo8.ui.base.container
-import com.telviza.xiaoxiaoshuo8.ui.forum.ThreadViewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 
 /**
  * Dispatches on classId. Cases 0 and 3 return the intent extra, or an empty string when it is
@@ -21,12 +22,10 @@ internal class ReaderActivityExternalSyntheticLambda0(
             5 -> {
                 val url = activity.bookUrl
                 val title = activity.bookTitle
-                return ThreadViewModel.Factory(
-                    activity.container(),
-                    url,
-                    title,
-                    1,
-                )
+                val container = activity.container()
+                return viewModelFactory {
+                    initializer { ReaderViewModel(container.bookRepository, container.readerPrefs.settings, url, title) }
+                }
             }
             else -> activity.toggleBars()
         }

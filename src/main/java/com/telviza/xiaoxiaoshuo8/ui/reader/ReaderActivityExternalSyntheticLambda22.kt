@@ -35,8 +35,7 @@ class ReaderActivityExternalSyntheticLambda22(
                 layoutManager.scrollToPositionWithOffset(index, 0)
                 OneShotPreDrawListener.add(
                     scrollView,
-                    ReaderActivityScrollToHitPreDraw(
-                        scrollView,
+                    ScrollToHitRunnable(
                         activity,
                         ui.positionVersion,
                         scrollView,

@@ -2,7 +2,6 @@ package com.telviza.xiaoxiaoshuo8.ui.reader
 
 import android.content.Intent
 import android.view.View
-import coil.util.DrawableUtils
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.book.CatalogActivity
@@ -45,12 +44,11 @@ class ReaderActivityExternalSyntheticLambda6(
                 )
             }
             3 -> {
-                DrawableUtils.showSearchDialog(
-                    activity,
+                activity.showSearchDialog(
                     R.string.reader_search,
                     R.string.reader_search_hint,
                     R.string.reader_search_empty,
-                    ReaderActivityExternalSyntheticLambda9(activity, 3),
+                    { query -> ReaderActivityCallback(activity, 3).invoke(query) as Boolean },
                 )
             }
             4 -> {

@@ -135,7 +135,7 @@ internal class ReaderFontCatalog(context: Context) {
     private var optionsCache: List<ReaderFontOption>? = null
     private val optionsMutex = Mutex()
     private val resolveMutex = Mutex()
-    private val typefaceCache = ConcurrentHashMap<String, Typeface>()
+    val typefaceCache = ConcurrentHashMap<String, Typeface>()
 
     /** Re-enumerate [systemOptions] + scan [localFonts]; updates [optionsState] and returns the list. */
     suspend fun refreshOptions(): List<ReaderFontOption> {

@@ -2,6 +2,7 @@ package com.telviza.xiaoxiaoshuo8.ui.reader
 
 import android.graphics.Typeface
 import android.os.Build
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -69,7 +70,7 @@ internal class ReaderFontSheet : ReaderOptionsSheet() {
 
     private fun sheetRender(options: List<ReaderFontOption>) = renderOptions(options)
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?) = SheetReaderFontsBinding.bind(inflater.inflate(R.layout.sheet_reader_fonts, container, false))
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?) = SheetReaderFontsBinding.bind(inflater.inflate(R.layout.sheet_reader_fonts, container, false))
         .root
 
     /**
@@ -78,7 +79,7 @@ internal class ReaderFontSheet : ReaderOptionsSheet() {
      */
     override fun onDestroyView() { binding = null; super.onDestroyView() }
 
-    override fun onViewCreated(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val b = SheetReaderFontsBinding.bind(view).also { binding = it }
         val app = container(requireContext())
         b.close.setOnClickListener { dismiss() }

@@ -18,7 +18,7 @@ public class ReaderOptionsSheet extends BottomSheetDialogFragment {
         ViewParent parent;
         // Only a BottomSheetDialog exposes the behavior. With any other dialog, nothing is
         // changed.
-        Dialog mDialog = this.mDialog;
+        Dialog mDialog = getDialog();
         if (mDialog instanceof BottomSheetDialog) {
             bottomSheetDialog = (BottomSheetDialog) mDialog;
         } else {
@@ -34,7 +34,7 @@ public class ReaderOptionsSheet extends BottomSheetDialogFragment {
         }
         // For example, a 2000 px window gives a 1500 px sheet.
         int sheetHeight = (int) (0.75f * height);
-        View contentView = this.mView;
+        View contentView = getView();
         View container = null;
         if (contentView == null) {
             parent = null;
@@ -55,9 +55,9 @@ public class ReaderOptionsSheet extends BottomSheetDialogFragment {
         // Setting the peek to the full height and skipping the collapsed state keeps the sheet
         // from stopping half-open.
         behavior.setPeekHeight(sheetHeight);
-        behavior.skipCollapsed = true;
-        behavior.draggable = false;
+        behavior.setSkipCollapsed(true);
+        behavior.setDraggable(false);
         // 3 is BottomSheetBehavior.STATE_EXPANDED.
-        behavior.setState$1(3);
+        behavior.setState(3);
     }
 }

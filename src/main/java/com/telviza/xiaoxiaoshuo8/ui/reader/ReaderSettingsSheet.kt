@@ -1,5 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.reader
 
+import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -27,7 +28,7 @@ class ReaderSettingsSheet : ReaderOptionsSheet() {
     // 阅读字体可选清单
     private val fonts: ReaderFontCatalog by lazy { requireContext().container().readerFonts }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = SheetReaderSettingsBinding.inflate(inflater, container, false)
         return binding.root
     }
@@ -38,7 +39,7 @@ class ReaderSettingsSheet : ReaderOptionsSheet() {
         _binding = null
     }
 
-    override fun onViewCreated(view: View) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val s = prefs.settings.value
 
         // 字号步进：A− / A+，逐级 ±1sp，范围 13~34。
@@ -61,6 +62,7 @@ class ReaderSettingsSheet : ReaderOptionsSheet() {
                 if (_binding == null) return@collect
                 val updateFontSp = update.fontSizeSp
                 binding.fontValue.text = getString(R.string.reader_font_value, updateFontSp)
+                binding.fontCurrent.text = fonts.labelFor(update.fontKey)
             }
         }
 

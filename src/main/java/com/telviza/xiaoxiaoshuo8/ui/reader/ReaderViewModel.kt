@@ -134,6 +134,13 @@ class ReaderViewModel(
     }
     var loadError: AppError? = null
 
+    // The names the reader screen reads these under.
+    var ratio: Float by this::readRatio
+    var currentUrl: String by this::currentChapterUrl
+    val error: AppError? get() = loadError
+    val request: Pair<String, Float>? get() = pendingTarget
+    val mode: PageTurnMode get() = turnMode
+
     /** 加载章节目录（首次进入时调用） */
     fun start() {
         if (started) return

@@ -18,7 +18,7 @@ class ScrollToHitRunnable(
             val tv = holder.binding.paragraph
             tv.layout?.let { layout ->
                 val lineTop = layout.getLineTop(
-                    layout.getLineForOffset((hit.charOffset + 2).coerceIn(0, tv.length)),
+                    layout.getLineForOffset((hit.charOffset + 2).coerceIn(0, tv.length())),
                 )
                 // Brings the hit's line to the list's top padding edge.
                 recycler.scrollBy(0, holder.itemView.top - recycler.paddingTop + tv.totalPaddingTop + lineTop)

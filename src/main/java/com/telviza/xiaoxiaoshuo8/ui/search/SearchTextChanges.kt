@@ -13,7 +13,7 @@ internal fun SearchActivity.onKeywordChanged(s: Editable?) {
         viewModel3.job?.cancel()
         viewModel3.requestGeneration += 1L
         viewModel3.lastKeyword = ""
-        viewModel3._state.value = Empty()
+        viewModel3._state.value = Empty(null)
     }
     adapter5.renderState(adapter5.viewModel.state.value)
 }

@@ -7,6 +7,8 @@ import com.telviza.xiaoxiaoshuo8.model.BookListPage
 import com.telviza.xiaoxiaoshuo8.model.BookSection
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
+import com.telviza.xiaoxiaoshuo8.ui.mall.BookRow
+import com.telviza.xiaoxiaoshuo8.ui.mall.toRows
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -19,16 +21,16 @@ class SearchViewModel(
     private val historyStore: SearchHistoryStore,
 ) : ViewModel() {
 
-    private val _state = MutableStateFlow<UiState>(UiState.Empty(null))
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    internal val _state = MutableStateFlow<UiState<List<BookRow>>>(UiState.Empty(null))
+    val state: StateFlow<UiState<List<BookRow>>> = _state.asStateFlow()
 
     val history: StateFlow<List<String>> = historyStore.history
 
-    private var lastKeyword: String = ""
-    private var job: Job? = null
+    internal var lastKeyword: String = ""
+    internal var job: Job? = null
 
     // 每次搜索递增，用于丢弃过期请求的结果
-    private var requestGeneration = 0L
+    internal var requestGeneration = 0L
 
     /** 执行搜索；有结果时写入历史记录。 */
     fun search(keyword: String) {
@@ -51,8 +53,7 @@ class SearchViewModel(
                         // it unchanged.
                         historyStore.record(keyword)
                         UiState.Content(
-                            BookAdapter.toRows(
-                                BookListPage(listOf(BookSection("", books, BookSection.Style.Cards))),
+                            BookListPage(listOf(BookSection("", books, BookSection.Style.Cards))).toRows(
                                 scope = "search:" + keyword,
                             ),
                             false,
