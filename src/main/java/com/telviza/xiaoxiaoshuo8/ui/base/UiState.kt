@@ -5,7 +5,7 @@ import com.telviza.xiaoxiaoshuo8.core.AppError
 sealed interface UiState<out T> {
     object Loading : UiState<Nothing>
     data class Content<out T>(val data: T, val refreshing: Boolean = false) : UiState<T>
-    data class Empty(val message: String?) : UiState<Nothing>
+    data class Empty(val message: String? = null) : UiState<Nothing>
     data class Error(val error: AppError) : UiState<Nothing>
 
     /**
