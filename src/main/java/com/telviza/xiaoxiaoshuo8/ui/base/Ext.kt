@@ -20,6 +20,8 @@ import com.telviza.xiaoxiaoshuo8.ui.forum.DownloadKind
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorAttachment
 import com.telviza.xiaoxiaoshuo8.ui.img.BookCoverDrawable
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
+import com.telviza.xiaoxiaoshuo8.ui.img.MediaSaver
+import java.io.File
 import java.util.Locale
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.core.AppError
@@ -259,6 +261,10 @@ fun composeAttachments(message: String, attachments: List<EditorAttachment>): St
 /** 扩展名对应的 MIME 类型；认不出（含空扩展名）时为 application/octet-stream。 */
 fun mimeOf(ext: String): String =
     MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.lowercase(Locale.ROOT)) ?: "application/octet-stream"
+
+/** 存进系统媒体库。 */
+fun save(context: Context, collection: MediaSaver.Collection, displayName: String, mime: String, source: File): MediaSaver.Result =
+    MediaSaver.save(context, collection, displayName, mime, source)
 
 private val ARCHIVE_EXTENSIONS = setOf("zip", "rar", "7z", "tar", "gz", "bz2", "xz", "tgz")
 
