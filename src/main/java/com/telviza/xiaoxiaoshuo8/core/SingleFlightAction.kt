@@ -3,16 +3,13 @@ package com.telviza.xiaoxiaoshuo8.core
 import android.widget.ImageView
 import coil.memory.RealStrongMemoryCache
 import coil.util.DrawableUtils
-import com.telviza.xiaoxiaoshuo8.model.PmMessage
 import com.telviza.xiaoxiaoshuo8.ui.forum.MessageCenterActivity
 import com.telviza.xiaoxiaoshuo8.ui.forum.MessageCenterActivity.SectionViews
 import com.telviza.xiaoxiaoshuo8.ui.forum.MessageSectionState
-import com.telviza.xiaoxiaoshuo8.ui.forum.PmTimeline
 import com.telviza.xiaoxiaoshuo8.ui.img.BookCoverDrawable
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.DeferredCoroutine
-import org.jsoup.nodes.Entities
 
 /**
  * One callable holds four unrelated behaviours, chosen by kind. Each branch casts arg0..arg2 back
@@ -31,9 +28,6 @@ class SingleFlightAction private constructor(
 
     constructor(self: MessageCenterActivity, messages: SectionViews, notices: SectionViews) :
         this(1, self, messages, notices)
-
-    constructor(latestId: Ref.LongRef, regenerated: List<*>, timeline: PmTimeline) :
-        this(2, latestId, regenerated, timeline)
 
     constructor(done: Ref.BooleanRef, view: ImageView, fallback: Lazy<BookCoverDrawable>) :
         this(3, done, view, fallback)
@@ -63,34 +57,6 @@ class SingleFlightAction private constructor(
             b.swipe.isRefreshing = (d1.loaded && d1.refreshing) || (d2.loaded && d2.refreshing)
             messages.render(d1); notices.render(d2)
             Unit
-        }
-        2 -> {
-            val pendingBody = p1 as PmTimeline.Pending
-            val regenerated = arg1 as List<PmMessage>
-            val latestRef = arg0 as Ref.LongRef
-            // Raise afterId to the newest id already matched, so a reply cannot match a pm at or
-            // below it; e.g. afterId 100 with latest 120 becomes 120.
-            pendingBody.afterId = maxOf(pendingBody.afterId, latestRef.element)
-            val timelineBody = arg2 as PmTimeline
-            // Returns the first unmatched own pm from the sender whose id is above afterId, whose
-            // send time falls in the window and whose displayed text equals the escaped draft.
-            val match = regenerated.firstOrNull { message ->
-                message.pmid !in timelineBody.reconciled &&
-                    message.isMine &&
-                    message.fromUid == pendingBody.send.uid &&
-                    (message.pmid.toLongOrNull() ?: 0L) > pendingBody.afterId &&
-                    message.sentAtMillis.let { sentAt ->
-                        sentAt == null ||
-                            sentAt in pendingBody.send.startedAt - 60_000..pendingBody.send.startedAt + 300_000
-                    } &&
-                    DrawableUtils.display(message.message) == DrawableUtils.display(Entities.escape(pendingBody.send.text))
-            }
-            match?.let {
-                // Recording the pmid stops the same pm from confirming a second pending send.
-                timelineBody.reconciled += it.pmid
-                latestRef.element = it.pmid.toLong()
-            }
-            match != null
         }
         else -> {
             val result = p1 as ImageLoader.LoadResult

@@ -10,14 +10,12 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import coil.size.Dimension;
+import androidx.viewbinding.ViewBindings;
 
 import com.telviza.xiaoxiaoshuo8.R;
 import com.telviza.xiaoxiaoshuo8.ui.base.StateView;
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.tabs.TabLayout;
-
-import okhttp3.Dispatcher;
 
 /**
  * Binding for the forum list screen. inflate throws rather than leave any field null, so code
@@ -49,11 +47,10 @@ public final class ActivityForumListBinding {
   public final TextView resultSummary;
 
   /**
-   * searchBar holds the Dispatcher returned by Dispatcher.bind for the search bar view, not that
-   * view itself.
+   * searchBar holds the binding of the included search bar, not that view itself.
    */
   @NonNull
-  public final Dispatcher searchBar;
+  public final ViewForumSearchBarBinding searchBar;
 
   @NonNull
   public final TextView searchStatus;
@@ -71,7 +68,7 @@ public final class ActivityForumListBinding {
       @NonNull NestedScrollView discovery, @NonNull TextView discoveryHint,
       @NonNull TextView discoveryTitle, @NonNull View divider, @NonNull TabLayout modeTabs,
       @NonNull RecyclerView recycler, @NonNull TextView resultSummary,
-      @NonNull Dispatcher searchBar, @NonNull TextView searchStatus, @NonNull StateView state,
+      @NonNull ViewForumSearchBarBinding searchBar, @NonNull TextView searchStatus, @NonNull StateView state,
       @NonNull SwipeRefreshLayout swipe, @NonNull MaterialToolbar toolbar) {
     this.rootView = rootView;
     this.discovery = discovery;
@@ -89,6 +86,11 @@ public final class ActivityForumListBinding {
   }
 
   @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
   public static ActivityForumListBinding inflate(@NonNull LayoutInflater inflater) {
     // Inflated with no parent and attachToRoot false, so the caller must attach the returned root
     // itself.
@@ -98,19 +100,19 @@ public final class ActivityForumListBinding {
     // block, leaving id set to that view's ID for the error message.
     missingId: {
       id = R.id.discovery;
-      NestedScrollView discovery = (NestedScrollView) Dimension.findChildViewById(root, id);
+      NestedScrollView discovery = (NestedScrollView) ViewBindings.findChildViewById(root, id);
       if (discovery == null) {
         break missingId;
       }
 
       id = R.id.discovery_hint;
-      TextView discoveryHint = (TextView) Dimension.findChildViewById(root, id);
+      TextView discoveryHint = (TextView) ViewBindings.findChildViewById(root, id);
       if (discoveryHint == null) {
         break missingId;
       }
 
       id = R.id.discovery_title;
-      TextView discoveryTitle = (TextView) Dimension.findChildViewById(root, id);
+      TextView discoveryTitle = (TextView) ViewBindings.findChildViewById(root, id);
       if (discoveryTitle == null) {
         break missingId;
       }
@@ -118,58 +120,58 @@ public final class ActivityForumListBinding {
       id = R.id.divider;
       // divider is kept as a plain View, so no cast is needed and any view type with this ID is
       // accepted.
-      View divider = Dimension.findChildViewById(root, id);
+      View divider = ViewBindings.findChildViewById(root, id);
       if (divider == null) {
         break missingId;
       }
 
       id = R.id.mode_tabs;
-      TabLayout modeTabs = (TabLayout) Dimension.findChildViewById(root, id);
+      TabLayout modeTabs = (TabLayout) ViewBindings.findChildViewById(root, id);
       if (modeTabs == null) {
         break missingId;
       }
 
       id = R.id.recycler;
-      RecyclerView recycler = (RecyclerView) Dimension.findChildViewById(root, id);
+      RecyclerView recycler = (RecyclerView) ViewBindings.findChildViewById(root, id);
       if (recycler == null) {
         break missingId;
       }
 
       id = R.id.result_summary;
-      TextView resultSummary = (TextView) Dimension.findChildViewById(root, id);
+      TextView resultSummary = (TextView) ViewBindings.findChildViewById(root, id);
       if (resultSummary == null) {
         break missingId;
       }
 
       id = R.id.search_bar;
-      View searchBar = Dimension.findChildViewById(root, id);
+      View searchBar = ViewBindings.findChildViewById(root, id);
       if (searchBar == null) {
         break missingId;
       }
       // Bound only after the search bar lookup is known to be non-null. A missing search bar is
       // reported under R.id.search_bar instead of failing inside bind.
-      Dispatcher binding_searchBar = Dispatcher.bind(searchBar);
+      ViewForumSearchBarBinding binding_searchBar = ViewForumSearchBarBinding.bind(searchBar);
 
       id = R.id.search_status;
-      TextView searchStatus = (TextView) Dimension.findChildViewById(root, id);
+      TextView searchStatus = (TextView) ViewBindings.findChildViewById(root, id);
       if (searchStatus == null) {
         break missingId;
       }
 
       id = R.id.state;
-      StateView state = (StateView) Dimension.findChildViewById(root, id);
+      StateView state = (StateView) ViewBindings.findChildViewById(root, id);
       if (state == null) {
         break missingId;
       }
 
       id = R.id.swipe;
-      SwipeRefreshLayout swipe = (SwipeRefreshLayout) Dimension.findChildViewById(root, id);
+      SwipeRefreshLayout swipe = (SwipeRefreshLayout) ViewBindings.findChildViewById(root, id);
       if (swipe == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      MaterialToolbar toolbar = (MaterialToolbar) Dimension.findChildViewById(root, id);
+      MaterialToolbar toolbar = (MaterialToolbar) ViewBindings.findChildViewById(root, id);
       if (toolbar == null) {
         break missingId;
       }

@@ -1,7 +1,7 @@
 package com.telviza.xiaoxiaoshuo8.databinding;
 
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -9,37 +9,34 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBindings;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.google.android.material.button.MaterialButton;
-import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.textfield.MaterialAutoCompleteTextView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import com.telviza.xiaoxiaoshuo8.R;
+
 /**
- * Binding for the forum login screen, with two constructors that supply different view types for
- * the same fields.
+ * Binding for the forum login screen (activity_forum_login).
  */
 public final class ActivityForumLoginBinding {
+  @NonNull
+  private final ScrollView rootView;
+
   @NonNull
   public final MaterialButton btnLogin;
 
   @NonNull
   public final TextInputEditText captcha;
 
-  /**
-   * Several fields are declared as View or ViewGroup rather than their parameter types. Narrowing
-   * one would stop the constructor that passes a different type from compiling. Readers see only
-   * the declared type and must cast to reach widget methods.
-   */
   @NonNull
-  public final View captchaImg;
+  public final ImageView captchaImg;
 
   @NonNull
-  public final ViewGroup captchaInputLayout;
+  public final TextInputLayout captchaInputLayout;
 
   @NonNull
   public final TextView captchaRefresh;
@@ -57,28 +54,28 @@ public final class ActivityForumLoginBinding {
   public final MaterialButton loadRetry;
 
   @NonNull
-  public final View password;
+  public final TextInputEditText password;
 
   @NonNull
   public final TextView registerLink;
 
   @NonNull
-  public final View securityAnswer;
+  public final TextInputEditText securityAnswer;
 
   @NonNull
-  public final LinearLayout securityAnswerLayout;
+  public final TextInputLayout securityAnswerLayout;
 
   @NonNull
-  public final TextView securityQuestion;
+  public final MaterialAutoCompleteTextView securityQuestion;
 
   @NonNull
-  public final View securityQuestionLayout;
+  public final TextInputLayout securityQuestionLayout;
 
   @NonNull
   public final MaterialToolbar toolbar;
 
   @NonNull
-  public final View username;
+  public final TextInputEditText username;
 
   /**
    * Arguments are matched by position. The TextInputEditText and TextInputLayout parameters share
@@ -94,6 +91,7 @@ public final class ActivityForumLoginBinding {
       @NonNull MaterialAutoCompleteTextView securityQuestion,
       @NonNull TextInputLayout securityQuestionLayout, @NonNull MaterialToolbar toolbar,
       @NonNull TextInputEditText username) {
+    this.rootView = rootView;
     this.btnLogin = btnLogin;
     this.captcha = captcha;
     this.captchaImg = captchaImg;
@@ -113,36 +111,104 @@ public final class ActivityForumLoginBinding {
     this.username = username;
   }
 
-  /**
-   * Views arrive in a different order and with different types than in the other constructor. Code
-   * using a binding must not assume which constructor built it when casting fields such as
-   * password or username.
-   */
-  public ActivityForumLoginBinding(@NonNull CoordinatorLayout password,
-      @NonNull LinearLayout captchaRow, @NonNull MaterialButton btnLogin,
-      @NonNull ScrollView securityAnswer, @NonNull TextView captchaRefresh,
-      @NonNull TextView loadMessage, @NonNull ChipGroup username, @NonNull ProgressBar loadProgress,
-      @NonNull LinearLayout captchaImg, @NonNull RecyclerView captchaInputLayout,
-      @NonNull MaterialButton loadRetry, @NonNull TextView registerLink,
-      @NonNull TextInputEditText captcha, @NonNull LinearLayout securityAnswerLayout,
-      @NonNull MaterialButton securityQuestionLayout, @NonNull TextView securityQuestion,
-      @NonNull MaterialToolbar toolbar) {
-    this.password = password;
-    this.captchaRow = captchaRow;
-    this.btnLogin = btnLogin;
-    this.securityAnswer = securityAnswer;
-    this.captchaRefresh = captchaRefresh;
-    this.loadMessage = loadMessage;
-    this.username = username;
-    this.loadProgress = loadProgress;
-    this.captchaImg = captchaImg;
-    this.captchaInputLayout = captchaInputLayout;
-    this.loadRetry = loadRetry;
-    this.registerLink = registerLink;
-    this.captcha = captcha;
-    this.securityAnswerLayout = securityAnswerLayout;
-    this.securityQuestionLayout = securityQuestionLayout;
-    this.securityQuestion = securityQuestion;
-    this.toolbar = toolbar;
+  @NonNull
+  public ScrollView getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static ActivityForumLoginBinding inflate(@NonNull LayoutInflater inflater) {
+    View root = inflater.inflate(R.layout.activity_forum_login, null, false);
+    int id;
+    missingId: {
+      id = R.id.btn_login;
+      MaterialButton btnLogin = ViewBindings.findChildViewById(root, id);
+      if (btnLogin == null) {
+        break missingId;
+      }
+      id = R.id.captcha;
+      TextInputEditText captcha = ViewBindings.findChildViewById(root, id);
+      if (captcha == null) {
+        break missingId;
+      }
+      id = R.id.captcha_img;
+      ImageView captchaImg = ViewBindings.findChildViewById(root, id);
+      if (captchaImg == null) {
+        break missingId;
+      }
+      id = R.id.captcha_input_layout;
+      TextInputLayout captchaInputLayout = ViewBindings.findChildViewById(root, id);
+      if (captchaInputLayout == null) {
+        break missingId;
+      }
+      id = R.id.captcha_refresh;
+      TextView captchaRefresh = ViewBindings.findChildViewById(root, id);
+      if (captchaRefresh == null) {
+        break missingId;
+      }
+      id = R.id.captcha_row;
+      LinearLayout captchaRow = ViewBindings.findChildViewById(root, id);
+      if (captchaRow == null) {
+        break missingId;
+      }
+      id = R.id.load_message;
+      TextView loadMessage = ViewBindings.findChildViewById(root, id);
+      if (loadMessage == null) {
+        break missingId;
+      }
+      id = R.id.load_progress;
+      ProgressBar loadProgress = ViewBindings.findChildViewById(root, id);
+      if (loadProgress == null) {
+        break missingId;
+      }
+      id = R.id.load_retry;
+      MaterialButton loadRetry = ViewBindings.findChildViewById(root, id);
+      if (loadRetry == null) {
+        break missingId;
+      }
+      id = R.id.password;
+      TextInputEditText password = ViewBindings.findChildViewById(root, id);
+      if (password == null) {
+        break missingId;
+      }
+      id = R.id.register_link;
+      TextView registerLink = ViewBindings.findChildViewById(root, id);
+      if (registerLink == null) {
+        break missingId;
+      }
+      id = R.id.security_answer;
+      TextInputEditText securityAnswer = ViewBindings.findChildViewById(root, id);
+      if (securityAnswer == null) {
+        break missingId;
+      }
+      id = R.id.security_answer_layout;
+      TextInputLayout securityAnswerLayout = ViewBindings.findChildViewById(root, id);
+      if (securityAnswerLayout == null) {
+        break missingId;
+      }
+      id = R.id.security_question;
+      MaterialAutoCompleteTextView securityQuestion = ViewBindings.findChildViewById(root, id);
+      if (securityQuestion == null) {
+        break missingId;
+      }
+      id = R.id.security_question_layout;
+      TextInputLayout securityQuestionLayout = ViewBindings.findChildViewById(root, id);
+      if (securityQuestionLayout == null) {
+        break missingId;
+      }
+      id = R.id.toolbar;
+      MaterialToolbar toolbar = ViewBindings.findChildViewById(root, id);
+      if (toolbar == null) {
+        break missingId;
+      }
+      id = R.id.username;
+      TextInputEditText username = ViewBindings.findChildViewById(root, id);
+      if (username == null) {
+        break missingId;
+      }
+      return new ActivityForumLoginBinding((ScrollView) root, btnLogin, captcha, captchaImg, captchaInputLayout, captchaRefresh, captchaRow, loadMessage, loadProgress, loadRetry, password, registerLink, securityAnswer, securityAnswerLayout, securityQuestion, securityQuestionLayout, toolbar, username);
+    }
+    String missingId = root.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -11,8 +11,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorColorGrid
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorPalette
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorAttachment
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.UploadItem
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.UploadStatus
+import java.util.concurrent.CancellationException
 
 /** 上传进度一行字：进行中时"已完成/总数"，结束后报失败数或完成数；没有上传时为空。 */
 fun Context.uploadSummary(uploads: List<UploadItem>): String {
@@ -64,4 +66,23 @@ fun showEditorColors(activity: Context, current: String?, onPick: (String?) -> U
         .setNeutralButton(R.string.editor_color_default) { _, _ -> onPick(null) }
         .setNegativeButton(R.string.common_cancel, null)
         .show()
+}
+
+/** 依次上传；每项先标"上传中"，成功标"已上传"并记下 aid，失败记下错误后继续下一项。取消向外抛。 */
+suspend fun runUploadQueue(
+    items: List<UploadItem>,
+    upload: suspend (UploadItem) -> EditorAttachment,
+    update: (String, UploadItem.() -> UploadItem) -> Unit,
+) {
+    for (item in items) {
+        update(item.id) { copy(status = UploadStatus.Uploading, error = null) }
+        try {
+            val attachment = upload(item)
+            update(item.id) { copy(status = UploadStatus.Uploaded, aid = attachment.aid) }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            update(item.id) { copy(status = UploadStatus.Failed, error = error.toAppException().error) }
+        }
+    }
 }

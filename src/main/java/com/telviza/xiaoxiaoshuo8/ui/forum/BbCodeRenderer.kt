@@ -9,8 +9,8 @@ object BbCodeRenderer {
      * Matches "[tag]", "[/tag]" or "[tag=attr]". The attribute stops at "]" or a line break, so it
      * never holds a "]" and never spans lines.
      */
-    private val token = Regex("""\[(/?)([a-zA-Z]+|\*)(?:=([^]\r\n]*))?]""")
-    private val tags = setOf("b", "i", "u", "s", "color", "size", "url", "img", "quote", "code", "attach", "list", "*", "hr")
+    internal val token = Regex("""\[(/?)([a-zA-Z]+|\*)(?:=([^]\r\n]*))?]""")
+    internal val tags = setOf("b", "i", "u", "s", "color", "size", "url", "img", "quote", "code", "attach", "list", "*", "hr")
 
     /**
      * "&" is replaced first so the entities added by the later replacements are not escaped again.
@@ -63,6 +63,13 @@ object BbCodeRenderer {
         text(raw.substring(cursor))
         return root
     }
+
+    /** Appends [value] as a text node to the innermost open node. */
+    fun parseText(value: String, stack: List<Node>) {
+        if (value.isNotEmpty()) stack.last().children += Node(tag = "text", text = value)
+    }
+
+    fun renderHtml(images: ArrayList<String>, root: Node): String = render(root, images)
 
     fun plainOf(node: Node): String = node.text + node.children.joinToString("") { plainOf(it) }
 

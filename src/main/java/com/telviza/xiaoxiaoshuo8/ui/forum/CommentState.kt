@@ -7,5 +7,5 @@ data class CommentState(
     val target: CommentTarget? = null,
     val draft: String = "",
     val open: Boolean = false,
-    val phase: CommentPhase = Idle,
+    val phase: CommentPhase = CommentPhase.Idle,
 )

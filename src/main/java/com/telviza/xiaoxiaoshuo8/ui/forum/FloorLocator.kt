@@ -1,30 +1,8 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
-import android.content.Context
-import android.content.Intent
 import com.telviza.xiaoxiaoshuo8.model.ThreadPage
 
 object FloorLocator {
-    fun intent(
-        context: Context,
-        tid: String,
-        subject: String,
-        pid: String = "",
-        noticeOwner: String? = null,
-        noticeId: String? = null,
-    ): Intent = Intent(context, ThreadActivity::class.java)
-        .putExtra("tid", tid)
-        .putExtra("subject", subject)
-        .putExtra("pid", pid)
-        .apply {
-            // Notice extras are added only when both id and owner are non-blank, so the receiver
-            // never gets one without the other.
-            if (!noticeId.isNullOrBlank() && !noticeOwner.isNullOrBlank()) {
-                putExtra("notice_id", noticeId)
-                putExtra("notice_owner", noticeOwner)
-            }
-        }
-
     // Binary search over the thread's pages for the page that holds the given floor number.
     suspend fun locate(
         floor: Int,

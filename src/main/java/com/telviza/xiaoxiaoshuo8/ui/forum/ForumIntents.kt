@@ -19,11 +19,8 @@ fun intent(context: Context, mode: ForumListMode): Intent {
         return Intent(context, ForumListActivity::class.java).putExtra("mode", mode.name)
             .putExtra("fid", null as String?)
     }
-    return notificationCenterIntent(context)
+    return ForumListActivity.notificationCenterIntent(context)
 }
-
-
-fun notificationCenterIntent(context: Context): Intent = Intent(context, MessageCenterActivity::class.java)
 
 
 /** 公告链接指向的目标；地址不合格时返回 null。 */

@@ -1,5 +1,7 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.inputmethod.EditorInfo
 import androidx.activity.viewModels
@@ -14,11 +16,11 @@ import com.telviza.xiaoxiaoshuo8.databinding.ActivityForumListBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.collect
 import com.telviza.xiaoxiaoshuo8.ui.base.container
-import com.telviza.xiaoxiaoshuo8.ui.base.notificationCenterIntent
 import com.telviza.xiaoxiaoshuo8.ui.base.onLoadMore
 import com.telviza.xiaoxiaoshuo8.ui.base.toText
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
 
 /** 论坛个人列表：我的主题 / 我的回复，收藏列表和搜索页也复用这个页面。 */
@@ -47,7 +49,7 @@ class ForumListActivity : AppCompatActivity() {
         // instead. Return before inflating, so `binding` and `adapter` stay uninitialized and
         // nothing below may run.
         if (intent.getBooleanExtra(EXTRA_MESSAGE_CENTER, false) || initialMode == ForumListMode.Notices || initialMode == ForumListMode.PmList) {
-            startActivity(notificationCenterIntent())
+            startActivity(notificationCenterIntent(this))
             finish()
             return
         }
@@ -68,7 +70,7 @@ class ForumListActivity : AppCompatActivity() {
                     // Only a real mode change reloads. Reselecting the current mode does nothing.
                     if (mode != viewModel._mode.value) {
                         viewModel._mode.value = mode
-                        viewModel.savedState.set(mode.name, "forum_list_mode")
+                        viewModel.savedState.set("forum_list_mode", mode.name)
                         viewModel.load()
                     }
                 }
@@ -82,7 +84,7 @@ class ForumListActivity : AppCompatActivity() {
             imageLoader = container.imageLoader,
             avatarShape = { container.appPrefs.avatarShape.value },
             onClick = ::openRow,
-            onShortClick = ::confirmUnfavorite,
+            onRemoveFavorite = ::confirmUnfavorite,
         )
         binding.recycler.layoutManager = LinearLayoutManager(this)
         binding.recycler.adapter = adapter
@@ -90,7 +92,7 @@ class ForumListActivity : AppCompatActivity() {
         // Pull-to-refresh starts only when the list is scrolled to the top.
         binding.swipe.setOnChildScrollUpCallback { _, _ -> binding.recycler.canScrollVertically(-1) }
         binding.swipe.setOnRefreshListener { viewModel.load() }
-        binding.state.setOnRetry { viewModel.load() }
+        binding.state.onRetry = { viewModel.load() }
         // Paging only runs while content is shown, never during loading or error.
         binding.recycler.onLoadMore({ viewModel.state.value is UiState.Content }, viewModel::loadMore)
         if (initialMode == ForumListMode.Search) {
@@ -118,7 +120,7 @@ class ForumListActivity : AppCompatActivity() {
                 when (mode) {
                     ForumListMode.MyThreads -> R.string.forum_my_threads
                     ForumListMode.MyReplies -> R.string.forum_my_replies
-                    ForumListMode.MyFavorites -> R.string.forum_my_favorites
+                    ForumListMode.Favorites -> R.string.forum_my_favorites
                     ForumListMode.Notices -> R.string.forum_notice
                     ForumListMode.PmList -> R.string.forum_pm
                     ForumListMode.Search -> R.string.forum_search
@@ -148,7 +150,7 @@ class ForumListActivity : AppCompatActivity() {
             binding.searchBar.searchButton.setText(if (coolingDown) R.string.forum_search_wait else R.string.common_search)
             // Retry is removed while busy or cooling down, so it can't start a search that would
             // be refused.
-            binding.state.setOnRetry(if (coolingDown || busy) null else ::submitSearch)
+            binding.state.onRetry = if (coolingDown || busy) null else ::submitSearch
             // During cooldown the status line shows only when the state view isn't already showing
             // cooldown text, that is, with no keyword or a non-cooldown error.
             binding.searchStatus.visible(coolingDown && (!hasKeyword || cooldownError == null))
@@ -195,7 +197,36 @@ class ForumListActivity : AppCompatActivity() {
         viewModel.load()
     }
 
+    /** 主题/回复/收藏/搜索行打开帖子（定位到 pid），私信行打开会话。 */
+    fun openRow(row: ForumListRow) {
+        rowIntent(this, row)?.let(::startActivity)
+    }
+
+    fun confirmUnfavorite(row: ForumListRow) {
+        MaterialAlertDialogBuilder(this)
+            .setMessage(R.string.forum_unfavorite_confirm)
+            .setPositiveButton(R.string.common_ok) { _, _ -> viewModel.unfavorite(row.favoriteId) }
+            .setNegativeButton(R.string.common_cancel, null)
+            .show()
+    }
+
     companion object {
+        fun intent(context: Context, mode: ForumListMode): Intent =
+            com.telviza.xiaoxiaoshuo8.ui.forum.intent(context, mode)
+
+        fun notificationCenterIntent(context: Context): Intent = Intent(context, MessageCenterActivity::class.java)
+
+        /** 行的目标：帖子（定位到 pid）或私信会话；都没有时为 null。 */
+        fun rowIntent(context: Context, row: ForumListRow): Intent? {
+            val tid = row.targetTid
+            val uid = row.targetUid
+            return when {
+                !tid.isNullOrBlank() -> ThreadActivity.intent(context, tid, row.primary, row.targetPid.orEmpty())
+                !uid.isNullOrBlank() -> PmDetailActivity.intent(context, uid, row.targetName)
+                else -> null
+            }
+        }
+
         private const val EXTRA_MODE = "mode"
         private const val EXTRA_FID = "fid"
         // 带此标记的调用转到通知中心。

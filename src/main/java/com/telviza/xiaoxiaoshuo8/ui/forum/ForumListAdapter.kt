@@ -11,13 +11,13 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import coil.size.Dimension
-import coil.util.DrawableUtils
+import androidx.viewbinding.ViewBindings
 import com.telviza.xiaoxiaoshuo8.R
-import com.telviza.xiaoxiaoshuo8.data.OfflineDownloadManager
+import com.telviza.xiaoxiaoshuo8.databinding.ItemForumListRowBinding
 import com.telviza.xiaoxiaoshuo8.data.local.AvatarShape
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
+import com.telviza.xiaoxiaoshuo8.ui.img.applyAvatarShape
 
 /**
  * Adapter for forum rows. avatarShape is a function, so each bind reads the current shape rather
@@ -34,29 +34,29 @@ class ForumListAdapter(
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_forum_list_row, parent, false)
         // Id of the child view that was looked up last, reported if it is missing
         var missingId = R.id.avatar
-        val avatar = Dimension.findChildViewById(view, R.id.avatar) as ImageView?
+        val avatar = ViewBindings.findChildViewById<ImageView>(view, R.id.avatar)
         if (avatar != null) {
             missingId = R.id.preview
-            val preview = Dimension.findChildViewById(view, R.id.preview) as TextView?
+            val preview = ViewBindings.findChildViewById<TextView>(view, R.id.preview)
             if (preview != null) {
                 missingId = R.id.primary
-                val primary = Dimension.findChildViewById(view, R.id.primary) as TextView?
+                val primary = ViewBindings.findChildViewById<TextView>(view, R.id.primary)
                 if (primary != null) {
                     missingId = R.id.remove_favorite
-                    val removeFavorite = Dimension.findChildViewById(view, R.id.remove_favorite) as ImageButton?
+                    val removeFavorite = ViewBindings.findChildViewById<ImageButton>(view, R.id.remove_favorite)
                     if (removeFavorite != null) {
                         missingId = R.id.secondary
-                        val secondary = Dimension.findChildViewById(view, R.id.secondary) as TextView?
+                        val secondary = ViewBindings.findChildViewById<TextView>(view, R.id.secondary)
                         if (secondary != null) {
                             missingId = R.id.type_icon
-                            val typeIcon = Dimension.findChildViewById(view, R.id.type_icon) as ImageView?
+                            val typeIcon = ViewBindings.findChildViewById<ImageView>(view, R.id.type_icon)
                             if (typeIcon != null) {
                                 missingId = R.id.unread_dot
-                                val unreadDot = Dimension.findChildViewById(view, R.id.unread_dot) as View?
+                                val unreadDot = ViewBindings.findChildViewById<View>(view, R.id.unread_dot)
                                 if (unreadDot != null) {
                                     // The inflated root must be a LinearLayout, or this cast
                                     // throws ClassCastException.
-                                    val views = OfflineDownloadManager(
+                                    val views = ItemForumListRowBinding(
                                         view as LinearLayout,
                                         avatar,
                                         preview,
@@ -85,45 +85,45 @@ class ForumListAdapter(
 
     private class Holder(
         private val adapter: ForumListAdapter,
-        private val views: OfflineDownloadManager,
-    ) : RecyclerView.ViewHolder(views.api as LinearLayout) {
+        private val views: ItemForumListRowBinding,
+    ) : RecyclerView.ViewHolder(views.root) {
 
         /**
          * Holders are recycled, so every view's text, visibility and listeners are set on each
          * bind, including hiding them again.
          */
         fun bind(row: ForumListRow) = with(views) {
-            val primaryView = scope as TextView
+            val primaryView = primary
             primaryView.text = row.primary
-            val previewView = store as TextView
+            val previewView = views.preview
             // A whitespace-only preview counts as blank and is hidden.
             previewView.visible(row.preview.isNotBlank())
             previewView.text = row.preview
-            val secondaryView = jobs as TextView
+            val secondaryView = secondary
             secondaryView.visible(row.secondary.isNotBlank())
             secondaryView.text = row.secondary
-            (recordsVersion as View).visible(row.unread)
+            unreadDot.visible(row.unread)
             // Any non-blank favoriteId marks the row as a favorite. It controls both the remove
             // button and the long press.
             val favorite = row.favoriteId.isNotBlank()
-            val removeFavorite = states as ImageButton
+            val removeFavorite = views.removeFavorite
             removeFavorite.visible(favorite)
-            val avatarView = cache as ImageView
+            val avatarView = views.avatar
             val avatar = row.avatar
             avatarView.visible(avatar != null)
             if (avatar != null) {
-                DrawableUtils.applyAvatarShape(avatarView, adapter.avatarShape())
+                avatarView.applyAvatarShape(adapter.avatarShape())
                 adapter.imageLoader.load(
                     avatarView,
                     avatar,
                     row.avatarFallback.ifBlank { row.primary },
                 )
             }
-            val typeIcon = _recordsVersion as ImageView
+            val typeIcon = views.typeIcon
             val icon = row.iconRes
             // The avatar takes precedence, so the type icon shows only when there is no avatar.
             typeIcon.visible(avatar == null && icon != null)
-            val root = api as LinearLayout
+            val root = views.root
             if (icon != null) {
                 typeIcon.setImageResource(icon)
                 typeIcon.imageTintList =

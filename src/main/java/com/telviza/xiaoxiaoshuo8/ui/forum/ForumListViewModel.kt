@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.CreationExtras
 import com.telviza.xiaoxiaoshuo8.AppContainer
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
 import com.telviza.xiaoxiaoshuo8.model.MyThread
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
@@ -31,13 +32,13 @@ class ForumListViewModel(
     private val repo: ForumRepository,
     initialMode: ForumListMode,
     private val searchFid: String?,
-    private val savedState: SavedStateHandle,
+    internal val savedState: SavedStateHandle,
 ) : ViewModel() {
     /**
      * A mode stored under MODE_KEY wins over initialMode, matched by enum name; an unknown name
      * falls back to initialMode.
      */
-    private val _mode = MutableStateFlow(
+    internal val _mode = MutableStateFlow(
         savedState.get<String>(MODE_KEY)
             ?.let { name -> ForumListMode.entries.firstOrNull { it.name == name } }
             ?: initialMode,
@@ -47,7 +48,7 @@ class ForumListViewModel(
     /**
      * Search starts Empty because there is no keyword to query yet.
      */
-    private val _state = MutableStateFlow<UiState<List<ForumListRow>>>(
+    internal val _state = MutableStateFlow<UiState<List<ForumListRow>>>(
         if (_mode.value == ForumListMode.Search) UiState.Empty() else UiState.Loading,
     )
     val state: StateFlow<UiState<List<ForumListRow>>> = _state.asStateFlow()
@@ -60,15 +61,15 @@ class ForumListViewModel(
      * With no collector, emitted messages are dropped rather than queued; the buffer only lets
      * emit avoid suspending for a slow collector.
      */
-    private val _errors = MutableSharedFlow<String>(extraBufferCapacity = 2)
-    val errors: SharedFlow<String> = _errors.asSharedFlow()
+    private val _errors = MutableSharedFlow<AppError>(extraBufferCapacity = 2)
+    val errors: SharedFlow<AppError> = _errors.asSharedFlow()
 
-    private var keyword = ""
+    internal var keyword = ""
     private var page = 1
-    private var loadGeneration = 0L
+    internal var loadGeneration = 0L
     private var firstPageSize = 0
     private var endReached = false
-    private var loadJob: Job? = null
+    internal var loadJob: Job? = null
     private var moreJob: Job? = null
 
     init {
@@ -152,9 +153,9 @@ class ForumListViewModel(
         ForumListMode.Favorites -> repo.requireLoginThen { repo.myThreadFavorites(page) }.map { item ->
             ForumListRow(
                 id = item.tid,
-                title = item.subject,
-                meta = item.timeText,
-                tid = item.tid,
+                primary = item.subject,
+                secondary = item.timeText,
+                targetTid = item.tid,
                 favoriteId = item.favoriteId,
             )
         }
@@ -166,37 +167,37 @@ class ForumListViewModel(
             notices.map { notice ->
                 ForumListRow(
                     id = notice.id,
-                    title = notice.text,
-                    meta = notice.timeText,
-                    detail = notice.subject,
-                    fallbackIconRes = if (notice.avatar.isBlank()) R.drawable.ic_notice else null,
-                    avatarUrl = notice.avatar.takeIf { it.isNotBlank() },
-                    avatarName = notice.authorName,
+                    primary = notice.text,
+                    secondary = notice.timeText,
+                    preview = notice.subject,
+                    iconRes = if (notice.avatar.isBlank()) R.drawable.ic_notice else null,
+                    avatar = notice.avatar.takeIf { it.isNotBlank() },
+                    avatarFallback = notice.authorName,
                     unread = notice.isUnread && !repo.isNoticeRead(notice.id),
-                    tid = notice.targetTid,
-                    pid = notice.targetPid,
+                    targetTid = notice.targetTid,
+                    targetPid = notice.targetPid,
                 )
             }.also { repo.markNoticesRead(notices) }
         }
-        ForumListMode.Messages -> repo.pmList(page, latest = false).map { pm ->
+        ForumListMode.PmList -> repo.pmList(page, latest = false).map { pm ->
             ForumListRow(
                 id = pm.plid,
-                title = pm.toUsername,
-                meta = joinMeta(summary(pm.lastMessage), pm.timeText),
-                fallbackIconRes = null,
-                avatarUrl = pm.avatar,
-                avatarName = pm.toUsername,
+                primary = pm.toUsername,
+                secondary = joinMeta(summary(pm.lastMessage), pm.timeText),
+                iconRes = null,
+                avatar = pm.avatar,
+                avatarFallback = pm.toUsername,
                 unread = pm.isUnread,
-                uid = pm.toUid,
-                conversationName = pm.toUsername,
+                targetUid = pm.toUid,
+                targetName = pm.toUsername,
             )
         }
         ForumListMode.Search -> repo.search(keyword, searchFid).map { row ->
             ForumListRow(
                 id = row.tid,
-                title = row.subject,
-                meta = joinMeta(row.forumName, row.author, row.timeText),
-                tid = row.tid,
+                primary = row.subject,
+                secondary = joinMeta(row.forumName, row.author, row.timeText),
+                targetTid = row.tid,
             )
         }
     }
@@ -209,12 +210,12 @@ class ForumListViewModel(
 
     private fun toRow(thread: MyThread, icon: Int, pid: String?) = ForumListRow(
         id = thread.tid,
-        title = thread.subject,
-        meta = joinMeta(thread.forumName, thread.timeText),
-        detail = thread.preview,
-        fallbackIconRes = icon,
-        tid = thread.tid,
-        pid = pid,
+        primary = thread.subject,
+        secondary = joinMeta(thread.forumName, thread.timeText),
+        preview = thread.preview,
+        iconRes = icon,
+        targetTid = thread.tid,
+        targetPid = pid,
     )
 
     fun loadMore() {

@@ -7,5 +7,7 @@ import com.telviza.xiaoxiaoshuo8.core.AppError
  */
 sealed interface LoginEvent {
     object Success : LoginEvent
+    /** The server answered, but the session is still a guest one (wrong password, captcha or answer). */
+    object NotLoggedIn : LoginEvent
     data class Failed(val error: AppError) : LoginEvent
 }

@@ -3,6 +3,7 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
@@ -56,6 +57,10 @@ class LoginViewModel(
 
     init {
         loadChallenge()
+    }
+
+    fun selectQuestion(id: String) {
+        _selectedQuestionId.value = id
     }
 
     fun loadChallenge() {
@@ -157,6 +162,11 @@ class LoginViewModel(
                 refreshCaptcha()
             }
         }
+    }
+
+    class Factory(private val repo: ForumRepository, private val imageLoader: ImageLoader) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = LoginViewModel(repo, imageLoader) as T
     }
 
     fun refreshCaptcha() {

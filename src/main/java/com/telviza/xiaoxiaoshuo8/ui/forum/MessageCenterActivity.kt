@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
-import androidx.core.net.toUri
 import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -18,7 +17,6 @@ import com.telviza.xiaoxiaoshuo8.databinding.ItemHeaderBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.collect
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
-import com.telviza.xiaoxiaoshuo8.ui.me.MeViewModel
 import kotlinx.coroutines.flow.combine
 
 class MessageCenterActivity : AppCompatActivity() {
@@ -26,16 +24,16 @@ class MessageCenterActivity : AppCompatActivity() {
      * Bundles one section's header, loaded rows and footer into one adapter. The footer carries
      * status text, the load-more action and the collapse button.
      */
-    private class SectionViews(
+    internal class SectionViews(
         activity: MessageCenterActivity,
         private val title: Int,
         private val description: Int,
         private val empty: Int,
         private val more: Int,
-        private val section: MessageSection,
+        private val section: MessageSection<*>,
     ) {
         private var state = MessageSectionState()
-        private val rows: ForumListAdapter
+        internal val rows: ForumListAdapter
         private val header: RecyclerView.Adapter<HeaderHolder>
         private val footer: RecyclerView.Adapter<FooterHolder>
         val adapter: ConcatAdapter
@@ -105,8 +103,8 @@ class MessageCenterActivity : AppCompatActivity() {
                             // when nothing loaded and no more pages exist.
                             state.loading -> R.string.state_loading
                             state.error != null -> R.string.shelf_error
-                            state.rows.isEmpty() && state.endReached -> empty
-                            state.endReached -> R.string.message_section_end
+                            state.rows.isEmpty() && !state.hasMore -> empty
+                            !state.hasMore -> R.string.message_section_end
                             else -> more
                         }
                     )
@@ -135,9 +133,9 @@ class MessageCenterActivity : AppCompatActivity() {
     private class HeaderHolder(val binding: ItemHeaderBinding) : RecyclerView.ViewHolder(binding.root)
     private class FooterHolder(val binding: ItemFooterBinding) : RecyclerView.ViewHolder(binding.root)
 
-    private lateinit var binding: ActivityForumListBinding
+    internal lateinit var binding: ActivityForumListBinding
     private val viewModel: MessageCenterViewModel by viewModels {
-        MeViewModel.Factory(container().forumRepository)
+        MessageCenterViewModel.Factory(container().forumRepository)
     }
     /**
      * Registered as a field so it exists before the activity starts. Any return refreshes private
@@ -206,6 +204,6 @@ class MessageCenterActivity : AppCompatActivity() {
     private fun openRow(row: ForumListRow) {
         // A launch that throws, such as one with no app to handle the URL, is dropped without
         // feedback.
-        runCatching { conversation.launch(Intent(Intent.ACTION_VIEW, row.url.toUri())) }
+        runCatching { conversation.launch(ForumListActivity.rowIntent(this, row) ?: return) }
     }
 }

@@ -2,6 +2,9 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.createSavedStateHandle
+import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.lifecycle.viewModelScope
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
 
@@ -13,22 +16,23 @@ class MessageCenterViewModel(
      * Counts are kept in saved state so they survive process recreation. Private messages start
      * with 3 visible and 0 pages. Notices use the section's own default visible count.
      */
-    val privateMessages = MessageSection(
+    internal val privateMessages = MessageSection(
         scope = viewModelScope,
-        initialVisible = savedState["message_center_visible_pm"] ?: 3,
-        saveVisible = { savedState["message_center_visible_pm"] = it },
-        initialPages = savedState["message_center_pm_pages"] ?: 0,
-        savePages = { savedState["message_center_pm_pages"] = it },
+        previewSize = 3,
+        initialVisibleCount = savedState["message_center_visible_pm"] ?: 3,
+        saveVisibleCount = { savedState["message_center_visible_pm"] = it },
+        page = savedState["message_center_pm_pages"] ?: 0,
+        savePageCount = { savedState["message_center_pm_pages"] = it },
         fetch = repo::pmList,
-        collapsed = { PostBody.collapse(it) },
+        toRow = { PostBody.collapse(it) },
     )
-    val notices = MessageSection(
+    internal val notices = MessageSection(
         scope = viewModelScope,
-        initialPages = savedState["message_center_notice_pages"] ?: 0,
-        savePages = { savedState["message_center_notice_pages"] = it },
+        page = savedState["message_center_notice_pages"] ?: 0,
+        savePageCount = { savedState["message_center_notice_pages"] = it },
         fetch = repo::notices,
-        collapsed = { repo.collapseNotice(it) },
-        marker = repo::markNoticesRead,
+        toRow = { repo.collapseNotice(it) },
+        onAccepted = repo::markNoticesRead,
     )
 
     /**
@@ -37,5 +41,11 @@ class MessageCenterViewModel(
     init {
         privateMessages.request(refresh = true)
         notices.request(refresh = true)
+    }
+
+    class Factory(private val repo: ForumRepository) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T =
+            MessageCenterViewModel(repo, extras.createSavedStateHandle()) as T
     }
 }

@@ -1,8 +1,8 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
-import androidx.lifecycle.viewmodel.internal.CloseableCoroutineScope
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -14,8 +14,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * is the last page loaded.
  */
 internal class MessageSection<T>(
-    private val scope: CloseableCoroutineScope,
-    private val previewSize: Int = Int.MAX_VALUE,
+    private val scope: CoroutineScope,
+    internal val previewSize: Int = Int.MAX_VALUE,
     initialVisibleCount: Int = previewSize,
     private val saveVisibleCount: (Int) -> Unit = { _ -> },
     page: Int,
@@ -27,13 +27,13 @@ internal class MessageSection<T>(
     private val _state = MutableStateFlow(MessageSectionState())
     val state: StateFlow<MessageSectionState> = _state.asStateFlow()
 
-    private var rows: List<ForumListRow> = emptyList()
+    internal var rows: List<ForumListRow> = emptyList()
     // Never below previewSize: with previewSize 5, a saved count of 3 becomes 5.
-    private var visibleCount = initialVisibleCount.takeIf { it >= previewSize } ?: previewSize
+    internal var visibleCount = initialVisibleCount.takeIf { it >= previewSize } ?: previewSize
     private var page = page.takeIf { it >= 0 } ?: 0
-    private var endReached = false
-    private var job: Job? = null
-    private var failedRefresh = true
+    internal var endReached = false
+    internal var job: Job? = null
+    internal var failedRefresh = true
     // 单调递增的请求序号。新请求会递增它，旧的还在飞的请求看到 generation 不等于自己的 callId，
     // 就直接放弃写状态。
     private var generation: Long = 0
@@ -100,7 +100,7 @@ internal class MessageSection<T>(
         }
     }
 
-    private fun publish(loaded: Boolean) {
+    internal fun publish(loaded: Boolean) {
         saveVisibleCount(visibleCount)
         val visible = rows.take(visibleCount)
         // True while hidden rows remain or the last fetched page still added new rows.

@@ -1,8 +1,8 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import coil.memory.RealWeakMemoryCache
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
 import com.telviza.xiaoxiaoshuo8.data.local.PmHistorySnapshot
 import com.telviza.xiaoxiaoshuo8.model.PmMessage
@@ -23,15 +23,15 @@ class PmDetailViewModel(
     private val repo: ForumRepository,
     val toUid: String,
 ) : ViewModel() {
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
-    val state: StateFlow<UiState> = _state.asStateFlow()
+    private val _state = MutableStateFlow<UiState<List<PmMessage>>>(UiState.Loading)
+    val state: StateFlow<UiState<List<PmMessage>>> = _state.asStateFlow()
     private val _sendResult = MutableStateFlow<PmSendResult?>(null)
     val sendResult: StateFlow<PmSendResult?> = _sendResult.asStateFlow()
     private val _sending = MutableStateFlow(false)
     val sending: StateFlow<Boolean> = _sending.asStateFlow()
 
     /** 分页窗口预算；未设置时不加载。 */
-    var window: RealWeakMemoryCache? = null
+    var window: Window? = null
     private var generation = 0L
     private var loadJob: Job? = null
     private var moreJob: Job? = null
@@ -199,7 +199,7 @@ class PmDetailViewModel(
 
     /** 按预算向前补拉较旧消息，返回末尾有界的窗口。 */
     private suspend fun prepareBatch(
-        budget: RealWeakMemoryCache,
+        budget: Window,
         seed: List<PmMessage>,
         seedHasOlder: Boolean,
         startId: String?,
@@ -229,7 +229,7 @@ class PmDetailViewModel(
         // Keeps messages from the newest end until their cost reaches the limit, so the message
         // that crosses it is still kept. With a limit of 5, a cost of 1 each and 8 messages, start
         // ends at 3, 5 are kept, and hasOlder becomes true because 3 were dropped.
-        while (start > 0 && cost < budget.operationsSinceCleanUp) {
+        while (start > 0 && cost < budget.limit) {
             start--
             cost += cost(budget, messages[start])
         }
@@ -237,9 +237,9 @@ class PmDetailViewModel(
         return Batch(bounded, hasOlder || bounded.size < messages.size)
     }
 
-    private fun underCapacity(budget: RealWeakMemoryCache, messages: List<PmMessage>): Boolean {
+    private fun underCapacity(budget: Window, messages: List<PmMessage>): Boolean {
         var cost = 0L
-        val limit = budget.operationsSinceCleanUp
+        val limit = budget.limit
         for (message in messages) {
             cost += cost(budget, message)
             if (cost >= limit) return false
@@ -251,8 +251,16 @@ class PmDetailViewModel(
      * Each message costs at least 1, so both budget loops make progress even when the reported
      * size is zero or negative.
      */
-    private fun cost(budget: RealWeakMemoryCache, message: PmMessage): Long =
-        budget.cache(message).coerceAtLeast(1).toLong()
+    private fun cost(budget: Window, message: PmMessage): Long =
+        budget.cost(message).coerceAtLeast(1).toLong()
 
     private data class Batch(val messages: List<PmMessage>, val hasOlder: Boolean)
+
+    /** 窗口预算：保留的消息按 [cost] 累计到 [limit] 为止。 */
+    class Window(val limit: Long, val cost: (PmMessage) -> Int)
+
+    class Factory(private val repo: ForumRepository, private val toUid: String) : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>): T = PmDetailViewModel(repo, toUid) as T
+    }
 }

@@ -6,7 +6,7 @@ import org.jsoup.nodes.Entities
 internal class PmTimeline {
     private val confirmed = LinkedHashMap<String, PmMessage>()
     private val pending = ArrayList<Pending>()
-    private val reconciled = LinkedHashSet<String>()
+    internal val reconciled = LinkedHashSet<String>()
 
     private var sequence = 0L
 
@@ -37,37 +37,56 @@ internal class PmTimeline {
          * 服务器确认的消息到达后，将对应的本地待发消息移出待发列表。
          */
         private fun reconcile(){
-            val added = confirmed.values.sortedBy { it.pmid.toLongOrNull() ?: Long.MAX_VALUE}
-            var lastMatchedId = 0L
-            // Pending sends are paired in order with distinct self-sent confirmed messages, each
-            // newer than its own afterId and the previous match, so one server message never
-            // clears two local entries.
-            pending.removeAll { entry->
-                val match = added.firstOrNull { message->
-                    message.self &&
-                            message.pmid !in reconciled &&
-                            (message.pmid.toLongOrNull() ?: 0L) > maxOf(entry.afterId, lastMatchedId)
+            val regenerated = confirmed.values.sortedBy { it.pmid.toLongOrNull() ?: Long.MAX_VALUE}
+            var latest = 0L
+            // Pending sends are paired in order with distinct own confirmed messages, so one server
+            // message never clears two local entries.
+            pending.removeAll { pendingBody ->
+                // Raise afterId to the newest id already matched, so a reply cannot match a pm at or
+                // below it; e.g. afterId 100 with latest 120 becomes 120.
+                pendingBody.afterId = maxOf(pendingBody.afterId, latest)
+                val timelineBody = this
+                // Returns the first unmatched own pm from the sender whose id is above afterId, whose
+                // send time falls in the window and whose displayed text equals the escaped draft.
+                val match = regenerated.firstOrNull { message ->
+                    message.pmid !in timelineBody.reconciled &&
+                        message.isMine &&
+                        message.fromUid == pendingBody.send.uid &&
+                        (message.pmid.toLongOrNull() ?: 0L) > pendingBody.afterId &&
+                        message.sentAtMillis.let { sentAt ->
+                            sentAt == null ||
+                                sentAt in pendingBody.send.startedAt - 60_000..pendingBody.send.startedAt + 300_000
+                        } &&
+                        display(message.message) == display(Entities.escape(pendingBody.send.text))
                 }
-                if (match == null) {
-                    false
-                } else {
-                    // Kept across calls so an already matched id is not reused on later merges.
-                    reconciled += match.pmid
-                    lastMatchedId = match.pmid.toLongOrNull() ?: lastMatchedId
-                    true
+                match?.let {
+                    // Recording the pmid stops the same pm from confirming a second pending send.
+                    timelineBody.reconciled += it.pmid
+                    latest = it.pmid.toLong()
                 }
+                match != null
             }
         }
 
+        /** 发出前先把消息作为本地待确认消息放进时间线；[replyTo] 之后的自己的消息才可能确认它。 */
+        fun send(text: String, replyTo: String?, uid: String): Send {
+            val send = Send(replyTo?.toLongOrNull() ?: 0L, System.currentTimeMillis(), uid, text)
+            sent(send)
+            return send
+        }
+
+        /** 记下（或以发送完成后的 uid 更新）一条待确认消息。 */
         fun sent(send: Send) {
+            val local = pending.firstOrNull { it.send.startedAt == send.startedAt && it.send.text == send.text }
+            pending.remove(local)
             pending += Pending(send,
                 PmMessage(
-                    pmid = "local-${++sequence}",
-                    uid = send.uid,
-                    dateline = "",
+                    pmid = local?.message?.pmid ?: "local-${++sequence}",
+                    fromUid = send.uid,
+                    fromUsername = "",
                     message = Entities.escape(send.text),
-                    direction = "",
-                    self = true,
+                    timeText = "",
+                    isMine = true,
                     sentAtMillis = send.startedAt
                 )
             )
@@ -82,7 +101,7 @@ internal class PmTimeline {
             val text: String,
         )
 
-        private data class Pending(
+        internal data class Pending(
             val send: Send,
             val message: PmMessage,
             var afterId: Long = send.afterId

@@ -1,6 +1,8 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
+import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzSite
+import com.telviza.xiaoxiaoshuo8.model.PmConversation
 import org.jsoup.Jsoup
 import org.jsoup.nodes.Element
 import org.jsoup.nodes.Node
@@ -11,6 +13,22 @@ import org.jsoup.nodes.TextNode
  * markup is gathered as raw HTML into plain paragraph blocks.
  */
 object PostBody {
+
+    /** 私信会话在消息中心里的一行。 */
+    fun collapse(c: PmConversation): ForumListRow {
+        return ForumListRow(
+            id = "pm:" + c.plid.ifBlank { "uid:" + c.toUid },
+            primary = c.toUsername,
+            secondary = c.timeText,
+            preview = summary(c.lastMessage),
+            iconRes = R.drawable.ic_mail,
+            avatar = c.avatar.ifBlank { null },
+            avatarFallback = c.toUsername,
+            unread = c.isUnread,
+            targetUid = c.toUid,
+            targetName = c.toUsername,
+        )
+    }
 
     /** 正文的一个结构块：普通段落 / 代码块（code 为 true 时 text 是纯文本）；引用块带 [quote] 和拆出的 [children]。 */
     data class Block(val text: String, val code: Boolean, val quote: PostMessage.Quote?,

@@ -1,11 +1,9 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
-import coil.util.DrawableUtils
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzParser
 import com.telviza.xiaoxiaoshuo8.data.local.ReaderSettings
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
-import com.telviza.xiaoxiaoshuo8.model.PmConversation
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorAttachment
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichDocument
 import com.telviza.xiaoxiaoshuo8.ui.reader.ReaderLine
@@ -61,21 +59,6 @@ class PostBodyLambda0(val classId: Int) : Function1<Any?, Any?> {
             BbCodeRenderer.plainOf(n)
         }
         9 -> run {
-        }
-        10 -> run {
-            val c = p1 as PmConversation
-            ForumListRow(
-                id = "pm:" + c.plid.ifBlank { "uid:" + c.toUid },
-                title = c.toUsername,
-                date = c.timeText,
-                meta = DrawableUtils.summary(c.lastMessage),
-                avatarRes = R.drawable.ic_mail,
-                avatarUrl = c.avatar.ifBlank { null },
-                dateDescription = c.toUsername,
-                read = c.isUnread,
-                pmToUid = c.toUid,
-                pmToUsername = c.toUsername,
-            )
         }
         11 -> run {
         }

@@ -23,6 +23,7 @@ import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.databinding.ActivityPostEditorBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.collect
+import com.telviza.xiaoxiaoshuo8.ui.base.composeAttachments
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.base.dp
 import com.telviza.xiaoxiaoshuo8.ui.base.isPostBodyBlank
@@ -33,6 +34,11 @@ import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorMode
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorState
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.PostEditorViewModel
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.PreviewPane
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichDocument
+import com.telviza.xiaoxiaoshuo8.ui.img.applyAvatarShape
+import android.text.InputType
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.UploadStatus
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
@@ -41,8 +47,8 @@ import java.util.Date
 import java.util.Locale
 
 class PostEditorActivity : AppCompatActivity() {
-    private lateinit var binding: ActivityPostEditorBinding
-    private val viewModel: PostEditorViewModel by viewModels { PostEditorViewModel.factory(container(this), mode) }
+    internal lateinit var binding: ActivityPostEditorBinding
+    internal val viewModel: PostEditorViewModel by viewModels { PostEditorViewModel.factory(container(this).forumRepository, this, mode) }
     private val mode by lazy { EditorMode.fromIntent(intent) }
     private lateinit var preview: PreviewPane
     private lateinit var attachments: AttachmentRenderer
@@ -60,11 +66,14 @@ class PostEditorActivity : AppCompatActivity() {
   private var previewFromSubject = false
     private var imeVisible = false
 
-    private val pickFile = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        selectAttachments(this, uris, viewModel::upload)
+    internal val pickFile = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        viewModel.upload(uris)
     }
-    private val pickImage = registerForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
-        selectAttachments(this, uris, viewModel::upload)
+    private val pickImage = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        viewModel.upload(uris)
+    }
+    private val pickInlineImage = registerForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+        viewModel.uploadAttachments(uris, binding.message.selectionStart.coerceAtLeast(0))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,7 +127,12 @@ class PostEditorActivity : AppCompatActivity() {
             mode is EditorMode.Reply && intent.getBooleanExtra("can_collapse", true)
         binding.toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
-                R.id.action_collapse -> finishAffinity()
+                R.id.action_collapse -> {
+                    // The caller loads the saved draft back into its quick reply.
+                    viewModel.saveDraft(true)
+                    setResult(RESULT_OK, Intent().putExtra("collapse", true))
+                    finish()
+                }
                 R.id.action_preview -> togglePreview()
                 R.id.action_subject -> {
                     subjectExpanded = !subjectExpanded
@@ -139,18 +153,17 @@ class PostEditorActivity : AppCompatActivity() {
         preview = PreviewPane(
             binding.previewContainer,
             container(this@PostEditorActivity).imageLoader,
-            { container(this).account.value },
+            { container(this).forumRepository.account.value },
             { container(this).appPrefs.avatarShape.value },
         )
         attachments = AttachmentRenderer(binding.attachChips, container(this).imageLoader, viewModel::remove, viewModel::retryUpload, viewModel::removeUpload)
     binding.uploadCancel.setOnClickListener {
-        sheet(
-            getString(R.string.editor_upload_cancel),
-            R.string.editor_upload_cancel_confirm,
-            R.string.editor_upload_continue,
-            R.string.editor_upload_cancel,
-            viewModel::cancelSubmit,
-        ).show(supportFragmentManager, "upload-cancel")
+        MaterialAlertDialogBuilder(this)
+            .setTitle(getString(R.string.editor_upload_cancel))
+            .setMessage(R.string.editor_upload_cancel_confirm)
+            .setNegativeButton(R.string.editor_upload_continue, null)
+            .setPositiveButton(R.string.editor_upload_cancel) { _, _ -> viewModel.cancelSubmit() }
+            .show()
     }
     binding.retryLoad.setOnClickListener { viewModel.retryLoad() }
         // The body's own view state is not saved. Text is rebuilt from view-model state below, and
@@ -173,8 +186,8 @@ class PostEditorActivity : AppCompatActivity() {
                 viewModel.editSubject(text?.toString().orEmpty())
             }
         }
-        binding.message.setOnBodyChanged(viewModel::editBody)
-        binding.message.setOnFormatChanged(::renderFormat)
+        binding.message.onBodyChanged = viewModel::editBody
+        binding.message.onFormatChanged = ::renderFormat
         renderFormat()
         binding.btnSubmit.setOnClickListener {
             // Pressing submit while the editable subject has focus only moves focus to the body.
@@ -183,25 +196,21 @@ class PostEditorActivity : AppCompatActivity() {
                 binding.message.requestFocus()
                 return@setOnClickListener
             }
-            // The keyboard is hidden before the publish sheet opens.
-            KeyboardController(this).hide { currentFocus }
-            sheet(
-                getString(R.string.editor_publish_confirm),
-                composedMessage = viewModel.composedMessage(viewModel.state.value),
-                subject = viewModel.state.value.subject,
-            ).show(supportFragmentManager, "publish")
+            // The keyboard is hidden before submitting.
+            WindowInsetsControllerCompat(window, binding.root).hide(WindowInsetsCompat.Type.ime())
+            PostEditorClickListener(this, 2).onClick(it)
         }
         // Focusing the body locks the subject in the view model.
         binding.message.setOnFocusChangeListener { _, focused -> if (focused) viewModel.lockSubject() }
         binding.subject.setOnFocusChangeListener { _, focused -> renderTitle(viewModel.state.value) }
-        binding.btnFormat.setOnClickListener { showFormats() }
-        binding.btnColor.setOnClickListener { showColors() }
+        binding.btnFormat.setOnClickListener(PostEditorClickListener(this, 3))
+        binding.btnColor.setOnClickListener(PostEditorClickListener(this, 8))
         binding.btnAttach.setOnClickListener { attachFromPhone() }
-        binding.btnImage.setOnClickListener { InsertImageDialog({ url -> binding.message.insertImage(url, ClickableImage.fullUrl(url)) }, { container(this).apiClient.resolveUrl(it) }).show(supportFragmentManager, "insert-image") }
-        binding.btnLink.setOnClickListener { showLink() }
-        binding.btnQuote.setOnClickListener { binding.message.formatSelection("quote") }
-        binding.btnCode.setOnClickListener { binding.message.formatSelection("code") }
-        binding.btnExitBlock.setOnClickListener { binding.message.exitBlock() }
+        binding.btnImage.setOnClickListener(PostEditorClickListener(this, 4))
+        binding.btnLink.setOnClickListener(PostEditorClickListener(this, 5))
+        binding.btnQuote.setOnClickListener(PostEditorClickListener(this, 6))
+        binding.btnCode.setOnClickListener(PostEditorClickListener(this, 7))
+        binding.btnExitBlock.setOnClickListener(PostEditorClickListener(this, 10))
       for (button in listOf(binding.btnFormat, binding.btnQuote, binding.btnCode)) button.isCheckable = true
       tools().forEach { TooltipCompat.setTooltipText(it, it.contentDescription) }
         renderFormat()
@@ -224,12 +233,13 @@ class PostEditorActivity : AppCompatActivity() {
             val current = viewModel.state.value
             // Confirmation is asked only when dropping the quote actually changes the trimmed
             // composed message. Otherwise the quote is removed at once.
-            if (viewModel.composedMessage(current).trim() != viewModel.composedMessage(current.copy(quote = "")).trim()) {
-                sheet(getString(R.string.editor_quote_remove), R.string.editor_quote_remove_message, R.string.editor_quote_remove, R.string.editor_keep) {
-                    KeyboardController(this@PostEditorActivity).hide { binding.root.windowToken }
-                    viewModel.removeQuote()
-                }.show(supportFragmentManager, "remove-quote")
-            } else viewModel.removeQuote()
+            if (viewModel.composedMessage(current).trim() != composeAttachments(current.body.content, current.attachments).trim()) {
+                MaterialAlertDialogBuilder(this).setTitle(getString(R.string.editor_quote_remove)).setMessage(R.string.editor_quote_remove_message)
+                    .setNegativeButton(R.string.editor_keep, null).setPositiveButton(R.string.editor_quote_remove) { _, _ ->
+                    WindowInsetsControllerCompat(window, binding.root).hide(WindowInsetsCompat.Type.ime())
+                    PostEditorClickListener(this, 11).onClick(binding.quoteRemove)
+                }.show()
+            } else PostEditorClickListener(this, 11).onClick(binding.quoteRemove)
         })
         render(viewModel.state.value)
         collect(viewModel.state, ::render)
@@ -240,7 +250,7 @@ class PostEditorActivity : AppCompatActivity() {
         // Each character above code 127 counts as 2 and the rest as 1, with U+FFFC placeholders
         // removed first. For example "ab中" counts 4.
         val count = binding.message.text.toString().replace("\uFFFC", "")
-            .sumOf { if (it.code > 127) 2 else 1 }
+            .sumOf { if (it.code > 127) 2 else 1.toInt() }
         return " · " + getString(R.string.editor_body_count, count)
     }
 
@@ -313,7 +323,7 @@ class PostEditorActivity : AppCompatActivity() {
     }
     binding.uploadCancel.visible(uploading)
     fun charCount() = binding.message.text.toString().replace("\uFFFC", "")
-      .sumOf { if (it.code > 127) 2 else 1 }
+      .sumOf { if (it.code > 127) 2 else 1.toInt() }
     // The first matching branch wins. Loading an edited post takes priority over uploading,
     // submitting and deleting.
     binding.toolbar.subtitle = when {
@@ -332,7 +342,7 @@ class PostEditorActivity : AppCompatActivity() {
     // The avatar is reloaded only when the quote author or avatar changes.
     if (quoteVisible && avatarKey != quoteAvatarKey) {
       quoteAvatarKey = avatarKey
-      applyAvatarShape(binding.quoteAvatar, container(this).appPrefs.avatarShape.value)
+      binding.quoteAvatar.applyAvatarShape(container(this).appPrefs.avatarShape.value)
       container(this).imageLoader.load(
         binding.quoteAvatar,
         state.quoteAvatar,
@@ -346,7 +356,7 @@ class PostEditorActivity : AppCompatActivity() {
       binding.editorScroll.post { binding.editorScroll.smoothScrollTo(0, 0) }
     } else if (!quoteVisible) quoteRevealed = false
     binding.subjectLayout.error =
-      if (state.subject.sumOf { if (it.code > 127) 2 else 1 } > 80) {
+      if (state.subject.sumOf { if (it.code > 127) 2 else 1.toInt() } > 80) {
         getString(R.string.editor_title_long)
       } else {
         null
@@ -384,13 +394,13 @@ class PostEditorActivity : AppCompatActivity() {
     val previewKey = state.preview to listOf(
       viewModel.composedMessage(state),
       state.subject,
-      state.attachments.joinToString(",", transform = PostBody::attachmentMarker),
+      state.attachments.joinToString(",") { it.aid },
     )
     if (previousPreview != previewKey) {
       if (state.preview) {
         val message = viewModel.composedMessage(state)
         val account = preview.account()
-        applyAvatarShape(preview.avatar, preview.avatarShape())
+        preview.avatar.applyAvatarShape(preview.avatarShape())
         // This fallback display name is used when the account username is blank.
         val name = account.username.ifBlank { "\u53cb" }
         preview.imageLoader.load(preview.avatar, account.avatar, name)
@@ -437,7 +447,7 @@ class PostEditorActivity : AppCompatActivity() {
               if (stack.size >= 64) {
                 BbCodeRenderer.parseText(match.value, stack)
               } else {
-                val node = BbCodeRenderer.Node(tag, arg = match.groupValues[3])
+                val node = BbCodeRenderer.Node(tag, attr = match.groupValues[3])
                 stack.last().children.add(node)
                 // [hr] has no content, so it is added as a leaf and never pushed onto the stack.
                 if (tag != "hr") stack.add(node)
@@ -528,7 +538,7 @@ class PostEditorActivity : AppCompatActivity() {
     }
   }
 
-    private fun renderFormat() {
+    internal fun renderFormat() {
         val state = viewModel.state.value
         val ready = state.inputReady && !state.preview
         val formats = binding.message.currentFormats()
@@ -579,7 +589,7 @@ class PostEditorActivity : AppCompatActivity() {
       if (state.subjectRequired) R.string.forum_new_thread_title else R.string.forum_reply_title_optional,
     )
     binding.subjectLayout.hint = if (binding.subject.hasFocus()) {
-      "$hint · ${getString(R.string.editor_title_count, state.subject.sumOf { if (it.code > 127) 2 else 1 })}"
+      "$hint · ${getString(R.string.editor_title_count, state.subject.sumOf { if (it.code > 127) 2 else 1.toInt() })}"
     } else {
       hint
     }
@@ -624,7 +634,7 @@ class PostEditorActivity : AppCompatActivity() {
         binding.btnLink, binding.btnQuote, binding.btnCode, binding.btnAttach,
     )
 
-    private fun handleBack() {
+    internal fun handleBack() {
         // Back leaves preview before any exit handling.
         if (viewModel.state.value.preview) {
             togglePreview()
@@ -679,71 +689,22 @@ class PostEditorActivity : AppCompatActivity() {
             .show()
     }
 
-  private fun showFormats() {
-    val tags = linkedMapOf(
-      getString(R.string.editor_format_bold_label) to "b",
-      getString(R.string.editor_format_italic_label) to "i",
-      getString(R.string.editor_format_underline_label) to "u",
-      getString(R.string.editor_format_strike_label) to "s",
-      "XBGcode" to "xbgcode",
-      getString(R.string.editor_quote_label) to "quote",
-      getString(R.string.editor_format_code_label) to "code",
-    )
-    val labels = tags.keys.toTypedArray()
-    // Active formats are taken when the dialog opens and limited to the tags it offers. "All off"
-    // applies each of them to the selection again.
-    val current = tags.values.toSet().intersect(binding.message.currentFormats().map { it.tag }.toSet())
-      .mapTo(mutableSetOf()) { it.lowercase() }
-    MaterialAlertDialogBuilder(this)
-      .setTitle(R.string.editor_format_apply)
-      .setSingleChoiceItems(labels, -1) { dialog, which ->
-        binding.message.formatSelection(tags.values.elementAt(which))
-        dialog.dismiss()
-      }
-      .setNeutralButton(R.string.editor_format_all_off) { _, _ ->
-        current.forEach { binding.message.formatSelection(it) }
-      }
-      .setPositiveButton(R.string.sheet_done, null)
-      .show()
-  }
+  internal fun applyFormats(formats: Map<RichDocument.Format, Boolean>) = binding.message.applyInlineFormats(formats)
 
-  private fun showLink() {
-    var selection = IntRange(binding.message.selectionStart, binding.message.selectionEnd)
-    MaterialAlertDialogBuilder(this)
-      .setTitle(R.string.editor_link)
-      .setItems(arrayOf(getString(R.string.editor_web_link), getString(R.string.editor_forum_post))) { _, which ->
-        selection = IntRange(binding.message.selectionStart, binding.message.selectionEnd)
-        if (which == 0) {
-          InsertLinkDialog { text, url -> binding.message.insertLink(selection, text, url, false) }
-            .show(supportFragmentManager, "insert-link")
-        } else {
-          InsertLinkDialog({ "帖子链接" }, includePid = true) { _, tid, pid ->
-            binding.message.insertLink(selection, "⟦自动读取标题⟧", "/thread-$tid-1-1.html", true, pid)
-          }
-            .show(supportFragmentManager, "insert-post-link")
-        }
-      }
-      .setNegativeButton(R.string.action_cancel, null)
-      .show()
-  }
+  internal fun pickLocalImage() = pickInlineImage.launch("image/*")
 
-  private fun showColors() {
-    val colors = linkedMapOf(
-      getString(R.string.editor_color_red) to "#d32f2f",
-      getString(R.string.editor_color_orange) to "#ef6c00",
-      getString(R.string.editor_color_green) to "#2e7d32",
-      getString(R.string.editor_color_blue) to "#1565c0",
-      getString(R.string.editor_color_purple) to "#6a1b9a",
-      "LGBT" to "lgbt",
-    )
-    MaterialAlertDialogBuilder(this)
-      .setTitle(R.string.editor_color)
-      .setItems(colors.keys.toTypedArray()) { _, which ->
-        binding.message.formatSelection(
-          "color",
-          argument = colors.values.elementAt(which),
-        )
-      }.setNegativeButton(R.string.action_cancel, null).show()
+  /** Network image: the address field's OK inserts an [img] code (ImageDialogShowListener). */
+  internal fun showNetworkImageDialog() {
+    val url = TextInputLayout(this).apply {
+      hint = getString(R.string.editor_link_url)
+      setPadding(dp(24), dp(8), dp(24), 0)
+      addView(TextInputEditText(context).apply { inputType = InputType.TYPE_TEXT_VARIATION_URI or InputType.TYPE_CLASS_TEXT })
+    }
+    val dialog = MaterialAlertDialogBuilder(this).setTitle(R.string.editor_image_network).setView(url)
+      .setNegativeButton(android.R.string.cancel, null).setPositiveButton(android.R.string.ok, null).create()
+    dialog.setOnShowListener(ImageDialogShowListener(dialog, this, url.editText as TextInputEditText, url))
+    (url.editText as TextInputEditText).addTextChangedListener(UrlFieldTextWatcher(url, 1))
+    dialog.show()
   }
 
   private fun attachFromPhone() {
@@ -752,7 +713,7 @@ class PostEditorActivity : AppCompatActivity() {
       .setItems(
         arrayOf(getString(R.string.editor_source_file), getString(R.string.editor_source_image)),
       ) { _, which ->
-        if (which == 0) pickFile.launch(arrayOf("*/*")) else pickImage.launch(arrayOf("image/*"))
+        if (which == 0) pickFile.launch("*/*") else pickImage.launch("image/*")
       }.setNegativeButton(R.string.action_cancel, null).show()
   }
 

@@ -144,7 +144,7 @@ class PostEditorClickListener(
                 // shown quote are cleared together before the draft is saved.
                 if (!viewModel.state.value.busy && viewModel.draftQuote != null) {
                     viewModel.draftQuote = null
-                    viewModel._state.update { it.copy(quote = "") }
+                    viewModel._state.update { it.copy(quoteAuthor = "", quotePreview = "", quoteAvatar = "") }
                     viewModel.saveDraft(false)
                 }
             }

@@ -68,7 +68,7 @@ object QuoteLocator {
         return key ?: minuteKey(p.timeText)
     }
 
-    private fun matches(t: Target, p: ForumPost) =
+    internal fun matches(t: Target, p: ForumPost) =
         p.author == t.author && postKey(p) == t.time
 
     /**

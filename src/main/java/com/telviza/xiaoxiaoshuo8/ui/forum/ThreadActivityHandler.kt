@@ -6,19 +6,20 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import coil.util.DrawableUtils
-import com.telviza.xiaoxiaoshuo8.AppContainer
+import android.content.DialogInterface
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.ThreadFavorite
 import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzSite
+import com.telviza.xiaoxiaoshuo8.databinding.DialogUserProfileCardBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAccount
 import com.telviza.xiaoxiaoshuo8.model.ForumPost
 import com.telviza.xiaoxiaoshuo8.ui.base.Paged
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.container
-import com.telviza.xiaoxiaoshuo8.ui.base.render
+import com.telviza.xiaoxiaoshuo8.ui.base.toText
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
+import com.telviza.xiaoxiaoshuo8.ui.img.applyAvatarShape
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -47,7 +48,9 @@ internal class ThreadActivityHandler(
             }
             1 -> {
                 val it = p1 as ForumPost
-                activity.requireQuickLogin(PostActionCallback(activity, 7, it))
+                activity.requireQuickLogin {
+                    activity.quickViewModel.quote(QuickQuote(author = it.author, pid = it.pid, floor = it.floor, messageHtml = it.messageHtml, avatar = it.avatar))
+                }
             }
             2 -> {
                 val quote = p1 as PostMessage.Quote
@@ -94,21 +97,22 @@ internal class ThreadActivityHandler(
             3 -> {
                 val post = p1 as ForumPost
                 // When logged out, the user sees a toast and the login screen opens instead.
-                if (!activity.container.forumRepository.isLoggedIn()) {
+                if (!activity.container().forumRepository.isLoggedIn()) {
                     activity.toast(R.string.login_required)
                     activity.loginLauncher.launch(Intent(activity, ForumLoginActivity::class.java))
                 } else {
                     val model = activity.viewModel
                     // The comment target is left unchanged while a comment is sending.
-                    if (model.commentState.value.phase != CommentPhase.Sending) {
+                    if (model.commentState.value.phase != CommentPhase.Submitting) {
                         val floorLabel = post.floor
                         model.setCommentState(
                             CommentState(
                                 CommentTarget(
                                     pid = post.pid,
                                     author = post.author,
-                                    floorLabel = floorLabel,
-                                )
+                                    floor = floorLabel,
+                                ),
+                                open = true,
                             )
                         )
                     }
@@ -122,7 +126,15 @@ internal class ThreadActivityHandler(
                             activity.getString(R.string.forum_only_author),
                             activity.getString(R.string.forum_show_all)
                         ),
-                        AuthorFilterListener(activity, 10, post)
+                        DialogInterface.OnClickListener { _, which ->
+                            // 0 shows only this author's floors, 1 shows all floors again; both reload page 1.
+                            val model = activity.viewModel
+                            val filter = if (which == 0) post.authorId else null
+                            model.authorFilter = filter
+                            model.savedState["author_filter"] = filter
+                            model.loadJob?.cancel()
+                            model.load(page = 1, keepContent = model._state.value.contentOrNull != null)
+                        }
                     )
                     .show()
             }
@@ -133,7 +145,7 @@ internal class ThreadActivityHandler(
                 val avatarUrl = post.avatar
                 // A blank author id or "0" opens no profile card.
                 if (!authorId.isBlank() && authorId != "0") {
-                    val repo = activity.container.forumRepository
+                    val repo = activity.container().forumRepository
                     val inflater = activity.layoutInflater
 
                     // Binds the views of the profile card layout
@@ -143,7 +155,7 @@ internal class ThreadActivityHandler(
                         // easy to trace.
                         return root.findViewById<T>(id) ?: throw NullPointerException("Missing required view with ID: " + root.resources.getResourceName(id))
                     }
-                    val binding = AppContainer(
+                    val binding = DialogUserProfileCardBinding(
                         root as LinearLayout,
                         requireViewById<ImageView>(R.id.profile_avatar),
                         requireViewById<LinearProgressIndicator>(R.id.profile_credits_bar),
@@ -164,20 +176,20 @@ internal class ThreadActivityHandler(
                     )
 
                     val dialog = MaterialAlertDialogBuilder(activity).setView(root).create()
-                    val shape = activity.container.appPrefs.avatarShape.value
-                    DrawableUtils.applyAvatarShape(binding.profileAvatar, shape)
+                    val shape = activity.container().appPrefs.avatarShape.value
+                    binding.profileAvatar.applyAvatarShape(shape)
                     val hiresAvatarUrl = DiscuzSite.upgradeAvatarSize(avatarUrl)
                     // If the upgraded avatar URL is blank, the "big" avatar is built from the
                     // author id instead.
                     val finalAvatarUrl = if (hiresAvatarUrl.isBlank()) DiscuzSite.avatar(authorId, "big") else hiresAvatarUrl
-                    activity.container.imageLoader.load(binding.profileAvatar, finalAvatarUrl, authorName)
+                    activity.container().imageLoader.load(binding.profileAvatar, finalAvatarUrl, authorName)
                     binding.profileUsername.text = authorName
                     val viewerUid = repo.account.value.uid
-                    val canDm = DrawableUtils.canOfferProfileMessage(viewerUid, authorId)
+                    val canDm = canOfferProfileMessage(viewerUid, authorId)
                     binding.profilePm.visible(canDm)
                     if (canDm) {
                         binding.profilePm.setOnClickListener(
-                            ProfileMessageListener(
+                            UserProfileCardClickListener(
                                 repo,
                                 authorId,
                                 binding,
@@ -194,10 +206,10 @@ internal class ThreadActivityHandler(
                     // With a cached profile, no request is made and no dismiss listener is set.
                     if (cached != null) return Unit
                     val job = activity.lifecycleScope.launch(
-                        block = UserProfileRequest(repo, authorId, dialog, activity, binding)
+                        block = { loadUserProfile(repo, authorId, dialog, activity, binding) }
                     )
                     // Dismissing the dialog cancels the profile request.
-                    dialog.setOnDismissListener(CoroutineDismissListener(3, job))
+                    dialog.setOnDismissListener { job.cancel() }
                 }
             }
             6 -> {
@@ -213,13 +225,13 @@ internal class ThreadActivityHandler(
             }
             7 -> when (val event = p1 as ThreadEvent) {
                 is ThreadEvent.Message -> activity.toast(event.resId)
-                is ThreadEvent.Failed -> activity.toast(DrawableUtils.toText(event.error, activity))
+                is ThreadEvent.Failed -> activity.toast(event.error.toText(activity))
             }
             8 -> {
                 val ui = p1 as QuickReplyUi
                 val busy = ui == QuickReplyUi.UploadingImage || ui == QuickReplyUi.Sending || ui == QuickReplyUi.SendingPrompt
                 val composer = activity.quickComposer
-                val loggedIn = activity.container.forumRepository.isLoggedIn()
+                val loggedIn = activity.container().forumRepository.isLoggedIn()
                 val showCancelUpload = ui == QuickReplyUi.UploadingImage
                 composer.busyLocked = busy
                 composer.loggedInNow = loggedIn
@@ -254,7 +266,7 @@ internal class ThreadActivityHandler(
                     // acted on again.
                     activity.quickViewModel.consumeResult()
                 } else if (ui is QuickReplyUi.Failed) {
-                    activity.toast(DrawableUtils.editorText(ui.error, activity))
+                    activity.toast(ui.error.editorText(activity))
                     activity.quickViewModel.consumeResult()
                 }
             }
@@ -265,7 +277,7 @@ internal class ThreadActivityHandler(
                 // after the next layout.
                 if (pids.isNotEmpty() && !activity.binding.recycler.canScrollVertically(1)) {
                     activity.pendingAppendScrollPid = pids.first()
-                    activity.binding.recycler.post(ThreadLambda(11, activity))
+                    activity.binding.recycler.post { activity.consumeAppendScroll() }
                 }
             }
             10 -> {
@@ -282,11 +294,11 @@ internal class ThreadActivityHandler(
                     }
                 }
                 val composer = activity.quickComposer
-                val shape = activity.container.appPrefs.avatarShape.value
+                val shape = activity.container().appPrefs.avatarShape.value
                 val b = composer.b
-                DrawableUtils.applyAvatarShape(b.quickAvatar, shape)
+                b.quickAvatar.applyAvatarShape(shape)
                 val quickAvatar = b.quickAvatar
-                if (account.isLoggedIn()) {
+                if (account.isLoggedIn) {
                     val username = account.username
                     // A blank username is passed as null rather than as empty text.
                     composer.imageLoader.load(quickAvatar, account.avatar, if (username.isBlank()) null else username)
@@ -294,32 +306,33 @@ internal class ThreadActivityHandler(
                     quickAvatar.setImageResource(R.drawable.img_placeholder)
                 }
                 // 未登录时整个输入区可点击，用于引导登录
-                val loggedOut = !account.isLoggedIn()
+                val loggedOut = !account.isLoggedIn
                 val quickInputArea = b.quickInputArea
                 quickInputArea.isClickable = loggedOut
                 quickInputArea.isFocusable = loggedOut
                 quickInputArea.contentDescription =
                     if (loggedOut) b.root.context.getString(R.string.me_login_hint) else null
-                composer.loggedInNow = account.isLoggedIn()
+                composer.loggedInNow = account.isLoggedIn
                 // Sending is allowed only when logged in and the composer is not busy.
-                b.quickInput.isEnabled = account.isLoggedIn() && !composer.lastState.busy
+                b.quickInput.isEnabled = account.isLoggedIn && !composer.lastState.busy
                 composer.refreshSendEnabled()
             }
             11 -> {
-                val state = p1 as UiState
+                @Suppress("UNCHECKED_CAST")
+                val state = p1 as UiState<Paged<ForumPost>>
                 val binding = activity.binding
                 val content = state as? UiState.Content
                 binding.swipe.isRefreshing = content?.refreshing == true
                 binding.state.render(state, binding.recycler)
-                val page = state.contentOrNull as Paged?
+                val page = state.contentOrNull
                 val footerVisible = page != null && content?.refreshing != true
                 val footer = activity.pageFooter
                 val newFooterState = ThreadNavFooterAdapter.State(
                     page = page?.page ?: 0,
                     totalPages = page?.totalPages ?: 0,
-                    hasPrev = footerVisible && page?.let { it.page > 1 } == true,
-                    hasNext = footerVisible && page?.let { it.page < it.totalPages } == true,
-                    visible = footerVisible,
+                    previousEnabled = footerVisible && page?.let { it.page > 1 } == true,
+                    nextEnabled = footerVisible && page?.let { it.page < it.totalPages } == true,
+                    pageEnabled = footerVisible,
                 )
                 if (footer.state != newFooterState) {
                     val wasVisible = footer.itemCount > 0
@@ -368,13 +381,13 @@ internal class ThreadActivityHandler(
                     val resolvedSubject = activity.viewModel.subject.value.ifBlank { activity.intent.getStringExtra("subject").orEmpty() }
 
                     // Scroll post action lambda
-                    val postScrollAction = ScrollAfterSubmit(
-                        revision = scrollRevisionValue,
-                        activity = activity,
-                        preservePosition = preservePositionVal,
-                        postsChanged = postsChanged,
-                        targetPid = targetPid,
-                        targetIsComment = targetIsComment
+                    val postScrollAction = ThreadActivityLambda39(
+                        argRevision = scrollRevisionValue,
+                        privateOuter = activity,
+                        argPreDrawFlag = preservePositionVal,
+                        argRestoreAnchor = postsChanged,
+                        argScrollPid = targetPid,
+                        argIsComment = targetIsComment
                     )
 
                     // The top post is the row whose trimmed floor is "1". If no row has that
@@ -387,15 +400,15 @@ internal class ThreadActivityHandler(
                     val mappedRows = page.items.mapIndexed { index, item ->
                         PostAdapter.PostRow(
                             post = item,
-                            threadSubject = if (index == 0) resolvedSubject else "",
-                            isTopPost = item.pid == finalTopPostPid,
-                            showAnchor = index == 0,
-                            showTail = index == page.items.lastIndex,
+                            subject = if (index == 0) resolvedSubject else "",
+                            isOp = item.pid == finalTopPostPid,
+                            isFirst = index == 0,
+                            isLast = index == page.items.lastIndex,
                         )
                     }
                     // The scroll action is passed as the submit callback, so it runs only after
                     // the diff is applied to the adapter.
-                    adapter.submitList(mappedRows, ThreadLambda(9, postScrollAction))
+                    adapter.submitList(mappedRows) { postScrollAction() }
                 }
             }
             12 -> {

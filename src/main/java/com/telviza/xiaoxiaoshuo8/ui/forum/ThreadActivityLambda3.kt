@@ -1,5 +1,7 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -25,8 +27,8 @@ internal class ThreadActivityLambda3(private val activity: ThreadActivity, priva
         // A missing extra gives an empty string, never null.
         2 -> activity.intent.getStringExtra("tid").orEmpty()
         3 -> activity.intent.getStringExtra("pid").orEmpty()
-        4 -> ThreadViewModel.Factory(activity.container(), activity.tid, activity.jumpPid)
-        5 -> ForumListViewModel.Factory(activity.container(), activity.applicationContext, activity.tid)
+        4 -> ThreadViewModelFactory(activity.container(), activity.tid, activity.jumpPid)
+        5 -> viewModelFactory { initializer { QuickReplyViewModel(activity.container().forumRepository, activity.applicationContext, activity.tid) } }
         6 -> {
             @Suppress("UNCHECKED_CAST")
             val isLoggedIn = ThreadActivityLambda3(activity, 7) as () -> Boolean

@@ -8,10 +8,10 @@ internal class ThreadActivityLambda34(private val argOuter: ThreadActivity, priv
         0 -> {
             val viewModel = argOuter.viewModel
             val jumpState = viewModel._commentState.value
-            // Only a comment left in PHASE_3 is resubmitted. Its phase goes back to PHASE_1 before
-            // the submit.
-            if (jumpState.phase == FloorLocator.PHASE_3) {
-                viewModel.setCommentState(jumpState.copy(phase = FloorLocator.PHASE_1))
+            // Only a comment left Uncertain is resubmitted. Its phase goes back to Idle before the
+            // submit.
+            if (jumpState.phase == CommentPhase.Uncertain) {
+                viewModel.setCommentState(jumpState.copy(phase = CommentPhase.Idle))
                 viewModel.submitComment()
             }
             Unit

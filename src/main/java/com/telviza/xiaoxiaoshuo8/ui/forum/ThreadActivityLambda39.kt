@@ -1,6 +1,5 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
-import androidx.core.view.OneShotPreDrawListener
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -25,16 +24,7 @@ internal class ThreadActivityLambda39(
             privateOuter.viewModel.scrollPid = null
             privateOuter.viewModel.scrollIsComment = false
             privateOuter.viewModel.scrollPreservePosition = false
-            val recycler = privateOuter.binding.recycler
-            OneShotPreDrawListener.add(
-                recycler,
-                PageStatePreDrawListener(
-                    recycler,
-                    argScrollPid, argIsComment,
-                    privateOuter,
-                    argPreDrawFlag,
-                ),
-            )
+            privateOuter.scrollAfterLayout(argScrollPid, argPreDrawFlag, argIsComment)
         } else {
             // For the same revision the anchor is reapplied only while the list is idle, so a
             // scroll in progress is not interrupted.

@@ -3,6 +3,7 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 import android.content.Intent
 import android.net.Uri
 import android.view.MenuItem
+import android.view.View
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.Toolbar
@@ -188,7 +189,7 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
         argOuter.viewModel.refresh()
     }
 
-    override fun canChildScrollUp(parent: SwipeRefreshLayout): Boolean {
+    override fun canChildScrollUp(parent: SwipeRefreshLayout, child: View?): Boolean {
         // -1 checks upward, so swipe-to-refresh starts only when the list is at its top.
         return argOuter.binding.recycler.canScrollVertically(-1)
     }

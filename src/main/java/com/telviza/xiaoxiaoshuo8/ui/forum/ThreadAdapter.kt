@@ -66,7 +66,7 @@ class ThreadAdapter(
         private val DIFF = object : DiffUtil.ItemCallback<ForumThread>() {
             // Rows match by id, so edits to the same thread animate as changes, not replacements.
             override fun areItemsTheSame(oldItem: ForumThread, newItem: ForumThread): Boolean =
-                oldItem.id == newItem.id
+                oldItem.tid == newItem.tid
 
             override fun areContentsTheSame(oldItem: ForumThread, newItem: ForumThread): Boolean =
                 oldItem == newItem

@@ -2,6 +2,7 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.discuz.PcPostDetails
+import com.telviza.xiaoxiaoshuo8.model.ForumPost
 import com.telviza.xiaoxiaoshuo8.ui.base.Paged
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
@@ -28,7 +29,7 @@ internal suspend fun ThreadViewModel.loadThread(
     page: Int,
     requestedReverse: Boolean,
     requestId: Long,
-    current: Paged?,
+    current: Paged<ForumPost>?,
     preservePosition: Boolean,
 ) {
     try {
@@ -44,8 +45,8 @@ internal suspend fun ThreadViewModel.loadThread(
             // floor/pid/quote loads skip it.
             val floorLoad = floor == null && locatePid == null && quote == null
             val optimizedDetails: Deferred<PcPostDetails?>? =
-                if (floorLoad) async { detailsAsync(page, requestedReverse) } else null
-            val seeded = quote?.let { QuoteLocator.locate(it) { locatedQuote() } }
+                if (floorLoad) async { loadDetailsAsync(page, requestedReverse) } else null
+            val seeded = quote?.let { QuoteLocator.locate(it) { loadLocatedQuote(it) } }
             val p =
                 when {
                     quote != null -> seeded?.first
@@ -57,7 +58,7 @@ internal suspend fun ThreadViewModel.loadThread(
                         } else {
                             repo.thread(tid, page, orderType = if (requestedReverse) 1 else 0, authorId = authorFilter)
                         }
-                    else -> FloorLocator.locate(floor) { floorResult() }
+                    else -> FloorLocator.locate(floor) { loadResult(it) }
                 }
             // A newer load superseded this attempt while the request was in flight: drop the result.
             if (requestId != requestGeneration) return@coroutineScope
@@ -83,7 +84,7 @@ internal suspend fun ThreadViewModel.loadThread(
             _subject.value = p.subject
 
             // Wait for details only up to the grace period before showing the page.
-            val supplement = optimizedDetails ?: async { enrichment(p) }
+            val supplement = optimizedDetails ?: async { loadEnrichment(p) }
             val details = withTimeoutOrNull(detailGraceMs) { supplement.await() }
             val posts = if (details != null) mergeDetails(p.posts, details) else p.posts
 

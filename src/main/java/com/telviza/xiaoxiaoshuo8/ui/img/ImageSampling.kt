@@ -7,7 +7,7 @@ import java.net.URI
  * 嗅探文件头是否为 SVG 文本。版式放宽：UTF-8 BOM、前导空白/注释、XML 声明、
  * DOCTYPE 之后才是根元素；`(?=[\s>/])` 保证根标签是 `<svg>` 而非 `<svgfoo>` 一类前缀。
  */
-private val SVG_ROOT_RE = Regex(
+internal val SVG_ROOT_RE = Regex(
     "^\\s*\\uFEFF?\\s*(?:(?:<\\?xml\\b.*?\\?>)\\s*|(?:<!--.*?-->)\\s*|" +
         "(?:<!doctype\\b(?:[^>\\\"']|\\\"[^\\\"]*\\\"|'[^']*')*>)\\s*)*" +
         "<svg(?=[\\s>/])",

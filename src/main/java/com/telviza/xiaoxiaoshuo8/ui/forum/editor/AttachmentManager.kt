@@ -98,8 +98,8 @@ internal class AttachmentManager(
                         )
                         EditorAttachment(
                             aid = aid,
-                            name = prepared.name,
-                            image = prepared.image,
+                            filename = prepared.name,
+                            isImage = prepared.image,
                             localPath = prepared.file.absolutePath,
                             size = prepared.file.length(),
                         ).also { unused[aid] = it }

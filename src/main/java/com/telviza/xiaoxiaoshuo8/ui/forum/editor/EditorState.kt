@@ -6,7 +6,7 @@ import com.telviza.xiaoxiaoshuo8.data.discuz.PostResult
 data class EditorState(
     val subject: String = "",
     val body: EditorBody = EditorBody(),
-    val attachments: List<Any> = emptyList(),
+    val attachments: List<EditorAttachment> = emptyList(),
     val uploads: List<UploadItem> = emptyList(),
     val operation: String? = null,
     val preview: Boolean = false,
@@ -20,6 +20,7 @@ data class EditorState(
     val quoteAuthor: String = "",
     val quotePreview: String = "",
     val quoteAvatar: String = "",
+    val quoteNotice: String? = null,
 ) {
     /**
      * Busy covers both the initial restore and any named operation in progress.

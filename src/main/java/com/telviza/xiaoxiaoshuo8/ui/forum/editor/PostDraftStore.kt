@@ -74,7 +74,7 @@ class PostDraftStore(val prefs: SharedPreferences) {
     // ── 发帖草稿 ────────────────────────────────────────────────
     // 跟其它字段一样格式：JSON 数组和 quote 对象序列化成字符串存进 prefs。
 
-    fun readDraft(key: String): PostDraft {
+    fun read(key: String): PostDraft {
         val subject = prefs.getString("${key}_subject", "") ?: ""
         val message = prefs.getString("${key}_message", "") ?: ""
         val parsedAttachments = AttachmentManifest.parse(

@@ -9,7 +9,9 @@ import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.core.AppException
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
 import com.telviza.xiaoxiaoshuo8.data.discuz.EditablePost
-import com.telviza.xiaoxiaoshuo8.data.local.PrefsCookieStore
+import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzReplyQuote
+import com.telviza.xiaoxiaoshuo8.data.discuz.PostForm
+import com.telviza.xiaoxiaoshuo8.data.discuz.PostResult
 import com.telviza.xiaoxiaoshuo8.ui.base.composeAttachments
 import com.telviza.xiaoxiaoshuo8.ui.base.isPostBodyBlank
 import com.telviza.xiaoxiaoshuo8.ui.base.runUploadQueue
@@ -18,6 +20,7 @@ import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.filter
@@ -27,9 +30,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class PostEditorViewModel(
-    private val repo: ForumRepository,
+    internal val repo: ForumRepository,
     context: Context,
-    private val mode: EditorMode,
+    internal val mode: EditorMode,
     quote: String?,
     quoteAuthor: String?,
     quotePreview: String?,
@@ -38,30 +41,31 @@ class PostEditorViewModel(
     quoteAvatar: String?,
 ) : ViewModel() {
     private val prefs = context.getSharedPreferences("post_drafts", Context.MODE_PRIVATE)
-    private val drafts = PrefsCookieStore(prefs)
+    internal val drafts = PostDraftStore(prefs)
     /**
      * A blank quote is treated as no quote.
      */
-    private var draftQuote = if (quote.isNullOrBlank()) null else DraftQuote(
+    internal var draftQuote = if (quote.isNullOrBlank()) null else DraftQuote(
         bbcode = quote,
-        author = quoteAuthor,
-        preview = quotePreview,
-        pid = quotePid,
-        floor = quoteFloor,
-        avatar = quoteAvatar,
+        author = quoteAuthor.orEmpty(),
+        preview = quotePreview.orEmpty(),
+        pid = quotePid.orEmpty(),
+        floor = quoteFloor.orEmpty(),
+        avatar = quoteAvatar.orEmpty(),
+        serverQuote = null,
     )
     private val source by lazy { AttachmentSource(context) }
-    private val manager = AttachmentManager(repo) { System.currentTimeMillis() }
-    private val _state = MutableStateFlow(
+    internal val manager = AttachmentManager(repo) { aid, error -> android.util.Log.w("PostEditor", "attachment $aid", error) }
+    internal val _state = MutableStateFlow(
         EditorState(
-            quoteAuthor = quoteAuthor,
-            quotePreview = quotePreview,
-            quoteAvatar = quoteAvatar,
+            quoteAuthor = quoteAuthor.orEmpty(),
+            quotePreview = quotePreview.orEmpty(),
+            quoteAvatar = quoteAvatar.orEmpty(),
         )
     )
     val state = _state.asStateFlow()
 
-    private var original: EditablePost? = null
+    internal var original: EditablePost? = null
     var operationJob: Job? = null
 
     /** 草稿已交给快速回复后置 true，之后不再保存草稿。 */
@@ -70,7 +74,7 @@ class PostEditorViewModel(
 
     /** 草稿归属的登录 uid；为空时不保存草稿。 */
     @Volatile
-    private var draftUid: String? = null
+    internal var draftUid: String? = null
 
     /**
      * Drafts are keyed per uid and mode, for example "123_" + mode.key. A null key disables
@@ -105,7 +109,8 @@ class PostEditorViewModel(
                     body = body,
                     attachments = draft.attachments,
                     uncertain = draft.uncertain,
-                    subjectEditable = false,
+                    restoring = false,
+                    subjectEditable = true,
                     subjectRequired = mode is EditorMode.NewThread,
                     quoteAuthor = fallbackQuote?.author.orEmpty(),
                     quotePreview = fallbackQuote?.preview.orEmpty(),
@@ -129,13 +134,14 @@ class PostEditorViewModel(
             original = post
             draftQuote = null
             val attachments = post.attachments.map {
-                EditorAttachment(aid = it.aid, filename = it.filename, image = it.image, url = it.url)
+                EditorAttachment(aid = it.aid, filename = it.filename, isImage = it.image, remoteUrl = it.url, existing = true)
             }
             _state.value = EditorState(
                 subject = post.subject,
                 body = EditorBody(post.message),
                 attachments = attachments,
                 uncertain = false,
+                restoring = false,
                 subjectEditable = post.subjectEditable,
                 subjectRequired = post.firstPost && post.subjectEditable,
             )
@@ -230,6 +236,68 @@ class PostEditorViewModel(
         }
     }
 
+    /** 上传完成：附件加入列表；内嵌图片的占位符换成 [attachimg]。 */
+    private fun attach(item: UploadItem, attachment: EditorAttachment) {
+        _state.update { state ->
+            val pending = state.body.pendingImages.firstOrNull { it.id == item.id }
+            val body = pending?.let { state.body.edit(it.position, 1, "[attachimg]${attachment.aid}[/attachimg]") } ?: state.body
+            state.copy(body = body, attachments = state.attachments + attachment)
+        }
+    }
+
+    fun upload(uris: List<Uri>) = uploadAttachments(uris)
+
+    fun remove(attachment: EditorAttachment) {
+        if (attachment.existing) {
+            _state.update { it.copy(attachments = it.attachments - attachment) }
+            return
+        }
+        operation("delete") {
+            manager.remove(mode, attachment)
+            _state.update { it.copy(attachments = it.attachments - attachment) }
+            saveDraft(false)
+        }
+    }
+
+    fun retryUpload(id: String) {
+        val item = _state.value.uploads.firstOrNull { it.id == id && it.retryable } ?: return
+        if (_state.value.busy) return
+        startUploads(listOf(item.copy(status = UploadStatus.Waiting, error = null)))
+    }
+
+    fun removeUpload(id: String) {
+        _state.update { state ->
+            state.copy(uploads = state.uploads.filterNot { it.id == id }, body = state.body.pendingImages.firstOrNull { it.id == id }
+                ?.let { state.body.edit(it.position, 1, "") } ?: state.body)
+        }
+    }
+
+    fun cancelSubmit() {
+        if (_state.value.operation == "upload") operationJob?.cancel()
+    }
+
+    fun editSubject(subject: String) {
+        val current = _state.value
+        if (!current.inputReady || !current.subjectEditable) return
+        _state.update { it.copy(subject = subject) }
+        saveDraft(false)
+    }
+
+    fun editBody(body: EditorBody) {
+        if (_state.value.body != body) _state.update { it.copy(body = body) }
+    }
+
+    /** 正文获得焦点后，新帖之外的标题不再自动展开。 */
+    fun lockSubject() = Unit
+
+    fun discard() {
+        discarded = true
+        operationJob?.cancel()
+        draftKey()?.let { drafts.clear(it) }
+    }
+
+    suspend fun loadPost() = loadOriginal()
+
     fun saveDraft(commit: Boolean): Boolean {
         if (discarded || handedOffToQuick || _state.value.result != null) return true
         val key = draftKey() ?: return false
@@ -264,7 +332,7 @@ class PostEditorViewModel(
                 }
                 runUploadQueue(
                     resolvedItems,
-                    { item -> manager.upload(mode) { transform -> updateUpload(item.id, transform) } },
+                    { item -> manager.upload({ source.prepare(Uri.parse(item.uri)) }, mode).also { attach(item, it) } },
                     ::updateUpload,
                 )
             } finally {
@@ -296,7 +364,7 @@ class PostEditorViewModel(
             UploadItem(
                 id = UUID.randomUUID().toString(),
                 uri = uri.toString(),
-                inline = inlineMode,
+                image = inlineMode,
                 filename = "附件 ${index + 1}",
             )
         }
@@ -342,7 +410,7 @@ class PostEditorViewModel(
             // Each char above code 127 counts as 2 and others as 1, with a limit of 80. For
             // example, 40 Chinese characters count as 80 and pass, while 41 count as 82 and are
             // rejected. The count is per UTF-16 unit, so a surrogate pair counts as 4.
-            current.subjectEditable && current.subject.sumOf { if (it.code > 127) 2 else 1 } > 80 ->
+            current.subjectEditable && current.subject.sumOf { if (it.code > 127) 2 else 1.toInt() } > 80 ->
                 "post_subject_toolong"
             else -> null
         }
@@ -355,33 +423,109 @@ class PostEditorViewModel(
             return
         }
         operation("submit") {
-            withContext(Dispatchers.IO) {
-                // Without a logged-in uid there is nowhere to record the uncertain flag, so submit
-                // is refused.
-                val key = draftKey() ?: throw AppException(AppError.Parse)
-                // The uncertain flag is committed synchronously before the request. If the process
-                // dies mid-submit, the restored draft is still marked uncertain. If the write
-                // fails, submit stops before any network call.
-                if (!prefs.edit().putBoolean("${key}_uncertain", true).commit()) {
-                    throw AppException(AppError.Site("draft_write_failed"))
-                }
+            submitDraft(this, current, message)
+        }
+    }
+
+    private suspend fun submit(
+        state: EditorState,
+        model: PostEditorViewModel,
+        quote: DiscuzReplyQuote?,
+        message: String
+    ): PostResult {
+        // Only newly uploaded attachments are sent with the form
+        val uploaded = state.attachments.filterNot(EditorAttachment::existing).map { it.aid }
+        val mode = model.mode
+        val subject = state.subject
+        val repo = model.repo
+        return when (mode) {
+            is EditorMode.Reply -> {
+                val composed =
+                    composeAttachments(state.body.content, state.attachments).trim()
+                // Reply attaches composed attachment markup to the body and trims both subject and
+                // body; NewThread sends message unchanged.
+                repo.submitPost(PostForm(mode.id, false, subject.trim(), composed, uploaded, quote))
             }
-            val result = repo.submitPost(
-                mode = mode,
-                subject = current.subject,
-                message = message,
-                original = original,
-            )
-            // Cleared only after a result arrives, so a completed post is not offered again as a
-            // draft.
-            draftKey()?.let { drafts.clear(it) }
-            _state.update {
-                it.copy(
-                    result = result,
-                    uncertain = false,
+
+            is EditorMode.NewThread ->
+                repo.submitPost(PostForm(mode.id, true, subject.trim(), message, uploaded))
+
+            is EditorMode.Edit -> {
+                // Edit mode requires the loaded original post; without it this throws
+                // IllegalStateException.
+                val original = checkNotNull(model.original)
+                val composed = model.composedMessage(state)
+                repo.submitPost(
+                    PostForm(
+                        original.tid,
+                        false,
+                        state.subject,
+                        composed,
+                        uploaded,
+                        editOriginal = original
+                    )
                 )
             }
+
+            else -> throw NoWhenBranchMatchedException()
         }
+    }
+
+    private suspend fun submitDraft(
+        model: PostEditorViewModel,
+        state: EditorState,
+        message: String
+    ) {
+        // The draft must belong to the currently signed-in account
+        if (model.draftUid != model.repo.account.value.uid) throw AppException(AppError.Parse)
+        val manager = model.manager
+        val mode = model.mode
+        // Only a reply with a draft quote asks the server for a fresh quote; other modes submit
+        // without one.
+        val quote = if (mode is EditorMode.Reply) {
+            val placeholder = model.draftQuote
+            if (placeholder == null) null
+            else model.repo.prepareReplyQuote(mode.id, placeholder.pid, placeholder.bbcode, placeholder.serverQuote)
+        } else null
+        if (quote != null) {
+            val placeholder = model.draftQuote
+            // The draft quote takes the server's notice text, author message and pid, but keeps
+            // author, floor and avatar from the draft. getValue throws if either notice field is
+            // absent.
+            model.draftQuote = placeholder?.let {
+                DraftQuote(
+                    quote.fields.getValue("noticetrimstr") + "\n\n",
+                    it.author,
+                    quote.fields.getValue("noticeauthormsg"),
+                    quote.pid, it.floor, it.avatar, quote
+                )
+            }
+            model._state.update { it.copy(quoteNotice = quote.fields.getValue("noticeauthormsg")) }
+        }
+        // The uncertain flag is written on the IO dispatcher before the form is submitted.
+        withContext(Dispatchers.IO) {
+            // Without a logged-in uid there is nowhere to record the uncertain flag, so submit
+            // is refused.
+            val key = draftKey() ?: throw AppException(AppError.Parse)
+            // The uncertain flag is committed synchronously before the request. If the process
+            // dies mid-submit, the restored draft is still marked uncertain. If the write
+            // fails, submit stops before any network call.
+            if (!prefs.edit().putBoolean("${key}_uncertain", true).commit()) {
+                throw AppException(AppError.Site("draft_write_failed"))
+            }
+        }
+        // Non-cancellable, so a submission that has started still completes and its result is
+        // recorded.
+        val result = withContext(NonCancellable) { manager.submit { submit(state, model, quote, message) } }
+        // The saved draft is cleared only after submit returns; if it throws, the draft is kept.
+        model.draftKey()?.let(model.drafts::clear)
+        model._state.update { it.copy(result = result, uncertain = false) }
+    }
+
+    companion object {
+        /** 编辑器的 quote 参数只在回复时由调用方带入；这里不带。 */
+        fun factory(repo: ForumRepository, context: Context, mode: EditorMode): ViewModelProvider.Factory =
+            Factory(repo, context, mode, null, null, null, null, null, null)
     }
 
     class Factory(

@@ -10,9 +10,11 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.data.local.AvatarShape
+import com.telviza.xiaoxiaoshuo8.model.ForumAccount
 import com.telviza.xiaoxiaoshuo8.ui.base.dp
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
-import okhttp3.Dispatcher
+import com.telviza.xiaoxiaoshuo8.ui.forum.PostBodyView
 
 /**
  * Builds a fixed layout into container once. clear() empties the per-post content but keeps the
@@ -21,10 +23,10 @@ import okhttp3.Dispatcher
 class PreviewPane(
     val container: LinearLayout,
     val imageLoader: ImageLoader,
-    val account: () -> Any?,
-    val avatarShape: () -> Any?,
+    val account: () -> ForumAccount,
+    val avatarShape: () -> AvatarShape,
 ) {
-    val body = Dispatcher(imageLoader)
+    val body = PostBodyView(imageLoader)
     val quotes = LinearLayout(container.context).apply {
         orientation = LinearLayout.VERTICAL
         // Stays hidden until quotes are added. clear() hides it again.

@@ -24,6 +24,7 @@ import android.widget.Toast
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.base.between
 import com.telviza.xiaoxiaoshuo8.ui.base.readable
+import com.telviza.xiaoxiaoshuo8.ui.forum.networkCode
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import kotlin.math.max
@@ -39,19 +40,19 @@ class RichBodyView @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : TextInputEditText(context, attrs) {
 
-    private var document = RichDocument(emptyList())
-    private var source = EditorBody()
+    internal var document = RichDocument(emptyList())
+    internal var source = EditorBody()
     /**
      * Null allows every tag.
      */
     var allowedTags: Set<String>? = null
-    private var applying = false
-    private var changing = false
-    private var typingFormats: Set<RichDocument.Format>? = null
+    internal var applying = false
+    internal var changing = false
+    internal var typingFormats: Set<RichDocument.Format>? = null
     private var blockRanges = emptyList<RichDocument.BlockRange>()
     private val decorations = ArrayList<Any>()
     private var editRevision: Long = 0
-    private var rejectedSelection: Pair<Int, Int>? = null
+    internal var rejectedSelection: Pair<Int, Int>? = null
     private val blockPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     var onFormatChanged: (() -> Unit)? = null
@@ -153,7 +154,7 @@ class RichBodyView @JvmOverloads constructor(
         updateText()
     }
 
-    private var attachmentNames = emptyMap<String, String>()
+    private var attachmentNames = emptyMap<String, String?>()
 
     fun selectionContainsBlock(): Boolean {
         val formats = currentFormats()
@@ -238,6 +239,23 @@ class RichBodyView @JvmOverloads constructor(
         setSelection(start + inserted.size)
         requestFocus()
     }
+
+    /** Inserts a network image; an address networkCode rejects inserts nothing. */
+    fun insertImage(url: String) {
+        networkCode(url)?.let(::insertCodeInternal)
+    }
+
+    /** Inserts a [url] link; blank text falls back to the address. */
+    fun insertLink(url: String, label: String?) {
+        val address = networkCode(url)?.removePrefix("[img]")?.removeSuffix("[/img]") ?: return
+        val text = label.orEmpty().ifEmpty { address }
+        if (text.any { it == '[' || it == ']' || it.isISOControl() }) return
+        if (selectionContainsCode()) exitBlock()
+        insertCodeInternal("[url=$address]$text[/url]")
+    }
+
+    /** Removes every inline format from the selection (or from the caret's pending formats). */
+    fun clearFormats() = applyInlineFormats(currentFormats().filterNot { it.isBlock }.associateWith { false })
 
     fun setTextColorFormat(color: String?) {
         applyInlineFormats(mapOf(RichDocument.Format("color", color.orEmpty()) to (color != null)))
@@ -408,7 +426,7 @@ class RichBodyView @JvmOverloads constructor(
         onFormatChanged?.invoke()
     }
 
-    private fun decorate() {
+    internal fun decorate() {
         val editable = getText() ?: return
         // Colors are made readable against the background of the enclosing text field.
         var background = context.getColor(R.color.surface)
@@ -517,14 +535,14 @@ class RichBodyView @JvmOverloads constructor(
             val text = when {
                 glyph.pendingId != null -> context.getString(R.string.editor_image_pending)
                 // Attachment labels are cut to 18 characters.
-                attachmentNames[label] != null -> attachmentNames.getValue(label).take(18)
+                attachmentNames[label] != null -> attachmentNames.getValue(label)!!.take(18)
                 label.startsWith("[img", ignoreCase = true) -> context.getString(R.string.forum_editor_image)
                 else -> context.getString(R.string.forum_editor_attach)
             }
             val block = glyph.formats.firstOrNull { it.isBlock }?.tag
             add(
                 ImageUploadSpan(
-                    textColor = context.getColor(R.color.text_secondary),
+                    foreground = context.getColor(R.color.text_secondary),
                     background = block?.let { blockBackground(it) }
                         ?: context.getColor(R.color.placeholder_bg),
                     label = text
@@ -626,6 +644,13 @@ class RichBodyView @JvmOverloads constructor(
     }
 
     private companion object {
+        /** Stands for an attachment, image or pending upload in the text. */
+        const val GLYPH_OBJECT = '\uFFFC'
+        /** Stands for an unpaired surrogate. */
+        const val GLYPH_INVALID_SEQUENCE = '\uFFFD'
+
+        fun isUnpairedUtf16SurrogateCode(code: Int): Boolean = code in 0xD800..0xDFFF
+
         /**
          * Spans are set in this order: align first, then url, color and size, then all other tags.
          */
@@ -638,3 +663,7 @@ class RichBodyView @JvmOverloads constructor(
         }
     }
 }
+
+/** The input connection of [RichBodyView]; edits reach the view through its text watcher. */
+internal class RichBodyInputConnection(target: InputConnection, val view: RichBodyView) :
+    android.view.inputmethod.InputConnectionWrapper(target, true)

@@ -48,6 +48,10 @@ data class RichDocument(
     )
   }
 
+  /** Replaces [count] glyphs from [start] with [inserted]. */
+  fun replace(inserted: List<Glyph>, start: Int, count: Int): RichDocument =
+    RichDocument(glyphs.subList(0, start) + inserted + glyphs.subList(start + count, glyphs.size))
+
   fun selectedBlock(
     start: Int,
     end: Int

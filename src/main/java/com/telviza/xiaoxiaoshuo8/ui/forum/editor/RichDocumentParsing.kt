@@ -10,7 +10,7 @@ import java.util.Collections
  * Applies the entries in map iteration order. A true value adds the format and a false
  * value removes it. A null key takes the branch that strips every non-block format.
  */
-internal fun RichDocument.Companion.changeFormats(formats: Set<Format>, map: Map<Format?, Boolean?>): Set<Format> {
+internal fun RichDocument.Companion.changeFormats(formats: Set<Format>, map: Map<Format, Boolean>): Set<Format> {
     var formats = formats
     for (entry in map.entries) {
         // A null value throws NullPointerException.
@@ -124,7 +124,7 @@ internal fun RichDocument.Companion.parseLiteral(
         glyphs.add(Glyph(
             text[index],
             formats,
-            imageId = imageIds[index]
+            pendingId = imageIds[index]
         ))
     }
 }
@@ -186,3 +186,7 @@ internal fun RichDocument.Companion.normalizeFormats(formats: Set<Format>): Set<
     }
     return formats
 }
+
+internal fun Set<Format>.changeFormats(format: Format?, remove: Boolean): Set<Format> = RichDocument.changeFormats(this, format, remove)
+
+internal fun Set<Format>.normalizeFormats(): Set<Format> = RichDocument.normalizeFormats(this)

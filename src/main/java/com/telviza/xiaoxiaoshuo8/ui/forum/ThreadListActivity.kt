@@ -1,0 +1,55 @@
+package com.telviza.xiaoxiaoshuo8.ui.forum
+
+import android.os.Bundle
+import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.telviza.xiaoxiaoshuo8.databinding.ActivityForumListBinding
+import com.telviza.xiaoxiaoshuo8.ui.base.UiState
+import com.telviza.xiaoxiaoshuo8.ui.base.collect
+import com.telviza.xiaoxiaoshuo8.ui.base.container
+import com.telviza.xiaoxiaoshuo8.ui.base.onLoadMore
+import com.telviza.xiaoxiaoshuo8.ui.base.toText
+import com.telviza.xiaoxiaoshuo8.ui.base.toast
+import com.telviza.xiaoxiaoshuo8.ui.base.visible
+
+/** 版块帖子列表（extras "fid"、"name"）；下拉刷新，滚到底加载下一页，点帖子进入帖子页。 */
+class ThreadListActivity : AppCompatActivity() {
+
+    private val fid by lazy { intent.getStringExtra("fid").orEmpty() }
+
+    private val viewModel by viewModels<ThreadListViewModel> {
+        viewModelFactory { initializer { ThreadListViewModel(container().forumRepository, fid) } }
+    }
+
+    private lateinit var binding: ActivityForumListBinding
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        binding = ActivityForumListBinding.inflate(layoutInflater)
+        setContentView(binding.root)
+        binding.toolbar.title = intent.getStringExtra("name").orEmpty()
+        binding.toolbar.setNavigationOnClickListener { finish() }
+        binding.modeTabs.visible(false)
+        val adapter = ThreadAdapter { startActivity(ThreadActivity.intent(this, it.tid, it.subject)) }
+        binding.recycler.layoutManager = LinearLayoutManager(this)
+        binding.recycler.adapter = adapter
+        binding.swipe.setOnRefreshListener { viewModel.refresh() }
+        binding.state.onRetry = { viewModel.refresh() }
+        binding.recycler.onLoadMore({ viewModel.state.value.contentOrNull.let { it != null && it.page < it.totalPages } }) {
+            val paged = viewModel.state.value.contentOrNull ?: return@onLoadMore
+            viewModel.load(paged.page + 1, keepContent = false)
+        }
+        collect(viewModel.state) { state ->
+            binding.swipe.isRefreshing = (state as? UiState.Content)?.refreshing == true
+            binding.state.render(state, binding.recycler)
+            state.contentOrNull?.let {
+                adapter.sourceItems = it.items
+                adapter.submitList(it.items)
+            }
+        }
+        collect(viewModel.error) { toast(it.toText(this)) }
+    }
+}
