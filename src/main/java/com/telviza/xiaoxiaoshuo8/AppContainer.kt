@@ -9,6 +9,7 @@ import com.telviza.xiaoxiaoshuo8.data.OfflineDownloadManager
 import com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzApi
 import com.telviza.xiaoxiaoshuo8.data.jieqi.JieqiApi
 import com.telviza.xiaoxiaoshuo8.data.local.AppPrefsStore
+import com.telviza.xiaoxiaoshuo8.data.local.AttachmentDownloadStore
 import com.telviza.xiaoxiaoshuo8.data.local.CatalogCache
 import com.telviza.xiaoxiaoshuo8.data.local.ChapterCache
 import com.telviza.xiaoxiaoshuo8.data.local.OfflineBookStore
@@ -66,6 +67,8 @@ class AppContainer(private val app: App) {
     )
 
     val postDraftStore = PostDraftStore(app)
+
+    val attachmentDownloads = AttachmentDownloadStore(File(app.filesDir, "attachment-downloads.json"))
 
     val notificationPublisher = MessageNotificationPublisher(app) { appPrefs.messageNotify.value }
 

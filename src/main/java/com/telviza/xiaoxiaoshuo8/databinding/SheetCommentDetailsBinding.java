@@ -1,55 +1,34 @@
 package com.telviza.xiaoxiaoshuo8.databinding;
 
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageButton;
-import androidx.core.widget.NestedScrollView;
+import androidx.viewbinding.ViewBindings;
 
-import com.telviza.xiaoxiaoshuo8.ui.base.StateView;
-import com.google.android.material.appbar.MaterialToolbar;
-import com.google.android.material.button.MaterialButton;
-import com.google.android.material.chip.ChipGroup;
-import com.google.android.material.materialswitch.MaterialSwitch;
-import com.google.android.material.slider.Slider;
+import com.telviza.xiaoxiaoshuo8.R;
 
 /**
- * Fields are declared as broad View types so each constructor below can store a different concrete
- * class. Callers must cast to the type the chosen constructor stored. For example, close may hold
- * a MaterialToolbar, an AppCompatImageButton or a ChipGroup.
+ * The comment details sheet: the comment's author, time and message, and the post it comments on.
  */
 public final class SheetCommentDetailsBinding {
     public final TextView author;
-    public final View avatar;
-    public final View avatarAction;
-    public final View close;
-    public final View messageBlocks;
+    public final ImageView avatar;
+    public final FrameLayout avatarAction;
+    public final AppCompatImageButton close;
+    public final LinearLayout messageBlocks;
     public final LinearLayout rootView;
     public final TextView targetAuthor;
-    public final View targetAvatar;
-    public final View targetAvatarAction;
+    public final ImageView targetAvatar;
+    public final FrameLayout targetAvatarAction;
     public final TextView time;
-
-    /**
-     * The argument types decide which overload runs. Here rootView comes from the sixth argument,
-     * not from layout.
-     */
-    public SheetCommentDetailsBinding(LinearLayout layout, TextView author, NestedScrollView avatar, TextView targetAuthor, HorizontalScrollView targetAvatar, LinearLayout rootView, LinearLayout messageBlocks, LinearLayout avatarAction, StateView targetAvatarAction, TextView time, MaterialToolbar close) {
-        this.rootView = rootView;
-        this.author = author;
-        this.avatar = avatar;
-        this.targetAuthor = targetAuthor;
-        this.targetAvatar = targetAvatar;
-        this.messageBlocks = messageBlocks;
-        this.avatarAction = avatarAction;
-        this.targetAvatarAction = targetAvatarAction;
-        this.time = time;
-        this.close = close;
-    }
 
     /**
      * This overload takes rootView as its first argument.
@@ -67,19 +46,84 @@ public final class SheetCommentDetailsBinding {
         this.time = time;
     }
 
+    @NonNull
+    public LinearLayout getRoot() {
+        return rootView;
+    }
+
+    @NonNull
+    public static SheetCommentDetailsBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.sheet_comment_details, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
     /**
-     * Here the NestedScrollView argument is not stored, and rootView is the fifth argument.
+     * Looks every view up under root; the first one missing is named in the exception.
      */
-    public SheetCommentDetailsBinding(NestedScrollView scrollView, MaterialButton messageBlocks, MaterialButton time, TextView author, LinearLayout rootView, TextView targetAuthor, ChipGroup avatar, Slider targetAvatar, Slider avatarAction, MaterialSwitch targetAvatarAction, ChipGroup close) {
-        this.messageBlocks = messageBlocks;
-        this.time = time;
-        this.author = author;
-        this.rootView = rootView;
-        this.targetAuthor = targetAuthor;
-        this.avatar = avatar;
-        this.targetAvatar = targetAvatar;
-        this.avatarAction = avatarAction;
-        this.targetAvatarAction = targetAvatarAction;
-        this.close = close;
+    @NonNull
+    public static SheetCommentDetailsBinding bind(@NonNull View rootView) {
+        int id;
+        missingId: {
+            id = R.id.author;
+            TextView author = ViewBindings.findChildViewById(rootView, id);
+            if (author == null) {
+                break missingId;
+            }
+
+            id = R.id.avatar;
+            ImageView avatar = ViewBindings.findChildViewById(rootView, id);
+            if (avatar == null) {
+                break missingId;
+            }
+
+            id = R.id.avatar_action;
+            FrameLayout avatarAction = ViewBindings.findChildViewById(rootView, id);
+            if (avatarAction == null) {
+                break missingId;
+            }
+
+            id = R.id.close;
+            AppCompatImageButton close = ViewBindings.findChildViewById(rootView, id);
+            if (close == null) {
+                break missingId;
+            }
+
+            id = R.id.message_blocks;
+            LinearLayout messageBlocks = ViewBindings.findChildViewById(rootView, id);
+            if (messageBlocks == null) {
+                break missingId;
+            }
+
+            id = R.id.target_author;
+            TextView targetAuthor = ViewBindings.findChildViewById(rootView, id);
+            if (targetAuthor == null) {
+                break missingId;
+            }
+
+            id = R.id.target_avatar;
+            ImageView targetAvatar = ViewBindings.findChildViewById(rootView, id);
+            if (targetAvatar == null) {
+                break missingId;
+            }
+
+            id = R.id.target_avatar_action;
+            FrameLayout targetAvatarAction = ViewBindings.findChildViewById(rootView, id);
+            if (targetAvatarAction == null) {
+                break missingId;
+            }
+
+            id = R.id.time;
+            TextView time = ViewBindings.findChildViewById(rootView, id);
+            if (time == null) {
+                break missingId;
+            }
+
+            return new SheetCommentDetailsBinding((LinearLayout) rootView, author, avatar, avatarAction, close, messageBlocks, targetAuthor, targetAvatar, targetAvatarAction, time);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
 }

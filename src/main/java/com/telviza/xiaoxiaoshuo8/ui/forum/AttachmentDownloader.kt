@@ -26,7 +26,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
+import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
 
 // 论坛附件下载：下载到临时文件后保存到下载目录。
 internal object AttachmentDownloader {
@@ -46,7 +46,7 @@ internal object AttachmentDownloader {
         context: Context,
         attachment: ForumAttachment,
         view: View,
-        request: Request,
+        request: ItemForumAttachmentBinding,
     ) {
         val ctx = context.applicationContext
         val aid = attachment.aid
@@ -84,7 +84,7 @@ internal object AttachmentDownloader {
                                     mainHandler.post {
                                         // 视图已被复用到其他附件时不更新
                                         if (view.tag == attachment.url) {
-                                            val progressView = request.tags as AttachmentProgressView
+                                            val progressView = request.progress
                                             progressView.spinning = false
                                             progressView.animator?.cancel()
                                             progressView.animator = null
@@ -166,7 +166,7 @@ internal object AttachmentDownloader {
 
     // 保存文件名:扩展名走白名单,基名去空白/非法字符/截 60。
     // extension 优先;为空才取 filename 自带后缀(再走白名单)。
-    private fun savedName(attachment: ForumAttachment): Pair<String, String?> {
+    private fun savedName(attachment: ForumAttachment): Pair<String, String> {
         // Example: with a blank extension and filename "a.tar.gz", ext is "gz".
         val ext = attachment.extension.ifBlank { attachment.filename.substringAfterLast('.', "") }
         // If the extension has a non-alphanumeric character or is over 8 characters, the file is
@@ -181,11 +181,9 @@ internal object AttachmentDownloader {
         return name to mimeOf(safeExt)
     }
 
-    fun setBusy(request: Request, busy: Boolean) {
-        // Expects the icon in method and the progress view in tags. Any other types throw
-        // ClassCastException.
-        val iconBtn = request.method as ImageView
-        val progressView = request.tags as AttachmentProgressView
+    fun setBusy(request: ItemForumAttachmentBinding, busy: Boolean) {
+        val iconBtn = request.icon
+        val progressView = request.progress
         if (busy) {
             progressView.visibility = View.VISIBLE
             iconBtn.visibility = View.GONE

@@ -56,7 +56,7 @@ class AttachmentProgressView @JvmOverloads constructor(
     var fraction = 0f
     var spinning = false
     var spin = 0f
-    private var animator: ValueAnimator? = null
+    internal var animator: ValueAnimator? = null
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -10,12 +10,13 @@ import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.SheetCommentDetailsBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.base.dp
+import com.telviza.xiaoxiaoshuo8.ui.base.render
 import com.telviza.xiaoxiaoshuo8.ui.base.toSpannable
+import com.telviza.xiaoxiaoshuo8.ui.img.applyAvatarShape
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import okhttp3.Dispatcher
 
 internal class CommentDetailSheet : BottomSheetDialogFragment() {
     private var binding: SheetCommentDetailsBinding? = null
@@ -52,10 +53,10 @@ internal class CommentDetailSheet : BottomSheetDialogFragment() {
         }
         val message = arguments.getString("message").orEmpty().render().toSpannable()
         // An empty message binds no blocks. The single block carries no image list.
-        Dispatcher(container.imageLoader).bindBlocks(
+        PostBodyView(container.imageLoader).bindBlocks(
             sheetBinding.messageBlocks,
             if (message.isNotEmpty()) {
-                listOf(PostBodyView.MessageBlock(PostBody.Block(message.toString(), codeBlock = false), message, emptyList()))
+                listOf(PostBodyView.MessageBlock(PostBody.Block(message.toString(), false), message, emptyList()))
             } else {
                 emptyList()
             },

@@ -54,7 +54,7 @@ fun open(context: Context, announcement: ForumAnnouncement) {
     val url = announcement.url
     val title = announcement.title
     val intent = when (val target = announcementTarget(url)) {
-        is AnnouncementTarget.Thread -> ThreadActivity.intent(context, target.tid, title, target.pid)
+        is AnnouncementTarget.Thread -> ThreadActivity.intent(context, target.tid, title, target.pid.orEmpty())
         is AnnouncementTarget.Forum -> threadListIntent(context, target.fid, title)
         AnnouncementTarget.Detail -> Intent(context, ForumAnnouncementActivity::class.java)
             .putExtra("announcement_url", url)

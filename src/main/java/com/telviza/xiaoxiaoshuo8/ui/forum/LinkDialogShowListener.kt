@@ -17,15 +17,10 @@ class LinkDialogShowListener(
     override fun onShow(dialogInterface: DialogInterface?) {
         // The handler is installed after show, so this button skips the builder's default dismiss
         // and closes only through this code.
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-            // A null or blank field yields an empty string, never null.
-            val url = linkText.text?.trim()?.toString().orEmpty()
-            urlField.error = null
-            activity.binding.message.insertLink(
-                url,
-                linkLabel.text?.toString()?.trim(),
-            )
-            dialog.dismiss()
-        }
+        // The URL field's text is checked and wrapped by EditorLinkClickListener; blank link text
+        // falls back to the address.
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
+            EditorLinkClickListener(dialog, activity, linkText, linkLabel, urlField),
+        )
     }
 }

@@ -18,24 +18,23 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
-import coil.request.Parameters
-import coil.util.DrawableUtils
-import coil.util._Bitmaps
+import androidx.appcompat.widget.TooltipCompat
 
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.local.AvatarShape
+import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
 import com.telviza.xiaoxiaoshuo8.databinding.ItemPostBinding
+import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
 import com.telviza.xiaoxiaoshuo8.model.ForumPost
 import com.telviza.xiaoxiaoshuo8.ui.base.animationsEnabled
 import com.telviza.xiaoxiaoshuo8.ui.base.dp
 import com.telviza.xiaoxiaoshuo8.ui.base.formatFileSize
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
+import com.telviza.xiaoxiaoshuo8.ui.img.applyAvatarShape
 
 import java.util.Locale
 
-import okhttp3.Dispatcher
-import okhttp3.Request
 
 class PostAdapter(
     private val imageLoader: ImageLoader,
@@ -52,8 +51,8 @@ class PostAdapter(
 ) : ListAdapter<PostAdapter.PostRow, RecyclerView.ViewHolder>(DIFF) {
 
     // Keyed by post pid; survives row recycling so each VH restores its page.
-    private val commentPages = Parameters.Builder(initialCommentPages)
-    private val body = Dispatcher(imageLoader, onMessageLink)
+    internal val commentPages = CommentPagination(initialCommentPages)
+    internal val body = PostBodyView(imageLoader, onMessageLink)
 
     private var flashPid: String? = null
     /**
@@ -130,15 +129,15 @@ class PostAdapter(
 
         init {
             b.btnQuote.apply {
-                _Bitmaps.setTooltipText(this, contentDescription)
+                TooltipCompat.setTooltipText(this, contentDescription)
                 // The click reads the post stored in the tag at bind time.
                 setOnClickListener { (tag as? ForumPost)?.let(onQuote) }
             }
             b.btnComment.apply {
-                _Bitmaps.setTooltipText(this, contentDescription)
+                TooltipCompat.setTooltipText(this, contentDescription)
             }
             b.btnEdit.apply {
-                _Bitmaps.setTooltipText(this, contentDescription)
+                TooltipCompat.setTooltipText(this, contentDescription)
                 setOnClickListener { (tag as? ForumPost)?.let(onEdit) }
             }
             b.author.setOnClickListener { (b.author.tag as? ForumPost)?.let(onAuthor) }
@@ -173,7 +172,7 @@ class PostAdapter(
                 ?.let { context.getString(R.string.forum_floor, it) }
                 .orEmpty()
             floor.visible(!row.isOp)
-            DrawableUtils.applyAvatarShape(avatar, avatarShape())
+            avatar.applyAvatarShape(avatarShape())
 
             body.bindMessage(quoteBlocks, messageBlocks, post.messageHtml)
             imageLoader.load(avatar, post.avatar, post.author)
@@ -192,8 +191,8 @@ class PostAdapter(
                 attachmentViews.removeViewAt(attachmentViews.childCount - 1)
             }
             while (attachmentViews.childCount < nonImageAttachments.size) {
-                val row = Request.bind(inflater.inflate(R.layout.item_forum_attachment, attachmentViews, false))
-                val rowView = row.url as LinearLayout
+                val row = ItemForumAttachmentBinding.bind(inflater.inflate(R.layout.item_forum_attachment, attachmentViews, false))
+                val rowView = row.rootView
                 rowView.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
@@ -204,20 +203,20 @@ class PostAdapter(
             }
             nonImageAttachments.forEachIndexed { index, attachment ->
                 val view = attachmentViews.getChildAt(index)
-                val row = Request.bind(view)
-                (row.headers as TextView).text = attachment.extension
+                val row = ItemForumAttachmentBinding.bind(view)
+                row.ext.text = attachment.extension
                     .ifBlank { attachment.filename.substringAfterLast('.', "") }
                     .uppercase(Locale.ROOT)
                     .ifBlank { "FILE" }
-                (row.body as TextView).text = attachment.filename.substringBeforeLast('.').ifBlank {
+                row.name.text = attachment.filename.substringBeforeLast('.').ifBlank {
                     attachment.filename
                 }
-                val sizeView = row.lazyCacheControl as TextView
+                val sizeView = row.size
                 sizeView.text = formatFileSize(attachment.size, false)
                 // A size of 0 is treated as unknown and hidden.
                 sizeView.visible(attachment.size > 0L)
                 // Reset any download progress left over from a previously bound attachment.
-                val progress = row.tags as AttachmentProgressView
+                val progress = row.progress
                 progress.spinning = false
                 progress.animator?.cancel()
                 progress.animator = null
@@ -225,7 +224,7 @@ class PostAdapter(
                 progress.label = ""
                 progress.invalidate()
                 progress.visibility = View.GONE
-                (row.method as ImageView).visibility = View.VISIBLE
+                row.icon.visibility = View.VISIBLE
                 view.tag = attachment.url
                 view.setOnClickListener { openAttachment(view, attachment) }
             }
@@ -234,7 +233,7 @@ class PostAdapter(
             comments.pageDialog?.dismiss()
             comments.pageDialog = null
             comments.post = post
-            (comments.b.method as LinearLayout).minimumHeight = 0
+            comments.b.comments.minimumHeight = 0
             comments.render(commentPages.page(post.pid, post.comments.size))
             // This reads btnQuote.tag, which is assigned to this post further down the same bind.
             btnComment.setOnClickListener { (btnQuote.tag as? ForumPost)?.let(onComment) }
@@ -257,13 +256,18 @@ class PostAdapter(
             val attachmentMessage = when (post.attachmentState) {
                 ForumPost.AttachmentState.None -> null
                 ForumPost.AttachmentState.NoPermission -> R.string.forum_attach_no_permission
-                ForumPost.AttachmentState.RequiresLogin -> R.string.forum_attach_login_required
+                ForumPost.AttachmentState.NeedLogin -> R.string.forum_attach_login_required
             }
             attachHint.visible(attachmentMessage != null)
             attachmentMessage?.let(attachHint::setText)
 
             // A freshly bound holder may take over a flash that is still running.
             refreshFlash()
+        }
+
+        /** 点附件行：下载附件，进度画在这一行上。 */
+        fun openAttachment(view: View, attachment: ForumAttachment) {
+            AttachmentDownloader.start(view.context, attachment, view, ItemForumAttachmentBinding.bind(view))
         }
 
         // (Re)start the flash on this holder iff it is the current target and the
@@ -367,7 +371,7 @@ class PostAdapter(
         comments.pageDialog?.dismiss()
         comments.pageDialog = null
         comments.post = null
-        val container = comments.b.method as LinearLayout
+        val container = comments.b.comments
         for (i in 0 until container.childCount) {
             comments.clearRow(Request.Builder.bind(container.getChildAt(i)))
         }

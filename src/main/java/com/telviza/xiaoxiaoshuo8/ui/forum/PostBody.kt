@@ -87,7 +87,7 @@ object PostBody {
                         allCandidates.any { other -> other !== q && q.parents().contains(other) }
                     }
                     if (removables.isEmpty()) {
-                        PostMessage.Split(replyHtml, emptyList())
+                        PostMessage.Split(body = replyHtml, quotes = emptyList())
                     } else {
                         val quotes = removables.map { info ->
                             val txt = PostMessage.textOf(info, null).replace('\u00A0', ' ').replace("\n{2,}".toRegex(), "\n").trim()
@@ -130,9 +130,9 @@ object PostBody {
                         // Removal comes after the map, so text extraction above still saw the
                         // quote content.
                         removables.forEach { it.remove() }
-                        PostMessage.Split(frag.html(), q)
+                        PostMessage.Split(body = frag.html(), quotes = q)
                     }
-                } else PostMessage.Split(replyHtml, emptyList())
+                } else PostMessage.Split(body = replyHtml, quotes = emptyList())
                 // Only the first quote is used. When there is none, an all-empty Quote is used.
                 val innerQuote = split.quotes.firstOrNull() ?: PostMessage.Quote("", "", "")
                 // 非楼中楼回复且递归深度未到 32 时，把内层的代码/引用拆成子块。

@@ -1,5 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
+import android.text.Spannable
 import android.view.View
 import android.widget.HorizontalScrollView
 import android.widget.ImageView
@@ -34,5 +35,20 @@ class PostBodyView(val imageLoader: ImageLoader, val onMessageLink: (String) -> 
             images.addView(image)
             if (url.startsWith("/")) imageLoader.loadFile(image, url) else imageLoader.load(image, url)
         }
+    }
+
+    /** A structural block of a message with its rendered text and the images it shows. */
+    data class MessageBlock(val block: PostBody.Block, val text: Spannable, val images: List<String>)
+
+    /** One text view per block; code blocks are set in monospace. */
+    fun bindBlocks(container: LinearLayout, blocks: List<MessageBlock>, hasImages: Boolean) {
+        container.removeAllViews()
+        blocks.forEach { block ->
+            container.addView(PostTextView(container.context).apply {
+                text = block.text
+                if (block.block.code) typeface = android.graphics.Typeface.MONOSPACE
+            })
+        }
+        container.visibility = if (blocks.isEmpty() && !hasImages) View.GONE else View.VISIBLE
     }
 }

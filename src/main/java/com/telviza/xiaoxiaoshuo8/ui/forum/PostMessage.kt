@@ -10,7 +10,7 @@ object PostMessage {
 
     // Collects the text of root's children up to, but not including, the source element.
     @JvmStatic
-    fun textOf(root: Element, source: Element): String {
+    fun textOf(root: Element, source: Element?): String {
         val output = StringBuilder()
         fun walk(node: Node): Boolean {
             // Reaching source stops the whole walk, because false propagates up through every

@@ -10,5 +10,6 @@ data class QuickQuote(
     val bbcode: String = "",
     val plainPreview: String? = null,
     val avatar: String,
+    val authorMessage: String = "",
     val serverQuote: DiscuzReplyQuote? = null
 )

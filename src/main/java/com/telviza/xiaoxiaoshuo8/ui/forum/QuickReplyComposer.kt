@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
-import androidx.appcompat.widget.TooltipPopup
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorBody
 import com.telviza.xiaoxiaoshuo8.databinding.ActivityThreadBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.isPostBodyBlank
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorAttachment
@@ -18,7 +18,7 @@ import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
          * The three callbacks forward to QuickComposerActions, so removal and retry from a
          * thumbnail go through the activity's view model.
          */
-        val cards = TooltipPopup(
+        val cards = AttachmentRenderer(
             b.quickThumbs,
             imageLoader,
             actions::onRemoveAttachment,
@@ -39,7 +39,12 @@ import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
         fun refreshActionsRow() {
             // A draft with text keeps the actions row expanded after the input loses focus.
             val shouldExpand = inputFocused || busyLocked || !isPostBodyBlank(lastComposed)
-            b.quickActions.setExpanded(shouldExpand)
+            b.quickActions.expanded = shouldExpand
+        }
+
+        /** User edits of the quick input go to the view model as the reply's message. */
+        fun onBodyChanged(body: EditorBody) {
+            actions.activity.quickViewModel.setMessage(body.content)
         }
 
         fun refreshSendEnabled() {
@@ -57,7 +62,7 @@ import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
         }
 
         fun onRetryUpload(id: String) {
-            retryUploadById(activity.quickViewModel, activity.quickImagePicker, id)
+            activity.quickViewModel.retryUpload(id)
         }
 
         fun onRemoveUpload(id: String) {

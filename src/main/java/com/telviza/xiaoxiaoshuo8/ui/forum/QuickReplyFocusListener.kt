@@ -2,8 +2,6 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.annotation.SuppressLint
 import android.view.View
-import com.google.android.material.textfield.ClearTextEndIconDelegate
-import com.google.android.material.textfield.DropdownMenuEndIconDelegate
 
     @SuppressLint("RestrictedApi")
     internal class QuickReplyFocusListener(private val kind: Int, private val target: Any) : View.OnFocusChangeListener {
@@ -15,23 +13,6 @@ import com.google.android.material.textfield.DropdownMenuEndIconDelegate
                     target.refreshActionsRow()
                 }
 
-                1 -> (this.target as DownloadHistoryActivity).render()
-                2 -> {
-                    val target = this.target as ClearTextEndIconDelegate
-                    target.animateIcon(target.shouldBeVisible())
-                }
-
-                else -> {
-                    val target = this.target as DropdownMenuEndIconDelegate
-                    target.editTextHasFocus = hasFocus
-                    target.refreshIconState()
-                    // Losing focus unchecks the end icon and clears the dirty flag, so no checked
-                    // state outlives focus.
-                    if (!hasFocus) {
-                        target.setEndIconChecked(false)
-                        target.dropdownPopupDirty = false
-                    }
-                }
             }
         }
     }

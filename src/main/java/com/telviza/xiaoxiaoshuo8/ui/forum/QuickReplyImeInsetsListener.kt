@@ -1,7 +1,10 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.view.View
+import android.view.Window
 import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsAnimationCompat
 import androidx.core.view.WindowInsetsCompat
 import com.telviza.xiaoxiaoshuo8.ui.base.applyInsets
@@ -39,3 +42,18 @@ import kotlin.jvm.internal.Ref
             return insets
         }
     }
+
+/** Pads [root] by the system bars and, between IME animations, by the keyboard (API 30+). */
+internal fun installQuickReplyImeInsets(window: Window, root: View) {
+    WindowCompat.setDecorFitsSystemWindows(window, false)
+    val running = LinkedHashSet<WindowInsetsAnimationCompat>()
+    val target = Ref.ObjectRef<WindowInsetsCompat?>()
+    ViewCompat.setOnApplyWindowInsetsListener(
+        root,
+        QuickReplyImeInsetsListener(root.paddingBottom, root.paddingLeft, root.paddingTop, root.paddingRight, root, running, target),
+    )
+    ViewCompat.setWindowInsetsAnimationCallback(
+        root,
+        QuickReplyImeInsetsCallback(root.paddingBottom, root.paddingLeft, root.paddingTop, root.paddingRight, root, running, target),
+    )
+}

@@ -11,4 +11,6 @@ import com.telviza.xiaoxiaoshuo8.core.AppError
          * Idle is a single shared object, so match it with is or by identity.
          */
         object Idle : QuickReplyUi
+        object Uploading : QuickReplyUi
+        object Submitting : QuickReplyUi
     }

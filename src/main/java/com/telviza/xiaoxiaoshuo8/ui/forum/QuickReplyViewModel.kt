@@ -7,7 +7,7 @@ import androidx.lifecycle.viewModelScope
 import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
 import com.telviza.xiaoxiaoshuo8.data.discuz.PostResult
-import com.telviza.xiaoxiaoshuo8.data.local.PrefsCookieStore
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.PostDraftStore
 import com.telviza.xiaoxiaoshuo8.ui.base.isPostBodyBlank
 import com.telviza.xiaoxiaoshuo8.ui.base.runUploadQueue
 import com.telviza.xiaoxiaoshuo8.ui.base.toAppException
@@ -29,18 +29,18 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 internal class QuickReplyViewModel(
-    private val repo: ForumRepository,
+    internal val repo: ForumRepository,
     context: Context,
     private val tid: String,
 ) : ViewModel() {
 
     private val source = AttachmentSource(context.applicationContext)
-    private val manager = AttachmentManager(repo) { }
-    private val mode = EditorMode.Reply(tid)
-    private val _state = MutableStateFlow(QuickReplyState())
+    internal val manager = AttachmentManager(repo) { aid, error -> android.util.Log.w("QuickReply", "attachment $aid", error) }
+    internal val mode = EditorMode.Reply(tid)
+    internal val _state = MutableStateFlow(QuickReplyState())
     val state: StateFlow<QuickReplyState> = _state.asStateFlow()
-    private val drafts = PrefsCookieStore(context.getSharedPreferences("post_drafts", Context.MODE_PRIVATE))
-    private var collapsedDraftKey: String? = null
+    internal val drafts = PostDraftStore(context.getSharedPreferences("post_drafts", Context.MODE_PRIVATE))
+    internal var collapsedDraftKey: String? = null
 
     private val _ui = MutableStateFlow<QuickReplyUi>(QuickReplyUi.Idle)
 
@@ -51,10 +51,10 @@ internal class QuickReplyViewModel(
      * 最近一次提交是否"结果未知"：`post_result_unknown` 或非站点错误时置位，
      * 此时回复可能已发出。下次提交成功时清。
      */
-    private val _resultUnknown = MutableStateFlow(false)
+    internal val _resultUnknown = MutableStateFlow(false)
     val resultUnknown: StateFlow<Boolean> = _resultUnknown.asStateFlow()
 
-    private var uploadJob: Job? = null
+    internal var uploadJob: Job? = null
 
     /**
      * 清掉一条已就绪的发送结果并回到 [QuickReplyUi.Idle]。
@@ -111,19 +111,13 @@ internal class QuickReplyViewModel(
                 runUploadQueue(
                     named,
                     { item ->
-                        manager.upload(mode) { status ->
-                            _state.update { current ->
-                                current.copy(
-                                    uploads = current.uploads.map {
-                                        if (it.id == item.id) it.copy(status = status) else it
-                                    },
-                                )
-                            }
+                        manager.upload({ source.prepare(Uri.parse(item.uri)) }, mode).also { attachment ->
+                            _state.update { current -> current.copy(attachments = current.attachments + attachment) }
                         }
                     },
-                    { updated ->
+                    { id, transform ->
                         _state.update { current ->
-                            current.copy(uploads = current.uploads.map { if (it.id == updated.id) updated else it })
+                            current.copy(uploads = current.uploads.map { if (it.id == id) it.transform() else it })
                         }
                     },
                 )
@@ -147,6 +141,8 @@ internal class QuickReplyViewModel(
             }
         }
     }
+
+    fun setMessage(message: String) = _state.update { it.copy(message = message) }
 
     fun submitConfirmed() {
         // Snapshot taken before launching, so the request sends exactly what was checked here even
@@ -224,6 +220,16 @@ internal class QuickReplyViewModel(
             }
         }
     }
+
+    fun removeUpload(id: String) = _state.update { it.copy(uploads = it.uploads.filterNot { item -> item.id == id }) }
+
+    fun retryUpload(id: String) {
+        val item = _state.value.uploads.firstOrNull { it.id == id && it.retryable } ?: return
+        if (_state.value.uploadingOrBusy) return
+        startUploads(listOf(item.copy(status = UploadStatus.Waiting, error = null)))
+    }
+
+    fun removeAttachment(attachment: EditorAttachment) = remove(attachment)
 
     fun remove(attachment: EditorAttachment) {
         _state.update { it.copy(busy = true) }

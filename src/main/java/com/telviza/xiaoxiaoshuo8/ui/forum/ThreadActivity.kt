@@ -189,13 +189,13 @@ class ThreadActivity : AppCompatActivity() {
         // saved state is not restored over it.
         quickInput.isSaveEnabled = false
         quickInput.onBodyChanged = { composer.onBodyChanged(it) }
-        quickInput.setOnFocusChangeListener { _, hasFocus -> composer.onInputFocusChanged(hasFocus) }
-        binding.quickImage.setOnClickListener { composer.pickImage() }
-        binding.quickAttach.setOnClickListener { composer.pickAttachment() }
-        binding.quickFullscreen.setOnClickListener { composer.openFullscreen() }
-        binding.quickSend.setOnClickListener { composer.send() }
+        quickInput.onFocusChangeListener = QuickReplyFocusListener(0, composer)
+        binding.quickImage.setOnClickListener { requireQuickLogin { ThreadActivityLambda3(this, 13).invoke() } }
+        binding.quickAttach.setOnClickListener { requireQuickLogin { ThreadActivityLambda3(this, 14).invoke() } }
+        binding.quickFullscreen.setOnClickListener { ThreadActivityLambda3(this, 15).invoke() }
+        binding.quickSend.setOnClickListener { requireQuickLogin { ThreadActivityLambda3(this, 12).invoke() } }
         val quickQuoteRemove = binding.quickQuoteRemove
-        quickQuoteRemove.setOnClickListener { composer.removeQuote() }
+        quickQuoteRemove.setOnClickListener(QuickReplyClickListener(composer, 4))
         val quickQuoteChip = binding.quickQuoteChip
         // 把引用移除按钮的点击区扩到整条引用标签的高度。
         require(quickQuoteRemove.parent === quickQuoteChip) { "TouchDelegate host must be the target's direct parent" }
@@ -210,9 +210,8 @@ class ThreadActivity : AppCompatActivity() {
             area.bottom = quickQuoteChip.height
             quickQuoteChip.touchDelegate = TouchDelegate(area, quickQuoteRemove)
         }
-        binding.quickInputArea.setOnClickListener { composer.focusInput() }
-
-        binding.quickUploadCancel.setOnClickListener { composer.cancelUpload() }
+        binding.quickInputArea.setOnClickListener(QuickReplyClickListener(composer, 5))
+        binding.quickUploadCancel.setOnClickListener(QuickReplyClickListener(composer, 6))
     }
 
     private fun confirmCommentRetry() {
@@ -378,7 +377,7 @@ class ThreadActivity : AppCompatActivity() {
     internal fun askNavigation(floor: Boolean) {
         val content = viewModel.state.value.contentOrNull ?: return
         if (floor) {
-            val (layout, input) = dialogInput(this, getString(R.string.forum_floor_input))
+            val (layout, input) = dialogInput(getString(R.string.forum_floor_input))
             val dialog = MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.forum_jump_floor)
                 .setView(layout)
@@ -405,7 +404,7 @@ class ThreadActivity : AppCompatActivity() {
             dialog.show()
         } else {
             showPageJumpDialog(content.totalPages, null, getString(R.string.forum_jump_page)) { page ->
-                viewModel.jumpToPage(page)
+                ThreadActivityHandler(this, -1).invoke(page)
             }
         }
     }
@@ -467,7 +466,7 @@ class ThreadActivity : AppCompatActivity() {
                     message = value.message + missingTags,
                     attachments = value.attachments,
                     quote = quote,
-                    resultUnknown = resultUnknown.value,
+                    uncertain = resultUnknown.value,
                 )
                 val keepsCollapsedDraft = quick.collapsedDraftKey == key
                 val drafts = quick.drafts
@@ -513,7 +512,7 @@ class ThreadActivity : AppCompatActivity() {
                     val replaced = result.replacedAttachments
                     if (replaced.isNotEmpty()) {
                         // 被替换掉的旧草稿附件交给临时的 AttachmentManager 处理后释放。
-                        val cleanup = AttachmentManager(repo) {}
+                        val cleanup = AttachmentManager(repo) { _, _ -> }
                         cleanup.restore(replaced)
                         cleanup.dispose()
                     }
@@ -641,6 +640,11 @@ class ThreadActivity : AppCompatActivity() {
         }
     }
 
+    /** 收藏菜单的动作交给 ViewModel，在当前账号下执行。 */
+    internal fun runFavoriteAction(action: FavoriteAction) {
+        viewModel.runFavoriteAction(action)
+    }
+
     internal fun requireQuickLogin(onSuccess: () -> Unit) {
         loginGate.run(onSuccess)
     }
@@ -709,7 +713,7 @@ class ThreadActivity : AppCompatActivity() {
                 lm.scrollToPositionWithOffset(index, offset)
                 val recycler = binding.recycler
                 // A second pre-draw waits until the jump has been laid out before sliding.
-                recycler.doOnPreDraw { slideToPost(target, fromComment) }
+                recycler.doOnPreDraw { slideToPost(target.orEmpty(), fromComment) }
                 return@doOnPreDraw
             }
 

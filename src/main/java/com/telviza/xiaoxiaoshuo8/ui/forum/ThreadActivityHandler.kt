@@ -229,10 +229,10 @@ internal class ThreadActivityHandler(
             }
             8 -> {
                 val ui = p1 as QuickReplyUi
-                val busy = ui == QuickReplyUi.UploadingImage || ui == QuickReplyUi.Sending || ui == QuickReplyUi.SendingPrompt
+                val busy = ui == QuickReplyUi.Uploading || ui == QuickReplyUi.Submitting
                 val composer = activity.quickComposer
                 val loggedIn = activity.container().forumRepository.isLoggedIn()
-                val showCancelUpload = ui == QuickReplyUi.UploadingImage
+                val showCancelUpload = ui == QuickReplyUi.Uploading
                 composer.busyLocked = busy
                 composer.loggedInNow = loggedIn
                 val b = composer.b

@@ -60,7 +60,7 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
                                                 pid = it.pid,
                                                 floor = it.floor,
                                                 bbcode = it.bbcode,
-                                                preview = it.preview,
+                                                plainPreview = it.preview,
                                                 avatar = it.avatar,
                                                 serverQuote = it.serverQuote,
                                             )

@@ -1,68 +1,20 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
-import android.view.View
-
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
-import coil.util.DrawableUtils
-
-import com.telviza.xiaoxiaoshuo8.AppContainer
+import com.telviza.xiaoxiaoshuo8.databinding.DialogUserProfileCardBinding
+import com.telviza.xiaoxiaoshuo8.model.ForumUserProfile
+import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
-import com.telviza.xiaoxiaoshuo8.ui.base.render
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
-
-internal class EditorLinkClickListener(
-    private val dialog: AlertDialog,
-    private val activity: PostEditorActivity,
-    private val labelInput: TextInputEditText,
-    private val urlInput: TextInputEditText,
-    private val urlLayout: TextInputLayout,
-) : View.OnClickListener {
-    override fun onClick(v: View) {
-        val label = labelInput.text?.toString().orEmpty()
-        val url = urlInput.text?.toString().orEmpty()
-        val code = DrawableUtils.networkCode(label)
-        // A null code rejects the input; the dialog stays open with an error on the URL field.
-        if (code == null) {
-            urlLayout.error = activity.getString(R.string.editor_link_invalid)
-            return
-        }
-
-        // Strips an [img] wrapper so only the bare address goes into [url=...], e.g.
-        // "[img]a.png[/img]" becomes "a.png".
-        val cleanUrl = code.removePrefix("[img]").removeSuffix("[/img]")
-        // Blank text falls back to the address, so the link text is never empty.
-        val safeText = url.trim().ifEmpty { cleanUrl }
-        // The link text must not be able to break out of the [url] tag.
-        val insertCode = if (safeText.any { it == '[' || it == ']' || it.isISOControl() }) {
-            urlLayout.error = activity.getString(R.string.editor_link_invalid)
-            return
-        } else {
-            "[url=$cleanUrl]$safeText[/url]"
-        }
-
-        val message = activity.binding.message
-        // A disabled editor gets nothing inserted, but the dialog is still dismissed.
-        if (message.isEnabled) {
-            // Leave an enclosing code block first so the link is not inserted inside it.
-            if (message.selectionContainsCode()) {
-                message.exitBlock()
-            }
-            message.insertCodeInternal(insertCode)
-        }
-        dialog.dismiss()
-    }
-}
 
 internal suspend fun loadUserProfile(
     repo: ForumRepository,
     uid: String,
     dialog: AlertDialog,
     activity: AppCompatActivity,
-    container: AppContainer,
+    container: DialogUserProfileCardBinding,
 ) {
     val profile = repo.userProfile(uid)
     // The profile arrives after a suspend; it is rendered only if it exists and the dialog and
@@ -70,4 +22,24 @@ internal suspend fun loadUserProfile(
     if (profile != null && dialog.isShowing && !activity.isDestroyed && !activity.isFinishing) {
         container.render(profile)
     }
+}
+
+/** 资料卡：用户组、等级、主题/回帖/积分与升级进度；没有的项隐藏。 */
+internal fun DialogUserProfileCardBinding.render(profile: ForumUserProfile) {
+    if (profile.username.isNotBlank()) profileUsername.text = profile.username
+    profileGroup.text = profile.groupName
+    profileGroup.visible(profile.groupName.isNotBlank())
+    profileLevel.text = profile.levelText
+    profileLevel.visible(profile.levelText.isNotBlank())
+    profileTitleRow.visible(profile.groupName.isNotBlank() || profile.levelText.isNotBlank())
+    profileThreadsValue.text = profile.threads?.toString() ?: "-"
+    profilePostsValue.text = profile.posts?.toString() ?: "-"
+    profileCreditsValue.text = profile.credits?.toString() ?: "-"
+    val progress = profile.creditsProgress
+    val remaining = profile.nextLevelRemaining?.takeIf { it >= 0 }
+    profileCreditsBlock.visible(progress != null || remaining != null)
+    profileCreditsBar.visible(progress != null)
+    progress?.let { profileCreditsBar.progress = (it * 1000).toInt().coerceIn(0, 1000) }
+    profileCreditsNote.visible(remaining != null)
+    profileCreditsNote.text = remaining?.let { root.context.getString(R.string.forum_profile_next_level, it) }.orEmpty()
 }

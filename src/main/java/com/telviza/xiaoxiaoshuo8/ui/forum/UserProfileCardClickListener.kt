@@ -5,9 +5,7 @@ import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 
-import coil.util.DrawableUtils
-
-import com.telviza.xiaoxiaoshuo8.AppContainer
+import com.telviza.xiaoxiaoshuo8.databinding.DialogUserProfileCardBinding
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.ForumRepository
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
@@ -16,17 +14,17 @@ import com.telviza.xiaoxiaoshuo8.ui.base.visible
 internal class UserProfileCardClickListener(
     private val repo: ForumRepository,
     private val targetUid: String,
-    private val container: AppContainer,
+    private val container: DialogUserProfileCardBinding,
     private val activity: AppCompatActivity,
     private val targetName: String,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // Checked at click time against the current account's uid, not when the card was built.
-        if (!DrawableUtils.canOfferProfileMessage(repo.account.value.uid, targetUid)) {
+        if (!canOfferProfileMessage(repo.account.value.uid, targetUid)) {
             // Messaging this user is not possible: hide the button and drop its listener.
-            container.attachmentDownloads.visible(false)
+            container.profilePm.visible(false)
             // With the listener cleared, later clicks never reach this check again.
-            container.attachmentDownloads.setOnClickListener(null)
+            container.profilePm.setOnClickListener(null)
             return
         }
         if (repo.isLoggedIn()) {

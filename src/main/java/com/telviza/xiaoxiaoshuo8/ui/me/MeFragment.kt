@@ -20,9 +20,9 @@ import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 import com.telviza.xiaoxiaoshuo8.ui.book.ReadingHistoryActivity
 import com.telviza.xiaoxiaoshuo8.ui.forum.DownloadHistoryActivity
+import com.telviza.xiaoxiaoshuo8.ui.forum.ForumListActivity
 import com.telviza.xiaoxiaoshuo8.ui.forum.ForumListMode
 import com.telviza.xiaoxiaoshuo8.ui.forum.ForumLoginActivity
-import com.telviza.xiaoxiaoshuo8.ui.forum.intent
 import com.telviza.xiaoxiaoshuo8.ui.img.applyAvatarShape
 
 class MeFragment : Fragment() {
@@ -175,7 +175,7 @@ class MeFragment : Fragment() {
             startActivity(Intent(requireContext(), ForumLoginActivity::class.java))
             return
         }
-        startActivity(intent(requireContext(), mode))
+        startActivity(ForumListActivity.intent(requireContext(), mode))
     }
 
     private fun bindProfile(profile: ForumUserProfile?) {

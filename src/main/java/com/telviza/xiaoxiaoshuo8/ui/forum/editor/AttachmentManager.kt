@@ -23,7 +23,7 @@ internal class AttachmentManager(
 ) {
     private val lock = Mutex()
     private var disposed = false
-    private val unused = linkedMapOf<String, EditorAttachment>()
+    internal val unused = linkedMapOf<String, EditorAttachment>()
 
     fun dispose() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -71,6 +71,15 @@ class PostDraftStore(val prefs: SharedPreferences) {
             .commit()
     }
 
+    /** Outcome of handing the quick reply's draft over to the full editor. */
+    sealed interface Handoff {
+        /** Handoff outcome that carries the replaced attachments. */
+        data class Written(val replacedAttachments: List<EditorAttachment>) : Handoff
+        object Conflict : Handoff
+        object Failed : Handoff
+        object Restore : Handoff
+    }
+
     // ── 发帖草稿 ────────────────────────────────────────────────
     // 跟其它字段一样格式：JSON 数组和 quote 对象序列化成字符串存进 prefs。
 

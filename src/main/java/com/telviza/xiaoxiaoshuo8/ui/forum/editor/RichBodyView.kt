@@ -245,15 +245,6 @@ class RichBodyView @JvmOverloads constructor(
         networkCode(url)?.let(::insertCodeInternal)
     }
 
-    /** Inserts a [url] link; blank text falls back to the address. */
-    fun insertLink(url: String, label: String?) {
-        val address = networkCode(url)?.removePrefix("[img]")?.removeSuffix("[/img]") ?: return
-        val text = label.orEmpty().ifEmpty { address }
-        if (text.any { it == '[' || it == ']' || it.isISOControl() }) return
-        if (selectionContainsCode()) exitBlock()
-        insertCodeInternal("[url=$address]$text[/url]")
-    }
-
     /** Removes every inline format from the selection (or from the caret's pending formats). */
     fun clearFormats() = applyInlineFormats(currentFormats().filterNot { it.isBlock }.associateWith { false })
 

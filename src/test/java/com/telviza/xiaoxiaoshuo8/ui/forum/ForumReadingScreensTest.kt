@@ -1,0 +1,102 @@
+package com.telviza.xiaoxiaoshuo8.ui.forum
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.telviza.xiaoxiaoshuo8.App
+import com.telviza.xiaoxiaoshuo8.R
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.ForumStub
+
+/** The forum reading screens as the app opens them, against the forum stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = App::class)
+class ForumReadingScreensTest {
+    private lateinit var forum: ForumStub
+    private val app get() = RuntimeEnvironment.getApplication() as App
+
+    @Before
+    fun startForum() {
+        forum = ForumStub.start(0)
+        System.setProperty("forum.origin", forum.origin())
+    }
+
+    @After
+    fun stopForum() {
+        forum.stop()
+        System.clearProperty("forum.origin")
+    }
+
+    /** Runs the main looper until [done] holds (loads finish on other threads). */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    /** The texts of the laid-out rows of [activity]'s list. */
+    private fun rowTexts(activity: Activity, id: Int = R.id.subject): List<String> {
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        recycler.measure(0, 0)
+        recycler.layout(0, 0, 1080, 4000)
+        return (0 until recycler.childCount).mapNotNull { recycler.getChildAt(it).findViewById<TextView>(id)?.text?.toString() }
+    }
+
+    @Test
+    fun boardShowsItsThreads() {
+        val activity = Robolectric.buildActivity(ThreadListActivity::class.java, threadListIntent(app, "2", "小说讨论")).setup().get()
+        waitFor { rowTexts(activity).isNotEmpty() }
+        assertEquals(listOf("【置顶】讨论区版规", "《星海归途》第三章读后感"), rowTexts(activity))
+    }
+
+    @Test
+    fun threadShowsItsPosts() {
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        waitFor { rowTexts(activity, R.id.author).size == 3 }
+        assertEquals(listOf("alice", "bob", "admin"), rowTexts(activity, R.id.author))
+    }
+
+    @Test
+    fun loginScreenLogsInWithTheCaptcha() {
+        val controller = Robolectric.buildActivity(ForumLoginActivity::class.java).setup()
+        val activity = controller.get()
+        waitFor { activity.findViewById<View>(R.id.captcha_row).visibility == View.VISIBLE && forum.lastCaptcha() != null }
+        activity.findViewById<TextView>(R.id.username).text = "alice"
+        activity.findViewById<TextView>(R.id.password).text = "alice123"
+        activity.findViewById<TextView>(R.id.captcha).text = forum.lastCaptcha()
+        activity.findViewById<View>(R.id.btn_login).performClick()
+        waitFor { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        assertEquals("2", app.container.forumRepository.account.value.uid)
+    }
+
+    @Test
+    fun messageCentreShowsConversationsAndNotices() {
+        val repo = app.container.forumRepository
+        runBlocking {
+            val challenge = repo.loginChallenge()
+            repo.login("alice", "alice123", challenge, forum.captcha(challenge.seccodeHash!!), "0", "")
+        }
+        val activity = Robolectric.buildActivity(MessageCenterActivity::class.java, ForumListActivity.notificationCenterIntent(app)).setup().get()
+        waitFor { rowTexts(activity, R.id.primary).size >= 2 }
+        val rows = rowTexts(activity, R.id.primary)
+        assertEquals("bob", rows.first())
+        assertTrue(rows.any { it.contains("回复了您的帖子") })
+    }
+}

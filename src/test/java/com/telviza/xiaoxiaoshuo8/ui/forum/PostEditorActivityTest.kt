@@ -1,0 +1,111 @@
+package com.telviza.xiaoxiaoshuo8.ui.forum
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import java.io.File
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
+import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
+import com.telviza.xiaoxiaoshuo8.ui.base.container
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichBodyView
+import com.google.android.material.textfield.TextInputEditText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.ForumStub
+
+/** The post editor screen and an attachment download, as the app joins them, against the forum stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class PostEditorActivityTest {
+    private lateinit var stub: ForumStub
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun login() {
+        stub = ForumStub.start(0)
+        System.setProperty("forum.origin", stub.origin())
+        val repo = app.container().forumRepository
+        runBlocking {
+            val challenge = repo.loginChallenge()
+            repo.login("alice", "alice123", challenge, stub.captcha(challenge.seccodeHash!!), "", "")
+            repo.refreshAccount()
+        }
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("forum.origin")
+        stub.stop()
+    }
+
+    private fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun newThreadFromTheEditorScreen() {
+        val intent = Intent(app, PostEditorActivity::class.java).putExtra("editor_mode", "thread").putExtra("fid", "2")
+        val activity = Robolectric.buildActivity(PostEditorActivity::class.java, intent).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.btn_format).isEnabled }
+        activity.findViewById<TextInputEditText>(R.id.subject).setText("屏幕上发的帖")
+        activity.findViewById<RichBodyView>(R.id.message).setText("编辑器屏幕的正文")
+        activity.findViewById<View>(R.id.btn_submit).performClick()
+        idleUntil { activity.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+        val tid = shadowOf(activity).resultIntent.getStringExtra("tid")!!
+        assertEquals("编辑器屏幕的正文", stub.posts(tid).single().message)
+    }
+
+    /** Stands in for the system MediaStore, which Robolectric lacks: inserted items are files under filesDir/media. */
+    class MediaStoreStandIn : ContentProvider() {
+        private fun file(uri: Uri) = File(context!!.filesDir, "media/" + uri.lastPathSegment).apply { parentFile?.mkdirs() }
+        override fun onCreate() = true
+        override fun insert(uri: Uri, values: ContentValues?): Uri =
+            uri.buildUpon().appendPath(values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).build()
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 1
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
+        override fun getType(uri: Uri): String? = null
+    }
+
+    @Test
+    fun downloadAnAttachmentToAFile() {
+        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        val row = ItemForumAttachmentBinding.inflate(android.view.LayoutInflater.from(app), LinearLayout(app), false)
+        val url = "${stub.origin()}/forum.php?mod=attachment&aid=12"
+        val attachment = ForumAttachment("12", "screenshot-notes.txt", "txt", false, 0, url)
+        row.root.tag = url
+        AttachmentDownloader.start(app, attachment, row.root, row)
+        idleUntil { app.container().attachmentDownloads.current.isNotEmpty() }
+        val record = app.container().attachmentDownloads.current.single()
+        assertEquals("screenshot-notes.txt", record.filename)
+        assertTrue(record.path, record.path.endsWith("screenshot-notes.txt"))
+        assertEquals("stand-in attachment screenshot-notes.txt\n", File(app.filesDir, "media/screenshot-notes.txt").readText())
+        idleUntil { row.icon.visibility == View.VISIBLE }
+    }
+}
