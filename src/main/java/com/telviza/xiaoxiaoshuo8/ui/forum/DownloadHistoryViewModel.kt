@@ -1,14 +1,13 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.app.Application
-import androidx.appcompat.view.ActionBarPolicy
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.telviza.xiaoxiaoshuo8.data.local.AttachmentDownloadRecord
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -17,12 +16,12 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import okhttp3.Request
+import com.telviza.xiaoxiaoshuo8.data.local.downloadRecords
 import java.util.concurrent.CancellationException
 
 class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
-    val store = app.container().attachmentDownloads as Request
-    val access = ActionBarPolicy(app, 2)
+    val store = app.container().attachmentDownloads
+    val access = DownloadAvailabilityInspector(app)
     val refresh = MutableStateFlow(0)
     val busy = MutableStateFlow(false)
     val canUndo = MutableStateFlow(false)
@@ -30,7 +29,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
     val messages = Channel<DownloadHistoryMessage>(Channel.BUFFERED)
     val events = messages.receiveAsFlow()
 
-    val entries = combine(store.lazyCacheControl as StateFlow<List<AttachmentDownloadRecord>>, refresh) { records, _ -> records }
+    val entries = combine(store.records, refresh) { records, _ -> records }
         .transformLatest { records ->
             val value = withContext(Dispatchers.IO) { records.map { DownloadEntry(it, access.inspect(it)) } }
             emit(value)
@@ -64,11 +63,11 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
 
     fun remove(records: List<AttachmentDownloadRecord>) = mutate {
         val deleted = withContext(Dispatchers.IO) {
-            synchronized(store.headers) {
+            synchronized(store.lock) {
                 val keys = records.map { it.key }.toSet()
-                val deleted = (store.body as ArrayList<AttachmentDownloadRecord>).filter { it.key in keys }
+                val deleted = store.current.filter { it.key in keys }
                 if (deleted.isNotEmpty()) {
-                    store.commit((store.body as ArrayList<AttachmentDownloadRecord>).filterNot { it.key in keys })
+                    store.commit(store.current.filterNot { it.key in keys })
                 }
                 deleted
             }
@@ -85,8 +84,8 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
         val restored = removed
         if (restored.isEmpty()) return@mutate
         val count = withContext(Dispatchers.IO) {
-            synchronized(store.headers) {
-                val current = store.body as ArrayList<AttachmentDownloadRecord>
+            synchronized(store.lock) {
+                val current = store.current
                 // Re-add only records not already present, then keep the list sorted and capped.
                 val exists = current.map { it.url to it.filename }.toSet()
                 val add = restored
@@ -94,7 +93,7 @@ class DownloadHistoryViewModel(app: Application) : AndroidViewModel(app) {
                     .distinctBy { it.url to it.filename }
                 // The cap can drop restored records: 200 current plus 3 restored leaves 203, and
                 // only 200 are kept.
-                val updated = ((store.body as ArrayList<AttachmentDownloadRecord>) + add).sortedWith(downloadRecords).take(200)
+                val updated = (store.current + add).sortedWith(downloadRecords).take(200)
                 val added = add.map { it.key }.toSet()
                 // Counts only restored records that survived the cap, so it can be below the
                 // number requested, even zero.

@@ -10,10 +10,9 @@ import androidx.core.view.isVisible
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
-import coil.size.Dimension
-import coil.util._Bitmaps
+import androidx.viewbinding.ViewBindings
 import com.telviza.xiaoxiaoshuo8.R
-import com.telviza.xiaoxiaoshuo8.data.OfflineDownloadManager
+import com.telviza.xiaoxiaoshuo8.databinding.ItemDownloadRecordBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.formatFileSize
 import com.telviza.xiaoxiaoshuo8.ui.base.kind
 import com.google.android.material.button.MaterialButton
@@ -43,12 +42,12 @@ class DownloadRecordAdapter(
     )
 
     /**
-     * The binding's api view must be the MaterialCardView row root, since it is cast to one here.
+     * The binding's root is the MaterialCardView row.
      */
     class Holder(
         val adapter: DownloadRecordAdapter,
-        val binding: OfflineDownloadManager,
-    ) : RecyclerView.ViewHolder(binding.api as MaterialCardView)
+        val binding: ItemDownloadRecordBinding,
+    ) : RecyclerView.ViewHolder(binding.root)
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view = LayoutInflater.from(parent.context).inflate(
@@ -60,29 +59,29 @@ class DownloadRecordAdapter(
         var missingId = R.id.record_check
         // missingId is updated before each lookup, so when several ids are absent only the first
         // one in this order is reported.
-        val recordCheck = Dimension.findChildViewById(view, R.id.record_check) as MaterialCheckBox?
+        val recordCheck = ViewBindings.findChildViewById<View>(view, R.id.record_check) as MaterialCheckBox?
         if (recordCheck != null) {
             missingId = R.id.record_ext
-            val recordExt = Dimension.findChildViewById(view, R.id.record_ext) as TextView?
+            val recordExt = ViewBindings.findChildViewById<View>(view, R.id.record_ext) as TextView?
             if (recordExt != null) {
                 missingId = R.id.record_meta
-                val recordMeta = Dimension.findChildViewById(view, R.id.record_meta) as TextView?
+                val recordMeta = ViewBindings.findChildViewById<View>(view, R.id.record_meta) as TextView?
                 if (recordMeta != null) {
                     missingId = R.id.record_more
-                    val recordMore = Dimension.findChildViewById(view, R.id.record_more) as AppCompatImageButton?
+                    val recordMore = ViewBindings.findChildViewById<View>(view, R.id.record_more) as AppCompatImageButton?
                     if (recordMore != null) {
                         missingId = R.id.record_name
-                        val recordName = Dimension.findChildViewById(view, R.id.record_name) as TextView?
+                        val recordName = ViewBindings.findChildViewById<View>(view, R.id.record_name) as TextView?
                         if (recordName != null) {
                             missingId = R.id.record_open
-                            val recordOpen = Dimension.findChildViewById(view, R.id.record_open) as MaterialButton?
+                            val recordOpen = ViewBindings.findChildViewById<View>(view, R.id.record_open) as MaterialButton?
                             if (recordOpen != null) {
                                 missingId = R.id.record_status
-                                val recordStatus = Dimension.findChildViewById(view, R.id.record_status) as TextView?
+                                val recordStatus = ViewBindings.findChildViewById<View>(view, R.id.record_status) as TextView?
                                 if (recordStatus != null) {
                                     // The cast requires item_download_record's root to be a
                                     // MaterialCardView, otherwise it throws ClassCastException.
-                                    val binding = OfflineDownloadManager(
+                                    val binding = ItemDownloadRecordBinding(
                                         view as MaterialCardView,
                                         recordCheck,
                                         recordExt,
@@ -112,14 +111,14 @@ class DownloadRecordAdapter(
         val record = entry.record
         with(holder) {
             val binding = binding
-            val card = binding.api as MaterialCardView
-            val extLabel = binding.store as TextView
-            val nameLabel = binding.jobs as TextView
-            val metaLabel = binding.scope as TextView
-            val statusText = binding.recordsVersion as TextView
-            val checkBox = binding.cache as MaterialCheckBox
-            val moreButton = binding.states as AppCompatImageButton
-            val openButton = binding._recordsVersion as MaterialButton
+            val card = binding.root
+            val extLabel = binding.recordExt
+            val nameLabel = binding.recordName
+            val metaLabel = binding.recordMeta
+            val statusText = binding.recordStatus
+            val checkBox = binding.recordCheck
+            val moreButton = binding.recordMore
+            val openButton = binding.recordOpen
             val context = card.context
             // The text after the last dot, upper-cased and cut to 5 chars: "a.tar.gz" gives "GZ",
             // "x.backup7" gives "BACKU", and "readme" or "a." gives "FILE".
@@ -128,7 +127,7 @@ class DownloadRecordAdapter(
             extLabel.text = filenameExtension
             // Archives use the secondary container colours and everything else the primary ones.
             val extension = kind(record.filename) == DownloadKind.ARCHIVE
-            extLabel.backgroundTintList = _Bitmaps.getColorStateList(
+            extLabel.backgroundTintList = ContextCompat.getColorStateList(
                 context,
                 if (extension) {
                     R.color.secondary_container

@@ -79,7 +79,7 @@ class PostBodyLambda0(val classId: Int) : Function1<Any?, Any?> {
         }
         16 -> run {
             val glyph = p1 as RichDocument.Glyph
-            glyph.char_.toString()
+            glyph.char.toString()
         }
         17 -> run {
             val src = p1 as File

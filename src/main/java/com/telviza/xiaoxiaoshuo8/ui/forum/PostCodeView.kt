@@ -9,7 +9,6 @@ import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.TextView
 import android.widget.Toast
-import coil.ImageLoader
 import com.telviza.xiaoxiaoshuo8.R
 import com.google.android.material.button.MaterialButton
 
@@ -20,10 +19,13 @@ internal class PostCodeView(context: Context) :
     FrameLayout(context) {
     private val codeScroll: HorizontalScrollView
     private val codeText: TextView
-    private val codeViews: ImageLoader.Builder
     private val copyCode: MaterialButton
 
     var code: String = ""
+        set(value) {
+            field = value
+            codeText.text = value
+        }
 
     init {
         // The row is inflated against this FrameLayout so it gets matching layout params, then
@@ -45,13 +47,11 @@ internal class PostCodeView(context: Context) :
                 "Missing required view with ID: " + view.resources.getResourceName(R.id.copy_code)
             )
 
-        codeViews = ImageLoader.Builder(codeScroll, codeText, copyCode, 20)
-
         // Reads `code` when tapped, so assigning it after construction is enough; an empty string
         // copies an empty clip.
         copyCode.setOnClickListener {
             val clipboard = context.getSystemService(ClipboardManager::class.java)
-            clipboard.setPrimaryClip(
+            clipboard?.setPrimaryClip(
                 ClipData.newPlainText(context.getString(R.string.forum_code_label), code)
             )
             // Android 13 起系统自带复制反馈

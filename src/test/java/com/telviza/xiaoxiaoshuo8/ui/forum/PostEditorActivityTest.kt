@@ -1,13 +1,8 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
-import android.database.Cursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
-import android.provider.MediaStore
-import java.io.File
+import java.io.ByteArrayOutputStream
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -79,23 +74,11 @@ class PostEditorActivityTest {
         assertEquals("编辑器屏幕的正文", stub.posts(tid).single().message)
     }
 
-    /** Stands in for the system MediaStore, which Robolectric lacks: inserted items are files under filesDir/media. */
-    class MediaStoreStandIn : ContentProvider() {
-        private fun file(uri: Uri) = File(context!!.filesDir, "media/" + uri.lastPathSegment).apply { parentFile?.mkdirs() }
-        override fun onCreate() = true
-        override fun insert(uri: Uri, values: ContentValues?): Uri =
-            uri.buildUpon().appendPath(values!!.getAsString(MediaStore.MediaColumns.DISPLAY_NAME)).build()
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-            ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode))
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 1
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 1
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor? = null
-        override fun getType(uri: Uri): String? = null
-    }
-
     @Test
     fun downloadAnAttachmentToAFile() {
-        Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+        // Robolectric has no MediaStore: the first inserted download's stream is captured here.
+        val saved = ByteArrayOutputStream()
+        shadowOf(app.contentResolver).registerOutputStream(Uri.parse("content://media/external/downloads/1"), saved)
         val row = ItemForumAttachmentBinding.inflate(android.view.LayoutInflater.from(app), LinearLayout(app), false)
         val url = "${stub.origin()}/forum.php?mod=attachment&aid=12"
         val attachment = ForumAttachment("12", "screenshot-notes.txt", "txt", false, 0, url)
@@ -105,7 +88,7 @@ class PostEditorActivityTest {
         val record = app.container().attachmentDownloads.current.single()
         assertEquals("screenshot-notes.txt", record.filename)
         assertTrue(record.path, record.path.endsWith("screenshot-notes.txt"))
-        assertEquals("stand-in attachment screenshot-notes.txt\n", File(app.filesDir, "media/screenshot-notes.txt").readText())
+        assertEquals("stand-in attachment screenshot-notes.txt\n", saved.toString(Charsets.UTF_8))
         idleUntil { row.icon.visibility == View.VISIBLE }
     }
 }
