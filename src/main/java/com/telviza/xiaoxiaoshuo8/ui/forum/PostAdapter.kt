@@ -24,6 +24,7 @@ import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.local.AvatarShape
 import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
 import com.telviza.xiaoxiaoshuo8.databinding.ItemPostBinding
+import com.telviza.xiaoxiaoshuo8.databinding.ItemPostCommentBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
 import com.telviza.xiaoxiaoshuo8.model.ForumPost
 import com.telviza.xiaoxiaoshuo8.ui.base.animationsEnabled
@@ -373,7 +374,7 @@ class PostAdapter(
         comments.post = null
         val container = comments.b.comments
         for (i in 0 until container.childCount) {
-            comments.clearRow(Request.Builder.bind(container.getChildAt(i)))
+            comments.clearRow(ItemPostCommentBinding.bind(container.getChildAt(i)))
         }
     }
 

@@ -39,7 +39,7 @@ class AuthorAboutView @JvmOverloads constructor(
     defStyleAttr: Int = 0,
 ) : FrameLayout(context, attrs, defStyleAttr) {
 
-    private val binding: ViewAuthorAboutBinding
+    internal val binding: ViewAuthorAboutBinding
 
     private val snow = AuthorSnowView(context)
     private var breathing: ValueAnimator? = null
@@ -51,7 +51,7 @@ class AuthorAboutView @JvmOverloads constructor(
     private var breathPhase = 0f
     private var pokePhase = 0f
     private val visibleBounds = Rect()
-    private var snowCount = 0
+    internal var snowCount = 0
     /**
      * Starting at -1000 makes the first tap always pass the 900 ms check, since elapsedRealtime is
      * never negative.
@@ -287,7 +287,7 @@ class AuthorAboutView @JvmOverloads constructor(
         applyPortraitMotion()
     }
 
-    private fun updateMotion() {
+    internal fun updateMotion() {
         val animations =
             Settings.Global.getFloat(context.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 1f) > 0f
         val windowActive = isAttachedToWindow && hostActive && windowVisibility == VISIBLE

@@ -22,28 +22,28 @@ class AuthorActivity : AppCompatActivity() {
         binding = ActivityAuthorBinding.inflate(layoutInflater)
         setContentView(binding.root)
         applySystemBarIcons(binding.root)
-        binding.root.onNavigateBack = { _: View -> finish() }
+        binding.root.onNavigateBack = { finish() }
         val about = binding.root
         // A positive saved count means the reply was already reached, so the reply text replaces
         // the layout's default letter.
         val snowCount = savedInstanceState?.getInt("author.snowCount") ?: 0
         about.snowCount = snowCount
         if (snowCount > 0) {
-            about.binding.letterText.setText(R.string.author_reply)
+            about.binding.snowReply.setText(R.string.author_reply)
         }
         about.updateMotion()
     }
 
     override fun onResume() {
         super.onResume()
-        binding.root.setHostActive(true)
+        binding.root.hostActive = true
     }
 
     /**
      * Pairs with onResume: the root is active only while the activity is resumed.
      */
     override fun onPause() {
-        binding.root.setHostActive(false)
+        binding.root.hostActive = false
         super.onPause()
     }
 
