@@ -1,22 +1,34 @@
 package com.telviza.xiaoxiaoshuo8.ui
 
 import android.content.Context
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
-import android.view.Gravity
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.ui.base.NotificationPromptLambda1
+import com.telviza.xiaoxiaoshuo8.ui.base.container
+import com.telviza.xiaoxiaoshuo8.ui.forum.ForumFragment
+import com.telviza.xiaoxiaoshuo8.ui.mall.MallFragment
+import com.telviza.xiaoxiaoshuo8.ui.me.MeFragment
+import com.telviza.xiaoxiaoshuo8.ui.shelf.ShelfFragment
 
 /** 启动页：底部导航切换书架、书城、论坛、我的四个标签；标签间用 show/hide 切换，各自保留状态。 */
 class MainActivity : AppCompatActivity() {
 
     private lateinit var bottomNav: BottomNavigationView
+
+    private val afterNotificationPrompt: () -> Unit = { container().updateBookUpdateSchedule() }
+    private val notificationPrompt = registerForActivityResult(
+        ActivityResultContracts.RequestPermission(),
+        NotificationPromptLambda1(this, afterNotificationPrompt),
+    )
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,7 +39,20 @@ class MainActivity : AppCompatActivity() {
             true
         }
         // After recreation the fragment manager has restored the tabs and the selected item.
-        if (savedInstanceState == null) select(intent)
+        if (savedInstanceState == null) {
+            select(intent)
+            askForNotifications()
+        }
+    }
+
+    /** Android 13+: asks for the notification permission while message or shelf-update reminders are on. */
+    private fun askForNotifications() {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
+        val prefs = container().appPrefs
+        if (prefs.messageNotify.value || prefs.bookUpdateNotify.value) {
+            notificationPrompt.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -59,27 +84,14 @@ class MainActivity : AppCompatActivity() {
 
     private class Tab(val name: String, val menuId: Int, val create: () -> Fragment)
 
-    /** Stands in for a tab whose screen is not in the build yet; shows the tab's name. */
-    class PlaceholderFragment : Fragment() {
-        override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-            TextView(inflater.context).apply {
-                gravity = Gravity.CENTER
-                setText(requireArguments().getInt(EXTRA_TAB))
-            }
-
-        companion object {
-            fun of(title: Int) = PlaceholderFragment().apply { arguments = Bundle().apply { putInt(EXTRA_TAB, title) } }
-        }
-    }
-
     companion object {
         private const val EXTRA_TAB = "tab"
 
         private val TABS = listOf(
-            Tab("shelf", R.id.nav_shelf) { PlaceholderFragment.of(R.string.tab_shelf) },
-            Tab("mall", R.id.nav_mall) { PlaceholderFragment.of(R.string.tab_mall) },
-            Tab("forum", R.id.nav_forum) { PlaceholderFragment.of(R.string.tab_forum) },
-            Tab("me", R.id.nav_me) { PlaceholderFragment.of(R.string.tab_me) },
+            Tab("shelf", R.id.nav_shelf) { ShelfFragment() },
+            Tab("mall", R.id.nav_mall) { MallFragment() },
+            Tab("forum", R.id.nav_forum) { ForumFragment() },
+            Tab("me", R.id.nav_me) { MeFragment() },
         )
 
         /** Opens the main screen on [tab]: "shelf", "mall", "forum" or "me". */

@@ -42,6 +42,11 @@ class AppPrefsStore(context: Context) {
     )
     val nightMode: StateFlow<NightMode> = _nightMode.asStateFlow()
 
+    fun setNightMode(mode: NightMode) {
+        prefs.edit { putString("night_mode", mode.name) }
+        _nightMode.value = mode
+    }
+
     /**
      * This defaults to true until the key is first written.
      */

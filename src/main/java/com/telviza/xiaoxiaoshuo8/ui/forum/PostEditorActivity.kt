@@ -54,7 +54,7 @@ class PostEditorActivity : AppCompatActivity() {
     private lateinit var attachments: AttachmentRenderer
   private var previousAttachmentKey: Any? = null
   private var previousPreview: Any? = null
-    private var rendering = false
+    internal var rendering = false
   private var attachmentRestoreSerial = 0L
   private var resumeImeAfterPreview = false
   private var subjectExpanded = false

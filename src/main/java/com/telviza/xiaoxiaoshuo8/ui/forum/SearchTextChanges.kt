@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.update
 internal fun DownloadHistoryActivity.onSearchChanged() {
     val adapter = this
     adapter.render()
-    (adapter.binding.captchaInputLayout as RecyclerView).scrollToPosition(0)
+    adapter.binding.list.scrollToPosition(0)
 }
 
 /** ForumListActivity's search input. */
@@ -47,7 +47,7 @@ internal fun PostEditorActivity.onSubjectChanged(s: Editable?) {
             viewModel2._state.update {
                 it.copy(
                     subject = text,
-                    failureGuidance = null,
+                    error = null,
                 )
             }
             viewModel2.saveDraft(false)

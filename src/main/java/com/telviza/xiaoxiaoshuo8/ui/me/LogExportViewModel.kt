@@ -28,7 +28,7 @@ class LogExportViewModel(
 ) : AndroidViewModel(app) {
     private val snapshotDir = File(app.cacheDir, "diagnostic-exports")
     private val resolver = app.contentResolver
-    private val _state = MutableStateFlow(LogExportState(restoredPhase()))
+    val _state = MutableStateFlow(LogExportState(restoredPhase()))
     val state: StateFlow<LogExportState> = _state.asStateFlow()
 
     /**
@@ -51,6 +51,15 @@ class LogExportViewModel(
     private fun restoredPhase() = savedState.get<String>(PHASE_KEY)
         ?.let { value -> LogExportPhase.entries.firstOrNull { it.name == value } ?: LogExportPhase.Idle }
         ?: LogExportPhase.Idle
+
+    /** Starts an export from Idle: names the snapshot, remembers it and builds it. */
+    fun start() {
+        if (_state.value.phase != LogExportPhase.Idle) return
+        val target = File(snapshotDir, "diagnostics-${java.util.UUID.randomUUID()}.txt")
+        savedState[SNAPSHOT_KEY] = target.name
+        setPhase(LogExportPhase.Preparing)
+        prepare(target)
+    }
 
     fun prepare(target: File) {
         viewModelScope.launch {
@@ -212,7 +221,7 @@ class LogExportViewModel(
     /**
      * The phase is written to saved state so restoredPhase() sees it after process death.
      */
-    private fun setPhase(phase: LogExportPhase) {
+    fun setPhase(phase: LogExportPhase) {
         savedState[PHASE_KEY] = phase.name
         _state.value = LogExportState(phase)
     }

@@ -59,15 +59,15 @@ class MeFlowCollector(private val classId: Int, private val target: Any?) : Flow
                 // The export row is enabled only in Idle; in any other phase it is dimmed to 0.6.
                 val ready = state.phase == LogExportPhase.Idle
                 val activity = target as MeSettingsActivity
-                (activity.binding.readerRoot as LinearLayout).isEnabled = ready
-                (activity.binding.readerRoot as LinearLayout).alpha = if (ready) 1f else 0.6f
+                activity.binding.logExportRow.isEnabled = ready
+                activity.binding.logExportRow.alpha = if (ready) 1f else 0.6f
                 val text = when (state.phase) {
                     LogExportPhase.Idle -> R.string.me_logs_export_desc
                     LogExportPhase.Preparing -> R.string.me_logs_export_preparing
                     LogExportPhase.Ready, LogExportPhase.Choosing -> R.string.me_logs_export_choosing
-                    LogExportPhase.Saving -> R.string.me_logs_export_saving
+                    LogExportPhase.Writing -> R.string.me_logs_export_saving
                 }
-                (activity.binding.btnPrev as TextView).setText(text)
+                activity.binding.logExportDesc.setText(text)
                 val message = state.message
                 // Clears the message from the state before the toast, so a later emission does not
                 // show it again.
@@ -106,11 +106,11 @@ class MeFlowCollector(private val classId: Int, private val target: Any?) : Flow
                 val settings = value as ReaderSettings
                 val sheet = target as ReaderSettingsSheet
                 // Assumes the sheet's view binding exists.
-                sheet._binding!!.author.text = sheet.fonts.labelFor(settings.fontKey)
+                sheet._binding!!.fontCurrent.text = sheet.fonts.labelFor(settings.fontKey)
                 return
             }
             7 -> {
-                (target as ShelfViewModel).onBooksUpdated()
+                (target as ShelfViewModel).emit()
                 return
             }
             else -> {

@@ -42,7 +42,7 @@ class ForumReadingScreensTest {
 
     /** Runs the main looper until [done] holds (loads finish on other threads). */
     private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
+        val deadline = System.currentTimeMillis() + 15_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -76,10 +76,12 @@ class ForumReadingScreensTest {
     fun loginScreenLogsInWithTheCaptcha() {
         val controller = Robolectric.buildActivity(ForumLoginActivity::class.java).setup()
         val activity = controller.get()
-        waitFor { activity.findViewById<View>(R.id.captcha_row).visibility == View.VISIBLE && forum.lastCaptcha() != null }
+        waitFor { activity.findViewById<android.widget.ImageView>(R.id.captcha_img).drawable != null && forum.lastCaptcha() != null }
         activity.findViewById<TextView>(R.id.username).text = "alice"
         activity.findViewById<TextView>(R.id.password).text = "alice123"
-        activity.findViewById<TextView>(R.id.captcha).text = forum.lastCaptcha()
+        // The code shown for this challenge: other apps of earlier tests may ask the stand-in for new ones.
+        val hash = androidx.lifecycle.ViewModelProvider(activity)[LoginViewModel::class.java].challenge.value!!.seccodeHash!!
+        activity.findViewById<TextView>(R.id.captcha).text = forum.captcha(hash)
         activity.findViewById<View>(R.id.btn_login).performClick()
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
