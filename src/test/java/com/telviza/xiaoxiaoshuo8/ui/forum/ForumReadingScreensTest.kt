@@ -74,6 +74,8 @@ class ForumReadingScreensTest {
 
     @Test
     fun loginScreenLogsInWithTheCaptcha() {
+        // The session cookie first, so that the screen's parallel first requests share one formhash.
+        runBlocking { app.container.forumRepository.forumIndex() }
         val controller = Robolectric.buildActivity(ForumLoginActivity::class.java).setup()
         val activity = controller.get()
         waitFor { activity.findViewById<android.widget.ImageView>(R.id.captcha_img).drawable != null && forum.lastCaptcha() != null }
