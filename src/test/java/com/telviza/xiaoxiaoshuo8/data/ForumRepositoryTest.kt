@@ -198,13 +198,5 @@ class ForumRepositoryTest {
 }
 
 /** The forum repository wired as AppContainer wires it. */
-internal fun forumRepository(): ForumRepository {
-    val app = RuntimeEnvironment.getApplication()
-    return ForumRepository(
-        com.telviza.xiaoxiaoshuo8.data.discuz.DiscuzApi(
-            com.telviza.xiaoxiaoshuo8.net.OkHttpEngine(com.telviza.xiaoxiaoshuo8.data.local.PrefsCookieStore(app, 0), File(app.cacheDir, "http")),
-        ),
-        com.telviza.xiaoxiaoshuo8.data.local.PmHistoryCache(File(app.filesDir, "pm-history")),
-        com.telviza.xiaoxiaoshuo8.data.local.PrefsCookieStore(app, 1),
-    )
-}
+internal fun forumRepository(): ForumRepository =
+    (RuntimeEnvironment.getApplication() as com.telviza.xiaoxiaoshuo8.App).container.forumRepository
