@@ -25,13 +25,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.BookSiteStub
 
 /** The book screens as the app opens them, against the book-site stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BookScreensTest {
     private lateinit var site: BookSiteStub

@@ -18,12 +18,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubs.ForumStub
 
 /** The forum reading screens as the app opens them, against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
 class ForumReadingScreensTest {
     private lateinit var forum: ForumStub
     private val app get() = RuntimeEnvironment.getApplication() as App

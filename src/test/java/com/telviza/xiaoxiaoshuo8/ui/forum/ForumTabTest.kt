@@ -3,7 +3,6 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.MainActivity
 import org.junit.After
@@ -15,13 +14,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.ForumStub
 
 /** The forum tab, as MainActivity shows it, against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
 class ForumTabTest {
     private lateinit var stub: ForumStub
 

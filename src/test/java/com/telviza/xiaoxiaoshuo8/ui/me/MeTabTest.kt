@@ -2,7 +2,6 @@ package com.telviza.xiaoxiaoshuo8.ui.me
 
 import android.widget.TextView
 import androidx.core.view.isVisible
-import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.MainActivity
 import com.telviza.xiaoxiaoshuo8.ui.base.container
@@ -18,13 +17,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import stubs.ForumStub
 
 /** The me tab, as MainActivity shows it, against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = App::class)
 class MeTabTest {
     private lateinit var stub: ForumStub
 
