@@ -26,6 +26,7 @@ public final class FragmentMeBinding {
     public final LinearLayout accountRow;
     public final ImageView avatar;
     public final MaterialButton btnAccount;
+    public final MaterialButton btnLogout;
     public final TextView credits;
     public final FrameLayout headerArtFrame;
     public final ImageView headerBg;
@@ -61,6 +62,7 @@ public final class FragmentMeBinding {
         this.accountRow = accountRow;
         this.avatar = avatar;
         this.btnAccount = btnAccount;
+        this.btnLogout = layout.findViewById(R.id.btn_logout);
         this.credits = credits;
         this.headerArtFrame = headerArtFrame;
         this.headerBg = headerBg;

@@ -32,6 +32,11 @@ class AppPrefsStore(context: Context) {
     )
     val avatarShape: StateFlow<AvatarShape> = _avatarShape.asStateFlow()
 
+    fun setAvatarShape(shape: AvatarShape) {
+        prefs.edit { putString("avatar_shape", shape.name) }
+        _avatarShape.value = shape
+    }
+
     /**
      * An unrecognised stored value falls back to System.
      */
@@ -53,6 +58,11 @@ class AppPrefsStore(context: Context) {
     private val _showStickyThreads = MutableStateFlow(prefs.getBoolean("show_sticky_threads", true))
     val showStickyThreads: StateFlow<Boolean> = _showStickyThreads.asStateFlow()
 
+    fun setShowStickyThreads(show: Boolean) {
+        prefs.edit { putBoolean("show_sticky_threads", show) }
+        _showStickyThreads.value = show
+    }
+
     /** Sort order of the local shelf. */
     val _shelfSort = MutableStateFlow(
         prefs.getString("shelf_sort", null)
@@ -64,8 +74,18 @@ class AppPrefsStore(context: Context) {
     private val _messageNotify = MutableStateFlow(prefs.getBoolean("message_notify", true))
     val messageNotify: StateFlow<Boolean> = _messageNotify.asStateFlow()
 
+    fun setMessageNotify(enabled: Boolean) {
+        prefs.edit { putBoolean("message_notify", enabled) }
+        _messageNotify.value = enabled
+    }
+
     private val _bookUpdateNotify = MutableStateFlow(prefs.getBoolean("book_update_notify", true))
     val bookUpdateNotify: StateFlow<Boolean> = _bookUpdateNotify.asStateFlow()
+
+    fun setBookUpdateNotify(enabled: Boolean) {
+        prefs.edit { putBoolean("book_update_notify", enabled) }
+        _bookUpdateNotify.value = enabled
+    }
 
     fun lastForumStats(): ForumProfileStats? {
         // The threads key alone marks saved stats. saveForumStats writes all three keys in one

@@ -42,12 +42,14 @@ class ThreadListActivity : AppCompatActivity() {
             val paged = viewModel.state.value.contentOrNull ?: return@onLoadMore
             viewModel.load(paged.page + 1, keepContent = false)
         }
+        val showSticky = container().appPrefs.showStickyThreads
+        collect(showSticky) { adapter.setShowSticky(it) }
         collect(viewModel.state) { state ->
             binding.swipe.isRefreshing = (state as? UiState.Content)?.refreshing == true
             binding.state.render(state, binding.recycler)
             state.contentOrNull?.let {
                 adapter.sourceItems = it.items
-                adapter.submitList(it.items)
+                adapter.submitList(it.items.filter { thread -> showSticky.value || !thread.isSticky })
             }
         }
         collect(viewModel.error) { toast(it.toText(this)) }

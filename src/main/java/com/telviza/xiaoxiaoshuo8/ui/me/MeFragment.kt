@@ -86,6 +86,7 @@ class MeFragment : Fragment() {
         }
         binding.headerArtFrame.visible(false)
         binding.btnAccount.setOnClickListener { startActivity(Intent(requireContext(), ForumLoginActivity::class.java)) }
+        binding.btnLogout.setOnClickListener { viewModel.logout() }
         binding.headerSettings.setOnClickListener { startActivity(Intent(requireContext(), MeSettingsActivity::class.java)) }
         binding.accountRow.setOnClickListener {
             // Opens login only once the account state is known and nobody is signed in; this
@@ -150,6 +151,7 @@ class MeFragment : Fragment() {
         // Stats and the signed-in header appear only when the account is both ready and logged in.
         val accountRenderable = ready && account.isLoggedIn
         binding.btnAccount.visible(ready && !accountRenderable)
+        binding.btnLogout.visible(accountRenderable)
         binding.statsSection.visible(accountRenderable)
         binding.accountRow.isClickable = ready && !accountRenderable
         binding.accountRow.isFocusable = ready && !accountRenderable

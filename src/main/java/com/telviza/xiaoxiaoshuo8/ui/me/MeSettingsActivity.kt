@@ -3,6 +3,7 @@ package com.telviza.xiaoxiaoshuo8.ui.me
 import android.content.Intent
 import android.os.Bundle
 import android.text.format.Formatter
+import android.view.View
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
@@ -11,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.data.local.AvatarShape
 import com.telviza.xiaoxiaoshuo8.data.local.NightMode
 import com.telviza.xiaoxiaoshuo8.data.local.applyNightMode
 import com.telviza.xiaoxiaoshuo8.data.local.labelRes
@@ -19,9 +21,10 @@ import com.telviza.xiaoxiaoshuo8.databinding.DialogCacheManagerBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.collect
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 
-/** 设置：夜间模式、缓存管理、导出诊断日志、关于。 */
+/** 设置：夜间模式、头像形状、置顶帖、消息通知、书架更新提醒、缓存管理、导出诊断日志、关于。 */
 class MeSettingsActivity : AppCompatActivity() {
     lateinit var binding: ActivityMeSettingsBinding
     val logExportViewModel: LogExportViewModel by viewModels()
@@ -49,6 +52,26 @@ class MeSettingsActivity : AppCompatActivity() {
                 }
                 .show()
         }
+        collect(prefs.avatarShape) { binding.avatarShapeValue.setText(it.labelRes) }
+        binding.avatarShapeRow.setOnClickListener {
+            val shapes = AvatarShape.values()
+            AlertDialog.Builder(this)
+                .setTitle(R.string.settings_avatar_shape)
+                .setSingleChoiceItems(shapes.map { getString(it.labelRes) }.toTypedArray(), prefs.avatarShape.value.ordinal) { dialog, which ->
+                    prefs.setAvatarShape(shapes[which])
+                    dialog.dismiss()
+                }
+                .show()
+        }
+        toggleRow(binding.stickyThreadsRow, binding.stickyThreadsValue, prefs.showStickyThreads) { prefs.setShowStickyThreads(it) }
+        toggleRow(binding.messageNotifyRow, binding.messageNotifyValue, prefs.messageNotify) {
+            prefs.setMessageNotify(it)
+            container().updateNotificationSchedule()
+        }
+        toggleRow(binding.bookUpdateNotifyRow, binding.bookUpdateNotifyValue, prefs.bookUpdateNotify) {
+            prefs.setBookUpdateNotify(it)
+            container().updateBookUpdateSchedule()
+        }
         collect(viewModel.cacheText) { binding.cacheSize.text = it }
         collect(viewModel.events) { event -> if (event is MeEvent.Toast) toast(event.resId) }
         binding.cacheRow.setOnClickListener { showCacheManager() }
@@ -57,6 +80,18 @@ class MeSettingsActivity : AppCompatActivity() {
         lifecycleScope.launch { logExportViewModel.state.collect(MeFlowCollector(4, this@MeSettingsActivity)) }
         binding.aboutRow.setOnClickListener { startActivity(Intent(this, AuthorActivity::class.java)) }
     }
+
+    /** A row that shows [flow] as on or off; a click sets the opposite. */
+    private fun toggleRow(row: View, value: TextView, flow: StateFlow<Boolean>, set: (Boolean) -> Unit) {
+        collect(flow) { value.setText(if (it) R.string.settings_on else R.string.settings_off) }
+        row.setOnClickListener { set(!flow.value) }
+    }
+
+    private val AvatarShape.labelRes: Int
+        get() = when (this) {
+            AvatarShape.Circle -> R.string.avatar_shape_circle
+            AvatarShape.Square -> R.string.avatar_shape_square
+        }
 
     private fun showCacheManager() {
         val dialog = DialogCacheManagerBinding.inflate(layoutInflater)

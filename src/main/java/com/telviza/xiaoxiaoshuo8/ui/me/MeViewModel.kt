@@ -229,6 +229,14 @@ class MeViewModel(
         return profile.takeIf { forumRepo.isLoggedIn() && forumRepo.account.value.uid == it.uid }
     }
 
+    /** Logs out of the forum, then confirms with a toast. */
+    fun logout() {
+        viewModelScope.launch {
+            forumRepo.logout()
+            emitLogoutToast()
+        }
+    }
+
     /**
      * Sends the logout confirmation to the screen as a one-off toast.
      */

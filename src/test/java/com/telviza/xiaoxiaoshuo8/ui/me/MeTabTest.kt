@@ -2,6 +2,8 @@ package com.telviza.xiaoxiaoshuo8.ui.me
 
 import android.widget.TextView
 import androidx.core.view.isVisible
+import com.telviza.xiaoxiaoshuo8.App
+import com.telviza.xiaoxiaoshuo8.AppContainer
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.MainActivity
 import com.telviza.xiaoxiaoshuo8.ui.base.container
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import stubs.ForumStub
 
 /** The me tab, as MainActivity shows it, against the forum stand-in. */
@@ -75,5 +78,29 @@ class MeTabTest {
         assertTrue(view.findViewById<android.view.View>(R.id.stats_section).isVisible)
         assertEquals(listOf("1", "2", "1"), listOf(R.id.stat_threads_count, R.id.stat_replies_count, R.id.stat_favorites_count)
             .map { view.findViewById<TextView>(it).text.toString() })
+    }
+
+    @Test
+    fun logoutFromTheMeTabStaysLoggedOutAfterARestart() {
+        val app = RuntimeEnvironment.getApplication() as App
+        runBlocking {
+            val repo = app.container.forumRepository
+            val challenge = repo.loginChallenge()
+            repo.login("alice", "alice123", challenge, stub.captcha(challenge.seccodeHash!!), "", "")
+        }
+        val view = Robolectric.buildActivity(MainActivity::class.java, MainActivity.intent(app, "me")).setup().get()
+            .supportFragmentManager.findFragmentByTag("me")!!.requireView()
+        val username = view.findViewById<TextView>(R.id.username)
+        waitFor { username.text.toString() == "alice" }
+        assertFalse(view.findViewById<TextView>(R.id.btn_account).isVisible)
+
+        view.findViewById<TextView>(R.id.btn_logout).performClick()
+        waitFor { username.text.toString() == app.getString(R.string.me_not_login) }
+        assertEquals(app.getString(R.string.logout_done), ShadowToast.getTextOfLatestToast())
+        assertFalse(view.findViewById<TextView>(R.id.btn_logout).isVisible)
+        assertTrue(view.findViewById<TextView>(R.id.btn_account).isVisible)
+        assertFalse(view.findViewById<android.view.View>(R.id.stats_section).isVisible)
+        // A restart builds the container again from what is saved.
+        assertFalse(runBlocking { AppContainer(app).forumRepository.refreshAccount() }.isLoggedIn)
     }
 }
