@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.annotation.StringRes
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -42,26 +43,14 @@ class MeSettingsActivity : AppCompatActivity() {
         val prefs = container().appPrefs
         collect(prefs.nightMode) { binding.nightModeValue.setText(it.labelRes) }
         binding.nightModeRow.setOnClickListener {
-            val modes = NightMode.values()
-            AlertDialog.Builder(this)
-                .setTitle(R.string.settings_night_mode)
-                .setSingleChoiceItems(modes.map { getString(it.labelRes) }.toTypedArray(), prefs.nightMode.value.ordinal) { dialog, which ->
-                    prefs.setNightMode(modes[which])
-                    applyNightMode(modes[which])
-                    dialog.dismiss()
-                }
-                .show()
+            choose(R.string.settings_night_mode, NightMode.values(), prefs.nightMode.value, { it.labelRes }) { mode ->
+                prefs.setNightMode(mode)
+                applyNightMode(mode)
+            }
         }
         collect(prefs.avatarShape) { binding.avatarShapeValue.setText(it.labelRes) }
         binding.avatarShapeRow.setOnClickListener {
-            val shapes = AvatarShape.values()
-            AlertDialog.Builder(this)
-                .setTitle(R.string.settings_avatar_shape)
-                .setSingleChoiceItems(shapes.map { getString(it.labelRes) }.toTypedArray(), prefs.avatarShape.value.ordinal) { dialog, which ->
-                    prefs.setAvatarShape(shapes[which])
-                    dialog.dismiss()
-                }
-                .show()
+            choose(R.string.settings_avatar_shape, AvatarShape.values(), prefs.avatarShape.value, { it.labelRes }) { prefs.setAvatarShape(it) }
         }
         toggleRow(binding.stickyThreadsRow, binding.stickyThreadsValue, prefs.showStickyThreads) { prefs.setShowStickyThreads(it) }
         toggleRow(binding.messageNotifyRow, binding.messageNotifyValue, prefs.messageNotify) {
@@ -79,6 +68,17 @@ class MeSettingsActivity : AppCompatActivity() {
         binding.logExportRow.setOnClickListener { logExportViewModel.start() }
         lifecycleScope.launch { logExportViewModel.state.collect(MeFlowCollector(4, this@MeSettingsActivity)) }
         binding.aboutRow.setOnClickListener { startActivity(Intent(this, AuthorActivity::class.java)) }
+    }
+
+    /** A single-choice dialog over [values], [current] checked; the picked one goes to [pick]. */
+    private fun <T : Enum<T>> choose(@StringRes title: Int, values: Array<T>, current: T, label: (T) -> Int, pick: (T) -> Unit) {
+        AlertDialog.Builder(this)
+            .setTitle(title)
+            .setSingleChoiceItems(values.map { getString(label(it)) }.toTypedArray(), current.ordinal) { dialog, which ->
+                pick(values[which])
+                dialog.dismiss()
+            }
+            .show()
     }
 
     /** A row that shows [flow] as on or off; a click sets the opposite. */
