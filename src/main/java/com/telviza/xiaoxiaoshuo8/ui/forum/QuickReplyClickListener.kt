@@ -11,6 +11,22 @@ import kotlinx.coroutines.flow.update
     internal class QuickReplyClickListener(private val composer: QuickReplyComposer, private val kind: Int) : View.OnClickListener {
         override fun onClick(v: View?) {
             when (kind) {
+                0 -> {
+                    val composer = composer
+                    composer.actions.activity.requireQuickLogin {
+                        composer.actions.activity.quickViewModel.openImagePicker(composer.actions.activity.quickImagePicker)
+                    }
+                }
+
+                1 -> {
+                    val composer = composer
+                    composer.actions.activity.requireQuickLogin {
+                        composer.actions.activity.quickViewModel.uploadAttachments(
+                            composer.actions.activity.quickAttachmentPicker,
+                        )
+                    }
+                }
+
                 4 -> {
                     val composer = composer
                     // This writes the view model's backing flow directly. update re-applies the

@@ -2,6 +2,7 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.content.Context
 import android.net.Uri
+import androidx.activity.result.ActivityResultLauncher
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.telviza.xiaoxiaoshuo8.core.AppError
@@ -70,6 +71,12 @@ internal class QuickReplyViewModel(
     override fun onCleared() {
         manager.dispose()
     }
+
+    /** Opens the thread's image picker; its result comes back to [upload] as images. */
+    fun openImagePicker(picker: ActivityResultLauncher<String>) = picker.launch("image/*")
+
+    /** Opens the thread's file picker; the files it returns are uploaded as attachments by [upload]. */
+    fun uploadAttachments(picker: ActivityResultLauncher<String>) = picker.launch("*/*")
 
     fun upload(uris: List<Uri>, isImage: Boolean) {
         if (uris.isEmpty()) return

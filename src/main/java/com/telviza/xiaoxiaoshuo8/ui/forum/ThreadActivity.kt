@@ -86,10 +86,10 @@ class ThreadActivity : AppCompatActivity() {
         ActivityResultContracts.StartActivityForResult(),
     ) { ThreadActivityLambda6(this, 3).onActivityResult(it) }
 
-    internal val quickPickImage = registerForActivityResult(
+    internal val quickImagePicker = registerForActivityResult(
         ActivityResultContracts.GetMultipleContents(),
     ) { uris -> ThreadActivityLambda6(this, 4).onActivityResult(uris) }
-    internal val quickPickFile = registerForActivityResult(
+    internal val quickAttachmentPicker = registerForActivityResult(
         ActivityResultContracts.GetMultipleContents(),
     ) { uris -> ThreadActivityLambda6(this, 5).onActivityResult(uris) }
 
@@ -190,8 +190,8 @@ class ThreadActivity : AppCompatActivity() {
         quickInput.isSaveEnabled = false
         quickInput.onBodyChanged = { composer.onBodyChanged(it) }
         quickInput.onFocusChangeListener = QuickReplyFocusListener(0, composer)
-        binding.quickImage.setOnClickListener { requireQuickLogin { ThreadActivityLambda3(this, 13).invoke() } }
-        binding.quickAttach.setOnClickListener { requireQuickLogin { ThreadActivityLambda3(this, 14).invoke() } }
+        binding.quickImage.setOnClickListener(QuickReplyClickListener(composer, 0))
+        binding.quickAttach.setOnClickListener(QuickReplyClickListener(composer, 1))
         binding.quickFullscreen.setOnClickListener { ThreadActivityLambda3(this, 15).invoke() }
         binding.quickSend.setOnClickListener { requireQuickLogin { ThreadActivityLambda3(this, 12).invoke() } }
         val quickQuoteRemove = binding.quickQuoteRemove

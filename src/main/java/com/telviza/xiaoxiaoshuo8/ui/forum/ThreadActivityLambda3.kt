@@ -61,8 +61,8 @@ internal class ThreadActivityLambda3(private val activity: ThreadActivity, priva
             Unit
         }
 
-        13 -> activity.quickPickImage.launch("image/*")
-        14 -> activity.quickPickFile.launch("*/*")
+        13 -> activity.quickViewModel.openImagePicker(activity.quickImagePicker)
+        14 -> activity.quickViewModel.uploadAttachments(activity.quickAttachmentPicker)
         else -> activity.openReplyEditor(false, activity.binding.quickInput.hasFocus())
     }
 }
