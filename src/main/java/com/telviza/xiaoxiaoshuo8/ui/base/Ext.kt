@@ -18,6 +18,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.telviza.xiaoxiaoshuo8.model.Book
 import com.telviza.xiaoxiaoshuo8.ui.forum.DownloadKind
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorAttachment
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorTextChange
 import com.telviza.xiaoxiaoshuo8.ui.img.BookCoverDrawable
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageLoader
 import com.telviza.xiaoxiaoshuo8.ui.img.MediaSaver
@@ -288,15 +289,12 @@ fun applyInsets(
     root.setPadding(initialLeft + bars.left, initialTop + bars.top, initialRight + bars.right, initialBottom + bottom)
 }
 
-/** 一处文本改动：从 [start] 起把 [before] 个字符换成 [inserted]。 */
-class TextDiff(val start: Int, val before: Int, val inserted: CharSequence)
-
 /** 与 [replacement] 相比不同的那一段（去掉共同的前缀和后缀）。 */
-fun CharSequence.between(replacement: CharSequence): TextDiff {
+fun CharSequence.between(replacement: String): EditorTextChange {
     val common = minOf(length, replacement.length)
     var start = 0
     while (start < common && this[start] == replacement[start]) start++
     var end = 0
     while (end < common - start && this[length - 1 - end] == replacement[replacement.length - 1 - end]) end++
-    return TextDiff(start, length - start - end, replacement.subSequence(start, replacement.length - end))
+    return EditorTextChange(start, length - start - end, replacement.substring(start, replacement.length - end))
 }

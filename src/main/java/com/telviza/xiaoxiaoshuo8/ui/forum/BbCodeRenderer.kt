@@ -9,8 +9,8 @@ object BbCodeRenderer {
      * Matches "[tag]", "[/tag]" or "[tag=attr]". The attribute stops at "]" or a line break, so it
      * never holds a "]" and never spans lines.
      */
-    internal val token = Regex("""\[(/?)([a-zA-Z]+|\*)(?:=([^]\r\n]*))?]""")
-    internal val tags = setOf("b", "i", "u", "s", "color", "size", "url", "img", "quote", "code", "attach", "list", "*", "hr")
+    private val token = Regex("""\[(/?)([a-zA-Z]+|\*)(?:=([^]\r\n]*))?]""")
+    private val tags = setOf("b", "i", "u", "s", "color", "size", "url", "img", "quote", "code", "attach", "list", "*", "hr")
 
     /**
      * "&" is replaced first so the entities added by the later replacements are not escaped again.
@@ -27,49 +27,71 @@ object BbCodeRenderer {
      */
     fun toHtml(raw: String, images: ArrayList<String>): String = render(parse(raw), images)
 
-    private fun parse(raw: String): Node {
-        val root = Node(tag = "root")
-        val stack = arrayListOf(root)
-        var cursor = 0
-
-        fun text(value: String) {
-            if (value.isNotEmpty()) stack.last().children += Node(tag = "text", text = value)
-        }
-
-        for (match in token.findAll(raw)) {
-            text(raw.substring(cursor, match.range.first))
-            cursor = match.range.last + 1
+    private fun parse(message: String): Node {
+        // Parse the BBCode into a node tree; unknown or unbalanced tags stay as plain text.
+        val root = BbCodeRenderer.Node("root")
+        val stack = mutableListOf(root)
+        var index = 0
+        while (index < message.length) {
+            val match = BbCodeRenderer.token.find(message, index)
+            if (match == null) {
+                BbCodeRenderer.parseText(message.substring(index), stack)
+                break
+            }
+            BbCodeRenderer.parseText(message.substring(index, match.range.first), stack)
+            index = match.range.last + 1
             val tag = match.groupValues[2].lowercase()
-            // Unknown tags are dropped: the cursor has already moved past them, so their bracket
-            // text is not kept.
-            if (tag !in tags) continue
-
-            val closing = match.groupValues[1] == "/"
-            if (!closing) {
-                val node = Node(tag = tag, attr = match.groupValues[3])
-                // "hr" has no closing tag, so it is never pushed.
-                if (tag == "hr") {
-                    stack.last().children += node
+            val closing = match.groupValues[1].isNotEmpty()
+            if (tag !in BbCodeRenderer.tags) {
+                BbCodeRenderer.parseText(match.value, stack)
+            } else if (!closing) {
+                if (tag == "code") {
+                    // Code content is taken verbatim up to the closing tag.
+                    val end = message.indexOf("[/code]", index, ignoreCase = true)
+                    // An unterminated [code] turns everything from its opening tag to the end of the
+                    // message into plain text, and parsing stops.
+                    if (end < 0) {
+                        BbCodeRenderer.parseText(message.substring(match.range.first), stack)
+                        break
+                    }
+                    stack.last().children.add(BbCodeRenderer.Node("code", text = message.substring(index, end)))
+                    // 7 is the length of "[/code]", so scanning resumes just after the closing tag.
+                    index = end + 7
                 } else {
-                    stack.last().children += node
-                    // A "[*]" opened while a "[*]" is on top is added to that item but not pushed,
-                    // so the text after it stays in the earlier item.
-                    if (tag != "*" || stack.last().tag != "*") stack.add(node)
+                    // A new [*] while an item is still open closes that item first, so consecutive list
+                    // items become siblings rather than nesting inside one another.
+                    if (tag == "*" && stack.last().tag == "*") stack.removeAt(stack.lastIndex)
+                    // Nesting is capped at 64 open tags.
+                    if (stack.size >= 64) {
+                        BbCodeRenderer.parseText(match.value, stack)
+                    } else {
+                        val node = BbCodeRenderer.Node(tag, attr = match.groupValues[3])
+                        stack.last().children.add(node)
+                        // [hr] has no content, so it is added as a leaf and never pushed onto the stack.
+                        if (tag != "hr") stack.add(node)
+                    }
                 }
-            } else if (stack.size > 1 && stack.last().tag == tag) {
-                stack.removeLast()
+            } else {
+                // A closing [/list] first drops an open [*], so the last item of a list does not leave
+                // the list itself unclosed.
+                if (stack.last().tag == "*" && tag == "list") stack.removeAt(stack.lastIndex)
+                // A closing tag only pops when it matches the innermost open tag, and the root is
+                // never popped. A mismatched closing tag stays as literal text. Tags still open at the
+                // end of the message stay in the tree as if closed there.
+                if (stack.size > 1 && stack.last().tag == tag) {
+                    stack.removeAt(stack.lastIndex)
+                } else {
+                    BbCodeRenderer.parseText(match.value, stack)
+                }
             }
         }
-        text(raw.substring(cursor))
         return root
     }
 
     /** Appends [value] as a text node to the innermost open node. */
-    fun parseText(value: String, stack: List<Node>) {
+    private fun parseText(value: String, stack: List<Node>) {
         if (value.isNotEmpty()) stack.last().children += Node(tag = "text", text = value)
     }
-
-    fun renderHtml(images: ArrayList<String>, root: Node): String = render(root, images)
 
     fun plainOf(node: Node): String = node.text + node.children.joinToString("") { plainOf(it) }
 

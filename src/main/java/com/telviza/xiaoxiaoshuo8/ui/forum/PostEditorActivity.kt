@@ -409,65 +409,8 @@ class PostEditorActivity : AppCompatActivity() {
         preview.time.text = SimpleDateFormat("yyyy-M-d HH:mm", Locale.CHINA).format(Date())
         preview.subject.visibility = if (state.subject.isBlank()) View.GONE else View.VISIBLE
         preview.subject.text = state.subject
-        // Parse the BBCode into a node tree; unknown or unbalanced tags stay as plain text.
         val inlineImages = ArrayList<String>()
-        val root = BbCodeRenderer.Node("root")
-        val stack = mutableListOf(root)
-        var index = 0
-        while (index < message.length) {
-          val match = BbCodeRenderer.token.find(message, index)
-          if (match == null) {
-            BbCodeRenderer.parseText(message.substring(index), stack)
-            break
-          }
-          BbCodeRenderer.parseText(message.substring(index, match.range.first), stack)
-          index = match.range.last + 1
-          val tag = match.groupValues[2].lowercase()
-          val closing = match.groupValues[1].isNotEmpty()
-          if (tag !in BbCodeRenderer.tags) {
-            BbCodeRenderer.parseText(match.value, stack)
-          } else if (!closing) {
-            if (tag == "code") {
-              // Code content is taken verbatim up to the closing tag.
-              val end = message.indexOf("[/code]", index, ignoreCase = true)
-              // An unterminated [code] turns everything from its opening tag to the end of the
-              // message into plain text, and parsing stops.
-              if (end < 0) {
-                BbCodeRenderer.parseText(message.substring(match.range.first), stack)
-                break
-              }
-              stack.last().children.add(BbCodeRenderer.Node("code", text = message.substring(index, end)))
-              // 7 is the length of "[/code]", so scanning resumes just after the closing tag.
-              index = end + 7
-            } else {
-              // A new [*] while an item is still open closes that item first, so consecutive list
-              // items become siblings rather than nesting inside one another.
-              if (tag == "*" && stack.last().tag == "*") stack.removeAt(stack.lastIndex)
-              // Nesting is capped at 64 open tags.
-              if (stack.size >= 64) {
-                BbCodeRenderer.parseText(match.value, stack)
-              } else {
-                val node = BbCodeRenderer.Node(tag, attr = match.groupValues[3])
-                stack.last().children.add(node)
-                // [hr] has no content, so it is added as a leaf and never pushed onto the stack.
-                if (tag != "hr") stack.add(node)
-              }
-            }
-          } else {
-            // A closing [/list] first drops an open [*], so the last item of a list does not leave
-            // the list itself unclosed.
-            if (stack.last().tag == "*" && tag == "list") stack.removeAt(stack.lastIndex)
-            // A closing tag only pops when it matches the innermost open tag, and the root is
-            // never popped. A mismatched closing tag stays as literal text. Tags still open at the
-            // end of the message stay in the tree as if closed there.
-            if (stack.size > 1 && stack.last().tag == tag) {
-              stack.removeAt(stack.lastIndex)
-            } else {
-              BbCodeRenderer.parseText(match.value, stack)
-            }
-          }
-        }
-        val html = BbCodeRenderer.renderHtml(inlineImages, root)
+        val html = BbCodeRenderer.toHtml(message, inlineImages)
         preview.body.bindMessage(preview.quotes, preview.blocks, html)
         // Images show inline ones first, then image attachments. The local path is preferred over
         // the remote URL, and attachments with neither are dropped.
@@ -521,7 +464,11 @@ class PostEditorActivity : AppCompatActivity() {
     // The request from the "continue_input" extra is retried on each render until the body
     // actually takes focus.
     if (pendingInputFocus && state.inputReady && !state.preview) {
-      if (binding.message.requestFocus()) pendingInputFocus = false
+      if (binding.message.requestFocus()) {
+        pendingInputFocus = false
+        // Continued input picks up at the end of the body, so the editor scrolls there.
+        binding.editorScroll.post(EditorScrollRunnable(this, 0))
+      }
     }
     if (showSubject) {
       binding.subject.requestFocus()

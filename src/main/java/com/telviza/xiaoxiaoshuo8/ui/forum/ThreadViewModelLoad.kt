@@ -85,7 +85,7 @@ internal suspend fun ThreadViewModel.loadThread(
 
             // Wait for details only up to the grace period before showing the page.
             val supplement = optimizedDetails ?: async { loadEnrichment(p) }
-            val details = withTimeoutOrNull(detailGraceMs) { supplement.await() }
+            val details = withTimeoutOrNull(detailGraceMs) { supplement.awaitDetails() }
             val posts = if (details != null) mergeDetails(p.posts, details) else p.posts
 
             // Scroll to the located quote or floor, else the located post, else a pending comment.
@@ -105,7 +105,7 @@ internal suspend fun ThreadViewModel.loadThread(
             _state.value = UiState.Content(newState)
             // No timeout applies here: the page is already shown, so this only delays the late
             // merge. A null result within the grace period returns null again at once.
-            val finalDetails = details ?: supplement.await()
+            val finalDetails = details ?: supplement.awaitDetails()
             // Checked again because waiting for late details can outlast a newer load.
             if (requestId != requestGeneration) return@coroutineScope
             // Details that arrived after the page was shown are merged in now.

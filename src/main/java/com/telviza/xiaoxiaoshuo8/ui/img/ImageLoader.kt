@@ -16,6 +16,7 @@ import coil.request.ImageRequest
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.core.AppException
+import com.telviza.xiaoxiaoshuo8.core.runSingleFlightTask
 import com.telviza.xiaoxiaoshuo8.core.md5Hex
 import com.telviza.xiaoxiaoshuo8.net.OkHttpEngine
 import com.telviza.xiaoxiaoshuo8.net.ReqOptions
@@ -350,7 +351,7 @@ class ImageLoader(context: Context, val http: OkHttpEngine, val diskDir: File) {
             val flight = synchronized(running) {
                 // The block starts lazily on the first await and runs in the loader's scope, so a
                 // cancelled caller does not cancel it for the other waiters.
-                running.getOrPut(key) { scope.async(start = CoroutineStart.LAZY) { block() } }
+                running.getOrPut(key) { scope.async(start = CoroutineStart.LAZY) { runSingleFlightTask(block) as T } }
             }
             flight.invokeOnCompletion {
                 synchronized(running) {

@@ -19,6 +19,7 @@ import androidx.core.view.isGone
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.data.local.withFontFamily
 import com.telviza.xiaoxiaoshuo8.databinding.SheetReaderFontsBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
@@ -168,7 +169,7 @@ internal class ReaderFontSheet : ReaderOptionsSheet() {
                                 },
                             )
                             // 行视图会被复用，点击时按当前 tag 取字体 key
-                            setOnClickListener { row -> app.readerPrefs.update { it.copy(fontKey = row.tag as String) } }
+                            setOnClickListener { row -> app.readerPrefs.update(withFontFamily(row.tag as String)) }
                         }
                     }
                 bindOption(child, option)

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
@@ -72,6 +73,22 @@ class PostEditorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val tid = shadowOf(activity).resultIntent.getStringExtra("tid")!!
         assertEquals("编辑器屏幕的正文", stub.posts(tid).single().message)
+    }
+
+    @Test
+    fun continuedQuickReplyOpensTheEditorScrolledToTheEnd() {
+        val thread = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        thread.quickViewModel.setMessage((1..80).joinToString("\n") { "第${it}行" })
+        thread.findViewById<RichBodyView>(R.id.quick_input).requestFocus()
+        thread.findViewById<View>(R.id.quick_fullscreen).performClick()
+        val intent = shadowOf(thread).nextStartedActivityForResult.intent
+        assertTrue(intent.getBooleanExtra("continue_input", false))
+        val editor = Robolectric.buildActivity(PostEditorActivity::class.java, intent).setup().visible().get()
+        val scroll = editor.findViewById<ScrollView>(R.id.editor_scroll)
+        idleUntil { editor.findViewById<RichBodyView>(R.id.message).hasFocus() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(scroll.getChildAt(0).height > scroll.height)
+        assertEquals(scroll.getChildAt(0).height - scroll.height, scroll.scrollY)
     }
 
     @Test
