@@ -2,7 +2,6 @@ package com.telviza.xiaoxiaoshuo8.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -10,6 +9,7 @@ import androidx.annotation.NonNull;
 import androidx.viewbinding.ViewBindings;
 
 import com.telviza.xiaoxiaoshuo8.R;
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichBodyView;
 import com.google.android.material.button.MaterialButton;
 
 /**
@@ -23,7 +23,7 @@ public final class SheetCommentComposerBinding {
     public final TextView commentTarget;
 
     @NonNull
-    public final EditText commentInput;
+    public final RichBodyView commentInput;
 
     @NonNull
     public final TextView commentError;
@@ -32,7 +32,7 @@ public final class SheetCommentComposerBinding {
     public final MaterialButton commentSend;
 
     private SheetCommentComposerBinding(@NonNull LinearLayout rootView, @NonNull TextView commentTarget,
-            @NonNull EditText commentInput, @NonNull TextView commentError, @NonNull MaterialButton commentSend) {
+            @NonNull RichBodyView commentInput, @NonNull TextView commentError, @NonNull MaterialButton commentSend) {
         this.rootView = rootView;
         this.commentTarget = commentTarget;
         this.commentInput = commentInput;
@@ -64,7 +64,7 @@ public final class SheetCommentComposerBinding {
             }
 
             id = R.id.comment_input;
-            EditText commentInput = ViewBindings.findChildViewById(rootView, id);
+            RichBodyView commentInput = ViewBindings.findChildViewById(rootView, id);
             if (commentInput == null) {
                 break missingId;
             }

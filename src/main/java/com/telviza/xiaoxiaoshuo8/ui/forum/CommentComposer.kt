@@ -1,10 +1,10 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.view.LayoutInflater
-import androidx.core.widget.doAfterTextChanged
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.SheetCommentComposerBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.EditorBody
 import com.google.android.material.bottomsheet.BottomSheetDialog
 
 internal class CommentComposer(
@@ -36,10 +36,13 @@ internal class CommentComposer(
         }
         val b = binding ?: SheetCommentComposerBinding.inflate(inflater).also { b ->
             binding = b
-            b.commentInput.doAfterTextChanged { text ->
-                if (rendering) return@doAfterTextChanged
-                context.viewModel.run { setCommentState(commentState.value.copy(draft = text?.toString().orEmpty())) }
-                onEdit()
+            // A comment keeps only the tags CommentDraft allows; the others stay literal text.
+            b.commentInput.allowedTags = CommentDraft.TAGS
+            b.commentInput.onBodyChanged = { body ->
+                if (!rendering) {
+                    context.viewModel.run { setCommentState(commentState.value.copy(draft = body.content)) }
+                    onEdit()
+                }
             }
             b.commentSend.setOnClickListener { if (context.viewModel.commentState.value.phase == CommentPhase.Uncertain) onRetry() else onSubmit() }
             sheet = BottomSheetDialog(context).apply {
@@ -51,7 +54,7 @@ internal class CommentComposer(
         rendering = true
         b.commentTarget.text = if (target.floor.isBlank()) context.getString(R.string.forum_comment_target, target.author)
             else context.getString(R.string.forum_comment_target_floor, target.author, target.floor)
-        if (b.commentInput.text.toString() != state.draft) b.commentInput.setText(state.draft)
+        b.commentInput.render(EditorBody(state.draft), emptyList())
         val submitting = state.phase == CommentPhase.Submitting
         b.commentInput.isEnabled = !submitting
         b.commentSend.isEnabled = !submitting && state.draft.isNotBlank()
