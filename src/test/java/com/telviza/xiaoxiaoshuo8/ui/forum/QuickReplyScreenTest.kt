@@ -5,6 +5,10 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import kotlinx.coroutines.runBlocking
@@ -19,9 +23,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ForumStub
 
-/** The thread's quick-reply image and attachment buttons, against the forum stand-in. */
+/** The thread's quick reply: its image and attachment buttons and its keyboard insets, against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class QuickReplyButtonsTest {
+class QuickReplyScreenTest {
     private lateinit var stub: ForumStub
     private val app get() = RuntimeEnvironment.getApplication()
 
@@ -61,5 +65,17 @@ class QuickReplyButtonsTest {
             Thread.sleep(10)
         }
         assertEquals("attachment.bin", activity.quickViewModel.state.value.attachments.single().filename)
+    }
+
+    @Test
+    fun keyboardInsetsPadTheThreadScreen() {
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 40))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(root, insets)
+        assertEquals(24 to 300, root.paddingTop to root.paddingBottom)
     }
 }
