@@ -6,6 +6,10 @@ import java.io.ByteArrayOutputStream
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -28,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ForumStub
 
-/** The post editor screen and an attachment download, as the app joins them, against the forum stand-in. */
+/** The forum writing screens (the thread's quick reply, the post editor) and an attachment download, as the app joins them, against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PostEditorActivityTest {
     private lateinit var stub: ForumStub
@@ -89,6 +93,34 @@ class PostEditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(scroll.getChildAt(0).height > scroll.height)
         assertEquals(scroll.getChildAt(0).height - scroll.height, scroll.scrollY)
+    }
+
+    @Test
+    fun imageButtonPicksImagesAndAttachButtonUploadsTheFile() {
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        activity.findViewById<View>(R.id.quick_image).performClick()
+        assertEquals("image/*", shadowOf(activity).nextStartedActivityForResult.intent.type)
+
+        activity.findViewById<View>(R.id.quick_attach).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT to "*/*", picker.action to picker.type)
+        val file = Uri.parse("content://picked/notes")
+        shadowOf(app.contentResolver).registerInputStream(file, "quick reply attachment".byteInputStream())
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
+        idleUntil { activity.quickViewModel.state.value.attachments.isNotEmpty() }
+        assertEquals("attachment.bin", activity.quickViewModel.state.value.attachments.single().filename)
+    }
+
+    @Test
+    fun keyboardInsetsPadTheThreadScreen() {
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 40))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(root, insets)
+        assertEquals(24 to 300, root.paddingTop to root.paddingBottom)
     }
 
     @Test
