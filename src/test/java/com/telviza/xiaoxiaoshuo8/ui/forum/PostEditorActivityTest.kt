@@ -6,8 +6,13 @@ import java.io.ByteArrayOutputStream
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.core.graphics.Insets
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
@@ -27,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.ForumStub
 
-/** The post editor screen and an attachment download, as the app joins them, against the forum stand-in. */
+/** The forum writing screens (the thread's quick reply, the post editor) and an attachment download, as the app joins them, against the forum stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PostEditorActivityTest {
     private lateinit var stub: ForumStub
@@ -72,6 +77,50 @@ class PostEditorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val tid = shadowOf(activity).resultIntent.getStringExtra("tid")!!
         assertEquals("编辑器屏幕的正文", stub.posts(tid).single().message)
+    }
+
+    @Test
+    fun continuedQuickReplyOpensTheEditorScrolledToTheEnd() {
+        val thread = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        thread.quickViewModel.setMessage((1..80).joinToString("\n") { "第${it}行" })
+        thread.findViewById<RichBodyView>(R.id.quick_input).requestFocus()
+        thread.findViewById<View>(R.id.quick_fullscreen).performClick()
+        val intent = shadowOf(thread).nextStartedActivityForResult.intent
+        assertTrue(intent.getBooleanExtra("continue_input", false))
+        val editor = Robolectric.buildActivity(PostEditorActivity::class.java, intent).setup().visible().get()
+        val scroll = editor.findViewById<ScrollView>(R.id.editor_scroll)
+        idleUntil { editor.findViewById<RichBodyView>(R.id.message).hasFocus() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(scroll.getChildAt(0).height > scroll.height)
+        assertEquals(scroll.getChildAt(0).height - scroll.height, scroll.scrollY)
+    }
+
+    @Test
+    fun imageButtonPicksImagesAndAttachButtonUploadsTheFile() {
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        activity.findViewById<View>(R.id.quick_image).performClick()
+        assertEquals("image/*", shadowOf(activity).nextStartedActivityForResult.intent.type)
+
+        activity.findViewById<View>(R.id.quick_attach).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT to "*/*", picker.action to picker.type)
+        val file = Uri.parse("content://picked/notes")
+        shadowOf(app.contentResolver).registerInputStream(file, "quick reply attachment".byteInputStream())
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
+        idleUntil { activity.quickViewModel.state.value.attachments.isNotEmpty() }
+        assertEquals("attachment.bin", activity.quickViewModel.state.value.attachments.single().filename)
+    }
+
+    @Test
+    fun keyboardInsetsPadTheThreadScreen() {
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+        val insets = WindowInsetsCompat.Builder()
+            .setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 40))
+            .setInsets(WindowInsetsCompat.Type.ime(), Insets.of(0, 0, 0, 300))
+            .build()
+        ViewCompat.dispatchApplyWindowInsets(root, insets)
+        assertEquals(24 to 300, root.paddingTop to root.paddingBottom)
     }
 
     @Test
