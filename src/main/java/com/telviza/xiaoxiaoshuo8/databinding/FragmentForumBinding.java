@@ -3,7 +3,7 @@ package com.telviza.xiaoxiaoshuo8.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -15,11 +15,13 @@ import com.telviza.xiaoxiaoshuo8.R;
 import com.telviza.xiaoxiaoshuo8.ui.base.StateView;
 
 /**
- * Holds the forum tab's views: the pull-to-refresh board list and its state view.
+ * Holds the forum tab's views: the search button, the pull-to-refresh board list and its state view.
  */
 public final class FragmentForumBinding {
     @NonNull
-    public final FrameLayout rootView;
+    public final LinearLayout rootView;
+    @NonNull
+    public final View btnSearch;
     @NonNull
     public final RecyclerView recycler;
     @NonNull
@@ -27,15 +29,16 @@ public final class FragmentForumBinding {
     @NonNull
     public final SwipeRefreshLayout swipe;
 
-    public FragmentForumBinding(@NonNull FrameLayout rootView, @NonNull SwipeRefreshLayout swipe, @NonNull RecyclerView recycler, @NonNull StateView state) {
+    public FragmentForumBinding(@NonNull LinearLayout rootView, @NonNull View btnSearch, @NonNull SwipeRefreshLayout swipe, @NonNull RecyclerView recycler, @NonNull StateView state) {
         this.rootView = rootView;
+        this.btnSearch = btnSearch;
         this.swipe = swipe;
         this.recycler = recycler;
         this.state = state;
     }
 
     @NonNull
-    public FrameLayout getRoot() {
+    public LinearLayout getRoot() {
         return rootView;
     }
 
@@ -55,6 +58,12 @@ public final class FragmentForumBinding {
     public static FragmentForumBinding bind(@NonNull View rootView) {
         int id;
         missingId: {
+            id = R.id.btn_search;
+            View btnSearch = ViewBindings.findChildViewById(rootView, id);
+            if (btnSearch == null) {
+                break missingId;
+            }
+
             id = R.id.swipe;
             SwipeRefreshLayout swipe = ViewBindings.findChildViewById(rootView, id);
             if (swipe == null) {
@@ -73,7 +82,7 @@ public final class FragmentForumBinding {
                 break missingId;
             }
 
-            return new FragmentForumBinding((FrameLayout) rootView, swipe, recycler, state);
+            return new FragmentForumBinding((LinearLayout) rootView, btnSearch, swipe, recycler, state);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

@@ -14,7 +14,7 @@ import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.collect
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 
-/** The forum tab: announcements and the boards of the forum index, grouped by section. */
+/** The forum tab: announcements and the boards of the forum index, grouped by section; a search of the whole forum. */
 class ForumFragment : Fragment() {
 
     private var _binding: FragmentForumBinding? = null
@@ -34,6 +34,7 @@ class ForumFragment : Fragment() {
             onClick = { forum -> startActivity(threadListIntent(requireContext(), forum.fid, forum.name)) },
             onAnnouncementClick = { announcement -> open(requireContext(), announcement) },
         )
+        binding.btnSearch.setOnClickListener { startActivity(ForumListActivity.intent(requireContext(), ForumListMode.Search)) }
         binding.recycler.layoutManager = LinearLayoutManager(requireContext())
         binding.recycler.adapter = adapter
         binding.swipe.setOnRefreshListener { viewModel.load(refresh = true) }

@@ -14,10 +14,11 @@ fun threadListIntent(context: Context, fid: String, name: String): Intent =
     Intent(context, ThreadListActivity::class.java).putExtra("fid", fid).putExtra("name", name)
 
 
-fun intent(context: Context, mode: ForumListMode): Intent {
+/** A forum list screen in [mode]; [fid] scopes a search to one board. */
+fun intent(context: Context, mode: ForumListMode, fid: String? = null): Intent {
     if (mode != ForumListMode.Notices && mode != ForumListMode.PmList) {
         return Intent(context, ForumListActivity::class.java).putExtra("mode", mode.name)
-            .putExtra("fid", null as String?)
+            .putExtra("fid", fid)
     }
     return ForumListActivity.notificationCenterIntent(context)
 }

@@ -111,8 +111,8 @@ class ForumListActivity : AppCompatActivity() {
                 } else false
             }
             // The search button's enabled state depends on the input text, so each edit
-            // re-renders.
-            binding.searchBar.input.doAfterTextChanged { renderState(viewModel.state.value) }
+            // re-renders. Clearing it cancels and resets the search.
+            binding.searchBar.input.doAfterTextChanged { onSearchChanged(it) }
         }
 
         collect(viewModel.mode) { mode ->
@@ -211,8 +211,8 @@ class ForumListActivity : AppCompatActivity() {
     }
 
     companion object {
-        fun intent(context: Context, mode: ForumListMode): Intent =
-            com.telviza.xiaoxiaoshuo8.ui.forum.intent(context, mode)
+        fun intent(context: Context, mode: ForumListMode, fid: String? = null): Intent =
+            com.telviza.xiaoxiaoshuo8.ui.forum.intent(context, mode, fid)
 
         fun notificationCenterIntent(context: Context): Intent = Intent(context, MessageCenterActivity::class.java)
 

@@ -1,11 +1,14 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
+import android.content.Intent
 import android.os.Bundle
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.recyclerview.widget.LinearLayoutManager
+import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.ActivityForumListBinding
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.base.collect
@@ -15,7 +18,7 @@ import com.telviza.xiaoxiaoshuo8.ui.base.toText
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.base.visible
 
-/** 版块帖子列表（extras "fid"、"name"）；下拉刷新，滚到底加载下一页，点帖子进入帖子页。 */
+/** 版块帖子列表（extras "fid"、"name"）；下拉刷新，滚到底加载下一页，点帖子进入帖子页；可搜索本版、发新帖。 */
 class ThreadListActivity : AppCompatActivity() {
 
     private val fid by lazy { intent.getStringExtra("fid").orEmpty() }
@@ -26,12 +29,35 @@ class ThreadListActivity : AppCompatActivity() {
 
     private lateinit var binding: ActivityForumListBinding
 
+    /** A thread posted from the editor shows once the list reloads. */
+    private val editorLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        if (it.resultCode == RESULT_OK) viewModel.refresh()
+    }
+    private val loginLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        // A cancelled login drops the waiting action.
+        val pending = loginGate.pending
+        loginGate.pending = null
+        if (it.resultCode == RESULT_OK) pending?.invoke()
+    }
+    private val loginGate: ForumLoginGate = ForumLoginGate(this, { container().forumRepository.isLoggedIn() }, loginLauncher)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         binding = ActivityForumListBinding.inflate(layoutInflater)
         setContentView(binding.root)
         binding.toolbar.title = intent.getStringExtra("name").orEmpty()
         binding.toolbar.setNavigationOnClickListener { finish() }
+        binding.toolbar.inflateMenu(R.menu.thread_list)
+        binding.toolbar.setOnMenuItemClickListener {
+            when (it.itemId) {
+                R.id.action_search -> startActivity(ForumListActivity.intent(this, ForumListMode.Search, fid))
+                R.id.action_new_thread -> loginGate.run {
+                    editorLauncher.launch(Intent(this, PostEditorActivity::class.java).putExtra("editor_mode", "thread").putExtra("fid", fid))
+                }
+                else -> return@setOnMenuItemClickListener false
+            }
+            true
+        }
         binding.modeTabs.visible(false)
         val adapter = ThreadAdapter { startActivity(ThreadActivity.intent(this, it.tid, it.subject)) }
         binding.recycler.layoutManager = LinearLayoutManager(this)

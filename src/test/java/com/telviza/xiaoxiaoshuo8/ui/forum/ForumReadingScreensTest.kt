@@ -3,10 +3,14 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.ui.base.UiState
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichBodyView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +65,66 @@ class ForumReadingScreensTest {
         val activity = Robolectric.buildActivity(ThreadListActivity::class.java, threadListIntent(app, "2", "小说讨论")).setup().get()
         waitFor { rowTexts(activity).isNotEmpty() }
         assertEquals(listOf("【置顶】讨论区版规", "《星海归途》第三章读后感"), rowTexts(activity))
+    }
+
+    private fun logIn() = runBlocking {
+        val repo = app.container.forumRepository
+        val challenge = repo.loginChallenge()
+        repo.login("alice", "alice123", challenge, forum.captcha(challenge.seccodeHash!!), "", "")
+    }
+
+    private fun board(fid: String, name: String): ThreadListActivity {
+        val board = Robolectric.buildActivity(ThreadListActivity::class.java, threadListIntent(app, fid, name)).setup().get()
+        waitFor { rowTexts(board).isNotEmpty() }
+        return board
+    }
+
+    private fun menu(activity: Activity, id: Int) =
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
+
+    @Test
+    fun searchWithinABoard() {
+        logIn()
+        val board = board("2", "小说讨论")
+        menu(board, R.id.action_search)
+        val search = Robolectric.buildActivity(ForumListActivity::class.java, shadowOf(board).nextStartedActivity).setup().get()
+        assertEquals("搜索本版帖子", search.findViewById<TextView>(R.id.discovery_title).text.toString())
+        fun searchFor(word: String) {
+            search.findViewById<EditText>(R.id.input).setText(word)
+            search.findViewById<View>(R.id.search_button).performClick()
+            waitFor { search.viewModel.state.value !is UiState.Loading }
+        }
+        searchFor("第三章")
+        assertEquals(listOf("《星海归途》第三章读后感"), rowTexts(search, R.id.primary))
+        // 意见反馈专帖 stands in the other board.
+        searchFor("反馈")
+        assertEquals("没有找到与“反馈”相关的帖子", search.findViewById<TextView>(R.id.state_message).text.toString())
+    }
+
+    @Test
+    fun newThreadFromABoard() {
+        val board = board("3", "站务公告")
+        menu(board, R.id.action_new_thread)
+        // Logged out, the login screen comes first; the editor opens once it reports a login.
+        val login = shadowOf(board).nextStartedActivityForResult
+        assertEquals(ForumLoginActivity::class.java.name, login.intent.component!!.className)
+        logIn()
+        shadowOf(board).receiveResult(login.intent, Activity.RESULT_OK, null)
+        val editorIntent = shadowOf(board).nextStartedActivityForResult.intent
+        val editor = Robolectric.buildActivity(PostEditorActivity::class.java, editorIntent).setup().get()
+        waitFor { editor.findViewById<View>(R.id.btn_format).isEnabled }
+        val body = editor.findViewById<RichBodyView>(R.id.message)
+        body.setText("版块里发的新帖")
+        body.requestFocus()
+        editor.findViewById<View>(R.id.btn_submit).performClick()
+        assertEquals("请输入标题", editor.findViewById<TextView>(R.id.error_text).text.toString())
+        editor.findViewById<EditText>(R.id.subject).setText("从版块发的帖")
+        body.requestFocus()
+        editor.findViewById<View>(R.id.btn_submit).performClick()
+        waitFor { editor.isFinishing }
+        shadowOf(board).receiveResult(editorIntent, shadowOf(editor).resultCode, shadowOf(editor).resultIntent)
+        waitFor { "从版块发的帖" in rowTexts(board) }
+        assertTrue(rowTexts(board).contains("意见反馈专帖"))
     }
 
     @Test

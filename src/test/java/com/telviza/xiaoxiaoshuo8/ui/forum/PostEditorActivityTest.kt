@@ -1,6 +1,14 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.app.Activity
+import android.content.ClipData
+import androidx.appcompat.app.AlertDialog
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.PostEditorViewModel
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import org.junit.Assert.assertFalse
+import org.robolectric.shadows.ShadowDialog
 import android.net.Uri
 import java.io.ByteArrayOutputStream
 import android.content.Intent
@@ -72,6 +80,40 @@ class PostEditorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val tid = shadowOf(activity).resultIntent.getStringExtra("tid")!!
         assertEquals("编辑器屏幕的正文", stub.posts(tid).single().message)
+    }
+
+    @Test
+    fun removeOneOfTwoAttachmentsThenPost() {
+        val intent = Intent(app, PostEditorActivity::class.java).putExtra("editor_mode", "thread").putExtra("fid", "2")
+        val activity = Robolectric.buildActivity(PostEditorActivity::class.java, intent).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.btn_attach).isEnabled }
+        activity.findViewById<View>(R.id.btn_attach).performClick()
+        // The source dialog: 文件.
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0L)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        val uris = listOf("first.txt", "second.txt").map { Uri.fromFile(File(app.cacheDir, it).apply { writeText("contents of $it") }) }
+        val picked = Intent().apply { clipData = ClipData.newRawUri("", uris[0]).apply { addItem(ClipData.Item(uris[1])) } }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, picked)
+        val viewModel = androidx.lifecycle.ViewModelProvider(activity)[PostEditorViewModel::class.java]
+        idleUntil { viewModel.state.value.attachments.size == 2 && viewModel.state.value.operation == null }
+        val cards = activity.findViewById<LinearLayout>(R.id.attach_chips)
+        assertEquals(2, cards.childCount)
+        val (removed, kept) = viewModel.state.value.attachments.map { it.aid }
+        fun buttons(view: View): List<View> = if (view is android.view.ViewGroup) (0 until view.childCount).flatMap { buttons(view.getChildAt(it)) } else listOf(view)
+        buttons(cards.getChildAt(0)).single { it.contentDescription?.startsWith("移除") == true }.performClick()
+        idleUntil { viewModel.state.value.operation == null && cards.childCount == 1 }
+        assertEquals(listOf(kept), viewModel.state.value.attachments.map { it.aid })
+        val gone = URL("${stub.origin()}/forum.php?mod=attachment&aid=$removed").openConnection() as HttpURLConnection
+        assertEquals(404, gone.responseCode)
+        activity.findViewById<TextInputEditText>(R.id.subject).setText("两个附件留一个")
+        val body = activity.findViewById<RichBodyView>(R.id.message)
+        body.setText("留下的附件在帖里")
+        body.requestFocus()
+        activity.findViewById<View>(R.id.btn_submit).performClick()
+        idleUntil { activity.isFinishing }
+        val post = stub.posts(shadowOf(activity).resultIntent.getStringExtra("tid")!!).single().message
+        assertTrue(post, post.contains("[attach]$kept[/attach]"))
+        assertFalse(post, post.contains("[attach]$removed[/attach]"))
     }
 
     @Test

@@ -254,7 +254,15 @@ class PostEditorViewModel(
         }
         operation("delete") {
             manager.remove(mode, attachment)
-            _state.update { it.copy(attachments = it.attachments - attachment) }
+            // Its upload card and every [attach] tag of it in the body go with it.
+            val tag = "[attach]${attachment.aid}[/attach]"
+            _state.update {
+                it.copy(
+                    attachments = it.attachments - attachment,
+                    uploads = it.uploads.filterNot { item -> item.aid == attachment.aid },
+                    body = generateSequence(it.body) { body -> body.text.indexOf(tag).takeIf { at -> at >= 0 }?.let { at -> body.edit(at, tag.length, "") } }.last(),
+                )
+            }
             saveDraft(false)
         }
     }
