@@ -76,4 +76,19 @@ class PostEditorViewModelTest {
         val edited = stub.posts(result.tid).single().message
         assertTrue(edited, edited.contains("改过：从编辑器发出的正文[attach]"))
     }
+
+    @Test
+    fun removingAnAttachmentStripsItsTagFromTheBody() {
+        // A body handed over from the quick reply carries its attachments' [attach] tags.
+        val vm = editor(EditorMode.Reply("2"))
+        await(vm) { it.inputReady }
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, "quick.txt").apply { writeText("quick") }
+        vm.uploadAttachments(listOf(Uri.fromFile(file)))
+        val attachment = await(vm) { it.operation == null && it.attachments.isNotEmpty() }.attachments.single()
+        vm.editBody(EditorBody("前[attach]${attachment.aid}[/attach]后"))
+        vm.remove(attachment)
+        val removed = await(vm) { it.operation == null && it.attachments.isEmpty() }
+        assertEquals("前后", removed.body.text)
+        assertTrue(removed.uploads.isEmpty())
+    }
 }
