@@ -517,7 +517,12 @@ public final class ForumStub {
     // ───────────────────────── BBCode ─────────────────────────
 
     static String render(String bb) {
-        String h = esc(bb)
+        // [code] as Discuz shows it: one li per line in div.blockcode.
+        Matcher code = Pattern.compile("(?s)\\[code\\](.*?)\\[/code\\]").matcher(esc(bb));
+        StringBuilder out = new StringBuilder();
+        while (code.find()) code.appendReplacement(out, Matcher.quoteReplacement("<div class=\"blockcode\"><div><ol><li>"
+            + String.join("</li><li>", code.group(1).split("\n")) + "</li></ol></div><em>复制代码</em></div>"));
+        String h = code.appendTail(out).toString()
             .replaceAll("\\[i=s\\](.*?)\\[/i\\]", "<i class=\"pstatus\">$1</i>")
             .replaceAll("\\[img\\](.*?)\\[/img\\]", "<img src=\"$1\" />")
             .replaceAll("\\[url=([^\\]]*)\\](.*?)\\[/url\\]", "<a href=\"$1\" target=\"_blank\">$2</a>")

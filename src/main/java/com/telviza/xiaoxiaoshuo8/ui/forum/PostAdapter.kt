@@ -43,6 +43,7 @@ class PostAdapter(
     private val selfUid: () -> String,
     private val onQuote: (ForumPost) -> Unit,
     onMessageLink: (String) -> Unit,
+    onQuoteCard: (PostMessage.Quote) -> Unit,
     private val onComment: (ForumPost) -> Unit,
     private val onAuthor: (ForumPost) -> Unit,
     private val onAvatar: (ForumPost) -> Unit,
@@ -53,7 +54,7 @@ class PostAdapter(
 
     // Keyed by post pid; survives row recycling so each VH restores its page.
     internal val commentPages = CommentPagination(initialCommentPages)
-    internal val body = PostBodyView(imageLoader, onMessageLink)
+    internal val body = PostBodyView(imageLoader, onMessageLink, onQuoteCard)
 
     private var flashPid: String? = null
     /**

@@ -10,8 +10,8 @@ import java.net.URI
 /**
  * Opens only http(s) URLs with a host, never intent://, javascript:, file:, etc.
  *
- * Passing [onLink] routes every resolved link to the caller. When omitted,
- * own-site thread links are opened in-app: a link to the thread already shown
+ * Passing [onLink] routes own-site thread links to the caller. When omitted,
+ * they are opened in-app: a link to the thread already shown
  * in ThreadActivity opens the quoted post there, other threads start a new
  * ThreadActivity with the extracted tid/pid, and anything else is opened
  * with ACTION_VIEW. Failures while opening are ignored.
@@ -35,12 +35,6 @@ class SafeUrlSpan(url: String, private val onLink: ((String) -> Unit)? = null) :
     override fun onClick(widget: View) {
         val safeUrl = resolved ?: return
 
-        // A caller's handler takes precedence and skips all in-app routing.
-        onLink?.let {
-            it(safeUrl)
-            return
-        }
-
         val uri = Uri.parse(safeUrl)
         // Own-site thread link: viewthread, or a redirect to a specific post
         val isThreadLink = uri.host == URI("${DiscuzSite.ORIGIN}").host &&
@@ -53,6 +47,11 @@ class SafeUrlSpan(url: String, private val onLink: ((String) -> Unit)? = null) :
         runCatching {
             val context = widget.context
             if (isThreadLink && !tid.isNullOrBlank()) {
+                // A caller's handler takes the own-site thread links and skips the in-app routing.
+                onLink?.let {
+                    it(safeUrl)
+                    return
+                }
                 // A missing pid is passed as an empty string.
                 val pid = uri.getQueryParameter("pid") ?: ""
                 val activity = context as? ThreadActivity

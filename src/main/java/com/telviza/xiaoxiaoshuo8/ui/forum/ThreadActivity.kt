@@ -127,6 +127,7 @@ class ThreadActivity : AppCompatActivity() {
             { container().forumRepository.account.value.uid },
             { post -> ThreadActivityHandler(this, 1).invoke(post) },
             { link -> openQuotedPost(link) },
+            { quote -> ThreadActivityHandler(this, 2).invoke(quote) },
             { post -> ThreadActivityHandler(this, 3).invoke(post) },
             { post -> ThreadActivityHandler(this, 4).invoke(post) },
             { post -> ThreadActivityHandler(this, 5).invoke(post) },
