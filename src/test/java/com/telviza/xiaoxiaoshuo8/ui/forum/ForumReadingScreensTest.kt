@@ -1,12 +1,20 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.ui.img.ImageViewerActivity
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -68,6 +76,123 @@ class ForumReadingScreensTest {
         val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
         waitFor { rowTexts(activity, R.id.author).size == 3 }
         assertEquals(listOf("alice", "bob", "admin"), rowTexts(activity, R.id.author))
+    }
+
+    private fun openThread(tid: String, pid: String = "") =
+        Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, tid, "", pid)).setup().get()
+
+    /** The laid-out post rows of [activity]'s list, by author. */
+    private fun rows(activity: ThreadActivity): Map<String, View> {
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
+        recycler.layout(0, 0, 1080, 8000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .filter { it.findViewById<View>(R.id.author) != null }
+            .associateBy { it.findViewById<TextView>(R.id.author).text.toString() }
+    }
+
+    /** The views of [row]'s message blocks. */
+    private fun blocks(row: View): List<View> = row.findViewById<LinearLayout>(R.id.message_blocks).let { b -> (0 until b.childCount).map(b::getChildAt) }
+
+    private fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun quoteCard(row: View) = row.findViewById<LinearLayout>(R.id.quote_blocks).getChildAt(0) as PostQuoteView
+
+    @Test
+    fun aQuotingPostShowsAQuoteCard() {
+        val activity = openThread("2")
+        waitFor { rows(activity).size == 3 }
+        val row = rows(activity).getValue("admin")
+        assertEquals(listOf("bob 发表于 2026-12-01 13:10", "同感，期待第四章。"), texts(quoteCard(row)))
+        assertEquals(listOf("作者说下周更新。"), texts(row.findViewById(R.id.message_blocks)))
+    }
+
+    @Test
+    fun tappingAQuoteGoesToTheQuotedFloor() {
+        /** Taps [author]'s quote card; gives the pids the list then flashes. */
+        fun tapQuote(activity: ThreadActivity, author: String): List<String> {
+            val flashed = mutableListOf<String>()
+            activity.adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) {
+                    if (payload === PostAdapter.FLASH_PAYLOAD) flashed += activity.adapter.currentList[positionStart].post.pid
+                }
+            })
+            quoteCard(rows(activity).getValue(author)).performClick()
+            waitFor { flashed.isNotEmpty() }
+            return flashed
+        }
+        // bob's floor, on the same page.
+        val samePage = openThread("2")
+        waitFor { rows(samePage).size == 3 }
+        assertEquals(listOf("3"), tapQuote(samePage, "admin"))
+        // Floor 1, from floor 11 on page 2.
+        repeat(8) { forum.reply("2", "3", "楼层 $it") }
+        val pid = forum.reply("2", "3", "[quote]admin 发表于 2026-11-15 10:00\n有问题请在这里回复。[/quote]\n我也有问题。")
+        val otherPage = openThread("3", pid)
+        waitFor { otherPage.viewModel.state.value.contentOrNull?.page == 2 && rows(otherPage).isNotEmpty() }
+        assertEquals(listOf("5"), tapQuote(otherPage, "alice"))
+        assertEquals(1, otherPage.viewModel.state.value.contentOrNull!!.page)
+    }
+
+    @Test
+    fun aCodeBlockShowsInACodeViewAndCopies() {
+        val activity = openThread("4")
+        waitFor { rows(activity).isNotEmpty() }
+        val code = blocks(rows(activity).getValue("admin")).filterIsInstance<PostCodeView>().single()
+        assertEquals("val floor = 1\nprintln(floor)", code.findViewById<TextView>(R.id.code_text).text.toString())
+        code.findViewById<View>(R.id.copy_code).performClick()
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals("val floor = 1\nprintln(floor)", clip.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun aThreadLinkOpensThatThreadAndAnOutsideLinkGoesToActionView() {
+        val activity = openThread("4")
+        waitFor { rows(activity).isNotEmpty() }
+        val text = blocks(rows(activity).getValue("admin")).filterIsInstance<PostTextView>().single { it.text.contains("第三章读后感") }
+        val spanned = text.text as Spanned
+        fun click(label: String) = spanned.getSpans(0, spanned.length, SafeUrlSpan::class.java)
+            .single { spanned.subSequence(spanned.getSpanStart(it), spanned.getSpanEnd(it)).toString() == label }.onClick(text)
+
+        click("第三章读后感")
+        val thread = shadowOf(activity).nextStartedActivity
+        assertEquals(ThreadActivity::class.java.name, thread.component?.className)
+        val other = Robolectric.buildActivity(ThreadActivity::class.java, thread).setup().get()
+        waitFor { rows(other).size == 3 }
+        assertEquals(setOf("alice", "bob", "admin"), rows(other).keys)
+
+        click("作者主页")
+        val outside = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, outside.action)
+        assertEquals("https://example.org/book", outside.dataString)
+    }
+
+    @Test
+    fun tappingAPostImageOpensTheViewerThereAndSwipingShowsTheNext() {
+        val repo = app.container.forumRepository
+        runBlocking { repo.loginChallenge().let { repo.login("alice", "alice123", it, forum.captcha(it.seccodeHash!!), "0", "") } }
+        val activity = openThread("4")
+        waitFor { rows(activity).isNotEmpty() }
+        val images = rows(activity).getValue("admin").findViewById<LinearLayout>(R.id.images)
+        assertEquals(2, images.childCount)
+        images.getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(ImageViewerActivity::class.java.name, started.component?.className)
+        assertEquals(2, started.getStringArrayListExtra("urls")!!.size)
+
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, started).setup().get()
+        val pager = viewer.findViewById<ViewPager2>(R.id.pager)
+        assertEquals(0, pager.currentItem)
+        pager.beginFakeDrag()
+        pager.fakeDragBy(-pager.width * 0.6f)
+        pager.endFakeDrag()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(1, pager.currentItem)
+        assertEquals("2 / 2", viewer.findViewById<TextView>(R.id.counter).text.toString())
     }
 
     @Test
