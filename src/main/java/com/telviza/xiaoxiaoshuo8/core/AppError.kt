@@ -14,14 +14,14 @@ sealed class AppError {
      * 搜索冷却/限流拒绝，附带可选的重试等待秒数与论坛返回的消息。
      */
     data class SearchCooldown(val retryAfterSeconds: Int?, val message: String) : AppError()
-    object Parse : AppError()
+    data object Parse : AppError()
     /** 响应超过大小上限而被拒绝。 */
     data class ResponseTooLarge(val maxBytes: Long) : AppError()
     data class Unknown(val detail: String?) : AppError()
     /** 网络不可达或连接中断。 */
-    object Network : AppError()
+    data object Network : AppError()
     /** 请求超时。 */
-    object Timeout : AppError()
+    data object Timeout : AppError()
     /** 未登录或会话失效。 */
-    object NeedLogin : AppError()
+    data object NeedLogin : AppError()
 }

@@ -31,8 +31,8 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  */
 class CatalogActivity : AppCompatActivity() {
     companion object {
-        fun start(context: Context, bookUrl: String) {
-            context.startActivity(Intent(context, CatalogActivity::class.java).putExtra("url", bookUrl))
+        fun start(context: Context, bookUrl: String, title: String) {
+            context.startActivity(Intent(context, CatalogActivity::class.java).putExtra("url", bookUrl).putExtra("title", title))
         }
     }
 

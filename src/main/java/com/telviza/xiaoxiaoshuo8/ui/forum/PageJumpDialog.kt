@@ -1,9 +1,11 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.content.Context
+import android.view.inputmethod.EditorInfo
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.ui.base.SearchDialogEditorActionListener
 import com.telviza.xiaoxiaoshuo8.ui.base.dialogInput
 
 fun Context.showPageJumpDialog(pageCount: Int, current: Int?, title: String, onJump: (Int) -> Unit): AlertDialog {
@@ -29,6 +31,8 @@ fun Context.showPageJumpDialog(pageCount: Int, current: Int?, title: String, onJ
             }
         }
     }
+    input.imeOptions = EditorInfo.IME_ACTION_SEARCH
+    input.setOnEditorActionListener(SearchDialogEditorActionListener(dialog))
     dialog.show()
     return dialog
 }

@@ -5,6 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.DialogChapterSearchBinding
+import com.telviza.xiaoxiaoshuo8.ui.base.SearchDialogEditorActionListener
 
 fun AppCompatActivity.showSearchDialog(titleRes: Int, hintRes: Int, errorRes: Int, onSubmit: (String) -> Boolean) {
     val binding = DialogChapterSearchBinding.inflate(layoutInflater)
@@ -25,6 +26,7 @@ fun AppCompatActivity.showSearchDialog(titleRes: Int, hintRes: Int, errorRes: In
             }
         }
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener { submit() }
+        binding.searchInput.setOnEditorActionListener(SearchDialogEditorActionListener(dialog))
     }
     dialog.show()
 }

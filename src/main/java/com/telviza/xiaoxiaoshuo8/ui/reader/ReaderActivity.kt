@@ -98,6 +98,8 @@ class ReaderActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         viewModel.saveProgress()
+        // 离开阅读页时立即落盘，不等节流。
+        lifecycleScope.launch { container().bookRepository.flushProgress() }
     }
 
     /** 翻页模式下翻一页：先准备（必要时加载邻章），就绪后提交。 */
@@ -168,6 +170,8 @@ class ReaderActivity : AppCompatActivity() {
         }
         binding.errorText.setTextColor(palette.text)
         binding.pageView.textColor = palette.text
+        binding.pageView.pageColor = palette.background
+        binding.pageView.mode = s.pageTurnMode
         val scroll = s.pageTurnMode == PageTurnMode.Scroll
         binding.scrollView.visible(scroll)
         binding.pageView.visible(!scroll)

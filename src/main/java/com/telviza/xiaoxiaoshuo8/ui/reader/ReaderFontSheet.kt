@@ -97,7 +97,7 @@ internal class ReaderFontSheet : ReaderOptionsSheet() {
         viewLifecycleOwner.lifecycleScope.launch {
             // 刷新字体目录，并预先解析思源字体和所有本地导入的字体，让预览文字用真实字体渲染
             val fonts = app.readerFonts
-            fonts.refreshOptions()
+            (requireActivity() as ReaderActivity).refreshFontCatalog()
             fonts.resolve("source_han")
             // 解析失败的字体会被记录为不可用，选项列表会给出加载失败提示
             fonts.cachedOptions().map { it.key }

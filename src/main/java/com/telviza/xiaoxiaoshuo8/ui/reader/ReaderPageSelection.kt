@@ -131,6 +131,65 @@ internal class ReaderPageSelection(
         return text.lineStarts[lineIndex] + localOffset
     }
 
+    /**
+     * Touches while a selection stands: the finger that long-pressed extends the selection from
+     * the pressed character until it lifts; a press near a handle drags that end. Returns false
+     * for touches it leaves to the page (a tap elsewhere ends the selection there).
+     */
+    fun onTouchEvent(event: MotionEvent): Boolean {
+        val text = selection ?: return false
+        when (event.actionMasked) {
+            MotionEvent.ACTION_DOWN -> {
+                consumeUntilUp = false
+                val start = handle(text, true)
+                val end = handle(text, false)
+                val toStart = onTouchEventDistance(event, start)
+                val toEnd = onTouchEventDistance(event, end)
+                val reach = touchRadius * touchRadius
+                // The nearer handle within reach is taken.
+                val moveStart = when {
+                    toStart <= reach && toStart <= toEnd -> true
+                    toEnd <= reach -> false
+                    else -> return false
+                }
+                draggingStart = moveStart
+                // The finger keeps its distance from the point between the characters, which sits
+                // one radius beside the handle and just inside the line above it.
+                val point = if (moveStart) start else end
+                dragOffsetX = point.x + (if (moveStart) radius else -radius) - event.x
+                dragOffsetY = point.y - radius - 1f - event.y
+                view.parent?.requestDisallowInterceptTouchEvent(true)
+                return true
+            }
+            MotionEvent.ACTION_MOVE -> {
+                val moveStart = draggingStart
+                if (moveStart != null) {
+                    text.moveHandle(offsetAt(text, event.x + dragOffsetX, event.y + dragOffsetY), moveStart)
+                    selectionChanged(true)
+                    return true
+                }
+                if (!consumeUntilUp) return false
+                if (!extending && abs(event.x - downX) < touchSlop && abs(event.y - downY) < touchSlop) return true
+                extending = true
+                // From the pressed character toward the finger, on either side of it.
+                val offset = offsetAt(text, event.x, event.y)
+                text.start = anchorStart
+                text.end = anchorEnd
+                text.moveHandle(offset, offset < anchorStart)
+                selectionChanged(true)
+                return true
+            }
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                val consumed = draggingStart != null || consumeUntilUp
+                draggingStart = null
+                consumeUntilUp = false
+                extending = false
+                return consumed
+            }
+        }
+        return draggingStart != null || consumeUntilUp
+    }
+
     fun selectedRects(text: PageSelectionText): List<RectF> {
         return text.lines.mapIndexedNotNull { index, line ->
             val lineStart = text.lineStarts[index]

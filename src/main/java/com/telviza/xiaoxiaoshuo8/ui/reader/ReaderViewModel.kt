@@ -76,6 +76,11 @@ class ReaderViewModel(
 
     /** 当前排版参数（视口尺寸、测量器、段间距等）。为 null 表示尚未测得。 */
     var layout: LayoutSpec? = null
+        set(value) {
+            // Pages are cut for one spec (LayoutSpec.key); a new one drops them, this chapter's and the neighbours'.
+            if (value?.key != field?.key) pageCache.clear()
+            field = value
+        }
     /** LRU：章节正文缓存（URL → 内容）。上限 5 章 / 1MB 字符，超出按最久未访问逐出。 */
     val contentCache = LinkedHashMap<String, ChapterContent>(5, 0.75f, true)
 

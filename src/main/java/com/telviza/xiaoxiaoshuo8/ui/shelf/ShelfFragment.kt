@@ -158,7 +158,7 @@ class ShelfFragment : Fragment() {
   }
 
   private fun openBook(row: ShelfRow) {
-    CatalogActivity.start(requireContext(), row.book.book.url)
+    CatalogActivity.start(requireContext(), row.book.book.url, row.book.book.title)
   }
 
   private fun confirmRemove(row: ShelfRow) {
