@@ -10,7 +10,9 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.data.local.OfflineBook
 import com.telviza.xiaoxiaoshuo8.ui.book.BookDetailActivity
+import com.telviza.xiaoxiaoshuo8.ui.book.OfflineBooksActivity
 import com.telviza.xiaoxiaoshuo8.ui.mall.BookListAdapter
 import com.telviza.xiaoxiaoshuo8.ui.mall.BookRow
 import com.telviza.xiaoxiaoshuo8.ui.reader.ReaderActivity
@@ -45,7 +47,7 @@ class BookScreensTest {
 
     @After
     fun stopSite() {
-        site.stop()
+        runCatching { site.stop() }
         System.clearProperty("book.origin")
     }
 
@@ -67,6 +69,21 @@ class BookScreensTest {
         activity.findViewById<android.view.View>(R.id.btn_shelf).performClick()
         waitFor { activity.findViewById<TextView>(R.id.shelf_label).text.toString() == app.getString(R.string.book_shelf_added) }
         assertEquals(3, repo.shelf[bookUrl]?.knownChapterCount)
+    }
+
+    @Test
+    fun downloadWithoutTheSiteShowsTheNetworkMessage() {
+        val activity = Robolectric.buildActivity(BookDetailActivity::class.java, BookDetailActivity.intent(app, bookUrl, "")).setup().get()
+        waitFor { activity.findViewById<TextView>(R.id.title).text.toString() == "星海归途" }
+        site.stop()
+        activity.findViewById<android.view.View>(R.id.btn_download).performClick()
+        waitFor { app.container.offlineDownloads.store.get(bookUrl)?.state == OfflineBook.State.FAILED }
+        val offline = Robolectric.buildActivity(OfflineBooksActivity::class.java, Intent(app, OfflineBooksActivity::class.java)).setup().get()
+        val list = offline.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { list.adapter!!.itemCount == 1 }
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        assertEquals(app.getString(R.string.offline_error_network), list.getChildAt(0).findViewById<TextView>(R.id.book_error).text.toString())
     }
 
     @Test

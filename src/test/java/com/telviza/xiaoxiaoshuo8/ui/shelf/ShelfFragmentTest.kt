@@ -1,15 +1,20 @@
 package com.telviza.xiaoxiaoshuo8.ui.shelf
 
+import android.content.Context
 import android.os.Looper
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.MainActivity
+import com.telviza.xiaoxiaoshuo8.ui.book.CatalogActivity
+import com.telviza.xiaoxiaoshuo8.ui.reader.ReaderActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -78,5 +83,41 @@ class ShelfFragmentTest {
         vm.emit()
         assertEquals(2, vm.state.value.contentOrNull!!.size)
         assertEquals(ShelfOverview(2, 0, false), vm.overview.value)
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun RecyclerView.rowWith(id: Int, text: String): android.view.View {
+        measure(0, 0)
+        layout(0, 0, 1000, 2000)
+        return (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(id)?.text?.toString() == text }
+    }
+
+    @Test
+    fun bookOpenedFromTheShelfKeepsItsTitleInCatalogReaderAndProgress() {
+        val bookUrl = site.origin() + "/1_1001/"
+        runBlocking { repo.addToShelf(repo.bookDetail(bookUrl)) }
+        val shelf = shelfView()
+        shelf.findViewById<RecyclerView>(R.id.recycler).rowWith(R.id.title, "星海归途").performClick()
+        val catalog = Robolectric.buildActivity(CatalogActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("星海归途", catalog.findViewById<Toolbar>(R.id.toolbar).title.toString())
+        val chapters = catalog.findViewById<RecyclerView>(R.id.recycler)
+        waitFor { chapters.adapter!!.itemCount > 0 }
+        chapters.rowWith(R.id.chapter_title, "第一章 离港").performClick()
+        val reader = Robolectric.buildActivity(ReaderActivity::class.java, shadowOf(catalog).nextStartedActivity).setup()
+        waitFor { reader.get().viewModel.ui.value.chapterTitle.isNotEmpty() }
+        assertEquals("星海归途 · 第一章 离港", reader.get().binding.bookTitle.text.toString())
+        // Pausing the reader writes the progress at once.
+        reader.pause()
+        val saved = app.getSharedPreferences("reading_progress", Context.MODE_PRIVATE)
+        waitFor { saved.getString("map", null)?.let { JSONObject(it).optJSONObject(bookUrl) } != null }
+        assertEquals("星海归途", JSONObject(saved.getString("map", null)!!).getJSONObject(bookUrl).getString("bookTitle"))
     }
 }
