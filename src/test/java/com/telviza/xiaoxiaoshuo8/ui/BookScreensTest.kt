@@ -1,7 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui
 
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
@@ -49,16 +48,6 @@ class BookScreensTest {
     fun stopSite() {
         runCatching { site.stop() }
         System.clearProperty("book.origin")
-    }
-
-    /** Runs the main looper until [done] holds (loads finish on other threads). */
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     @Test

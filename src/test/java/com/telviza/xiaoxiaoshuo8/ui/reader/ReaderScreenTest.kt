@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.local.PageTurnMode
+import com.telviza.xiaoxiaoshuo8.ui.waitFor
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,15 +55,6 @@ class ReaderScreenTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            idle()
-            Thread.sleep(10)
-        }
-    }
 
     private fun openReader(chapter: Int): ReaderActivity {
         val intent = Intent(app, ReaderActivity::class.java)

@@ -10,6 +10,7 @@ import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.MainActivity
 import com.telviza.xiaoxiaoshuo8.ui.book.CatalogActivity
 import com.telviza.xiaoxiaoshuo8.ui.reader.ReaderActivity
+import com.telviza.xiaoxiaoshuo8.ui.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -83,15 +84,6 @@ class ShelfFragmentTest {
         vm.emit()
         assertEquals(2, vm.state.value.contentOrNull!!.size)
         assertEquals(ShelfOverview(2, 0, false), vm.overview.value)
-    }
-
-    private fun waitFor(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
     }
 
     private fun RecyclerView.rowWith(id: Int, text: String): android.view.View {
