@@ -77,7 +77,8 @@ class ReaderViewModel(
     /** 当前排版参数（视口尺寸、测量器、段间距等）。为 null 表示尚未测得。 */
     var layout: LayoutSpec? = null
         set(value) {
-            // Pages are cut for one spec (LayoutSpec.key); a new one drops them, this chapter's and the neighbours'.
+            // Pages are cut for one spec (LayoutSpec.key): a new spec drops them, this chapter's
+            // and the neighbours'.
             if (value?.key != field?.key) pageCache.clear()
             field = value
         }

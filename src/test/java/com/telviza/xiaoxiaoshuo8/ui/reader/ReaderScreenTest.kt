@@ -119,6 +119,20 @@ class ReaderScreenTest {
     }
 
     @Test
+    fun dragDrawnBackBeforeLiftingDoesNotTurn() {
+        val activity = openReader(4)
+        val view = activity.binding.pageView
+        val y = view.height / 2f
+        val down = SystemClock.uptimeMillis()
+        touch(view, MotionEvent.ACTION_DOWN, view.width * 0.8f, y, down)
+        touch(view, MotionEvent.ACTION_MOVE, view.width * 0.4f, y, down)
+        touch(view, MotionEvent.ACTION_MOVE, view.width * 0.7f, y, down)
+        touch(view, MotionEvent.ACTION_UP, view.width * 0.7f, y, down)
+        idle()
+        assertEquals(0, activity.viewModel.pageIndex)
+    }
+
+    @Test
     fun longPressSelectsAndTheEndHandleDragsOverTheLine() {
         val activity = openReader(4)
         val view = activity.binding.pageView
