@@ -51,6 +51,8 @@ class AuthorAboutView @JvmOverloads constructor(
     private var breathPhase = 0f
     private var pokePhase = 0f
     private val visibleBounds = Rect()
+    /** The scene's frame gating: frames run only while motion is eligible and the portrait visible. */
+    private val motion = AstraSceneMotion()
     internal var snowCount = 0
     /**
      * Starting at -1000 makes the first tap always pass the 900 ms check, since elapsedRealtime is
@@ -294,7 +296,8 @@ class AuthorAboutView @JvmOverloads constructor(
         if (!animations || !windowActive) snow.stop()
         // getGlobalVisibleRect is false when no part of the portrait is on screen, so motion also
         // stops when it is scrolled or laid out away.
-        val visible = animations && windowActive && binding.portrait.getGlobalVisibleRect(visibleBounds)
+        motion.setAvailability(animations && windowActive, binding.portrait.getGlobalVisibleRect(visibleBounds))
+        val visible = motion.needsFrames
         // Breathing is created only once while visible, so repeated calls never stack animators.
         if (visible && breathing == null) {
             breathing =
