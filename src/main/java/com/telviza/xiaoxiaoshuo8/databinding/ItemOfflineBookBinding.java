@@ -3,13 +3,14 @@ package com.telviza.xiaoxiaoshuo8.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.button.MaterialButton;
 
 import com.telviza.xiaoxiaoshuo8.R;
 
@@ -26,9 +27,9 @@ public final class ItemOfflineBookBinding {
     @NonNull
     public final TextView bookError;
     @NonNull
-    public final ImageButton btnDelete;
+    public final MaterialButton btnDelete;
 
-    public ItemOfflineBookBinding(@NonNull LinearLayout rootView, @NonNull TextView bookTitle, @NonNull TextView bookStatus, @NonNull TextView bookError, @NonNull ImageButton btnDelete) {
+    public ItemOfflineBookBinding(@NonNull LinearLayout rootView, @NonNull TextView bookTitle, @NonNull TextView bookStatus, @NonNull TextView bookError, @NonNull MaterialButton btnDelete) {
         this.rootView = rootView;
         this.bookTitle = bookTitle;
         this.bookStatus = bookStatus;
@@ -81,7 +82,7 @@ public final class ItemOfflineBookBinding {
             }
 
             id = R.id.btn_delete;
-            ImageButton btnDelete = ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnDelete = ViewBindings.findChildViewById(rootView, id);
             if (btnDelete == null) {
                 break missingId;
             }

@@ -3,7 +3,6 @@ package com.telviza.xiaoxiaoshuo8.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -11,6 +10,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.viewbinding.ViewBindings;
+
+import com.google.android.material.button.MaterialButton;
 
 import com.telviza.xiaoxiaoshuo8.R;
 
@@ -29,9 +30,9 @@ public final class ItemReadingHistoryBinding {
     @NonNull
     public final TextView percent;
     @NonNull
-    public final ImageButton btnDelete;
+    public final MaterialButton btnDelete;
 
-    public ItemReadingHistoryBinding(@NonNull LinearLayout rootView, @NonNull ImageView cover, @NonNull TextView title, @NonNull TextView chapter, @NonNull TextView percent, @NonNull ImageButton btnDelete) {
+    public ItemReadingHistoryBinding(@NonNull LinearLayout rootView, @NonNull ImageView cover, @NonNull TextView title, @NonNull TextView chapter, @NonNull TextView percent, @NonNull MaterialButton btnDelete) {
         this.rootView = rootView;
         this.cover = cover;
         this.title = title;
@@ -91,7 +92,7 @@ public final class ItemReadingHistoryBinding {
             }
 
             id = R.id.btn_delete;
-            ImageButton btnDelete = ViewBindings.findChildViewById(rootView, id);
+            MaterialButton btnDelete = ViewBindings.findChildViewById(rootView, id);
             if (btnDelete == null) {
                 break missingId;
             }
