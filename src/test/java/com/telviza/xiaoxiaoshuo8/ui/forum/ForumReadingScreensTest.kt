@@ -1,12 +1,17 @@
 package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.net.ReqOptions
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.ForumStub
 
 /** The forum reading screens as the app opens them, against the forum stand-in. */
@@ -68,6 +74,34 @@ class ForumReadingScreensTest {
         val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
         waitFor { rowTexts(activity, R.id.author).size == 3 }
         assertEquals(listOf("alice", "bob", "admin"), rowTexts(activity, R.id.author))
+    }
+
+    /** The thread's images come from the stand-in: the post's thumbnail and its author's avatar show its pixels. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun threadShowsTheStandInsThumbnailAndAvatar() {
+        val repo = app.container.forumRepository
+        runBlocking {
+            val challenge = repo.loginChallenge()
+            repo.login("alice", "alice123", challenge, forum.captcha(challenge.seccodeHash!!), "", "")
+        }
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        fun bitmapOf(view: View?) = ((view as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
+        fun aliceRow() = (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.author)?.text?.toString() == "alice" }
+        // The letter avatar a failed load falls back to is 120 px; the stand-in's is 48.
+        waitFor {
+            rowTexts(activity, R.id.author).isNotEmpty() &&
+                bitmapOf(aliceRow()?.findViewById<LinearLayout>(R.id.images)?.getChildAt(0)) != null &&
+                bitmapOf(aliceRow()?.findViewById(R.id.avatar))?.width == 48
+        }
+        // The stand-in's own bytes, fetched in the app's session, decoded.
+        fun served(url: String) = app.container.http.get(url, ReqOptions()).body.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val thumb = bitmapOf(aliceRow()!!.findViewById<LinearLayout>(R.id.images).getChildAt(0))!!
+        assertEquals(served("${forum.origin()}/forum.php?mod=attachment&aid=11").getPixel(0, 0), thumb.getPixel(0, 0))
+        val avatar = bitmapOf(aliceRow()!!.findViewById(R.id.avatar))!!
+        assertEquals(served("${forum.origin()}/uc_server/avatar.php?uid=2&size=middle").getPixel(0, 0), avatar.getPixel(0, 0))
     }
 
     @Test
