@@ -3,11 +3,14 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 import android.app.Activity
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.text.Spanned
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +18,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
+import com.telviza.xiaoxiaoshuo8.net.ReqOptions
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichBodyView
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageViewerActivity
@@ -30,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import stubs.ForumStub
 
 /** The forum reading screens as the app opens them, against the forum stand-in. */
@@ -257,6 +262,34 @@ class ForumReadingScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(1, pager.currentItem)
         assertEquals("2 / 2", viewer.findViewById<TextView>(R.id.counter).text.toString())
+    }
+
+    /** The thread's images come from the stand-in: the post's thumbnail and its author's avatar show its pixels. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun threadShowsTheStandInsThumbnailAndAvatar() {
+        val repo = app.container.forumRepository
+        runBlocking {
+            val challenge = repo.loginChallenge()
+            repo.login("alice", "alice123", challenge, forum.captcha(challenge.seccodeHash!!), "", "")
+        }
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        fun bitmapOf(view: View?) = ((view as? ImageView)?.drawable as? BitmapDrawable)?.bitmap
+        fun aliceRow() = (0 until recycler.childCount).map { recycler.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.author)?.text?.toString() == "alice" }
+        // The letter avatar a failed load falls back to is 120 px; the stand-in's is 48.
+        waitFor {
+            rowTexts(activity, R.id.author).isNotEmpty() &&
+                bitmapOf(aliceRow()?.findViewById<LinearLayout>(R.id.images)?.getChildAt(0)) != null &&
+                bitmapOf(aliceRow()?.findViewById(R.id.avatar))?.width == 48
+        }
+        // The stand-in's own bytes, fetched in the app's session, decoded.
+        fun served(url: String) = app.container.http.get(url, ReqOptions()).body.let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        val thumb = bitmapOf(aliceRow()!!.findViewById<LinearLayout>(R.id.images).getChildAt(0))!!
+        assertEquals(served("${forum.origin()}/forum.php?mod=attachment&aid=11").getPixel(0, 0), thumb.getPixel(0, 0))
+        val avatar = bitmapOf(aliceRow()!!.findViewById(R.id.avatar))!!
+        assertEquals(served("${forum.origin()}/uc_server/avatar.php?uid=2&size=middle").getPixel(0, 0), avatar.getPixel(0, 0))
     }
 
     @Test

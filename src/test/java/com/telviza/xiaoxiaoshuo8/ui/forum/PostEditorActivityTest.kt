@@ -2,6 +2,8 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.app.Activity
 import android.content.ClipData
+import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.appcompat.app.AlertDialog
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.PostEditorViewModel
 import java.io.File
@@ -24,11 +26,16 @@ import android.widget.ScrollView
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
+import com.telviza.xiaoxiaoshuo8.net.ReqOptions
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichBodyView
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.UploadStatus
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -163,6 +170,29 @@ class PostEditorActivityTest {
         val post = stub.posts(shadowOf(activity).resultIntent.getStringExtra("tid")!!).single().message
         assertTrue(post, post.contains("[attach]$kept[/attach]"))
         assertFalse(post, post.contains("[attach]$removed[/attach]"))
+    }
+
+    @Test
+    fun imageAttachmentUploadsFromTheEditor() {
+        val intent = Intent(app, PostEditorActivity::class.java).putExtra("editor_mode", "thread").putExtra("fid", "2")
+        val activity = Robolectric.buildActivity(PostEditorActivity::class.java, intent).setup().get()
+        idleUntil { activity.findViewById<View>(R.id.btn_attach).isEnabled }
+        // The picker hands back a content uri: the app's own FileProvider serves the picked file.
+        val png = File(app.filesDir, "editor-attachments/sketch.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.findViewById<View>(R.id.btn_attach).performClick()
+        val source = ShadowDialog.getLatestDialog() as AlertDialog
+        source.listView.performItemClick(null, 1, 1L)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)))
+        val editor = ViewModelProvider(activity)[PostEditorViewModel::class.java]
+        idleUntil { editor.state.value.operation == null }
+        assertEquals(UploadStatus.Uploaded, editor.state.value.uploads.single().status)
+        val attachment = editor.state.value.attachments.single()
+        assertTrue(attachment.isImage)
+        val served = app.container().http.get("${stub.origin()}/forum.php?mod=attachment&aid=${attachment.aid}", ReqOptions())
+        assertEquals("image/png", served.contentType)
+        assertArrayEquals(png.readBytes(), served.body)
     }
 
     @Test
