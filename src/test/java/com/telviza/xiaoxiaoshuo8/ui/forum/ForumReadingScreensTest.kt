@@ -298,7 +298,8 @@ class ForumReadingScreensTest {
         runBlocking { app.container.forumRepository.forumIndex() }
         val controller = Robolectric.buildActivity(ForumLoginActivity::class.java).setup()
         val activity = controller.get()
-        waitFor { activity.findViewById<android.widget.ImageView>(R.id.captcha_img).drawable != null && forum.lastCaptcha() != null }
+        // setImageBitmap(null) leaves a BitmapDrawable without a bitmap: wait for the captcha's pixels.
+        waitFor { (activity.findViewById<android.widget.ImageView>(R.id.captcha_img).drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap != null }
         activity.findViewById<TextView>(R.id.username).text = "alice"
         activity.findViewById<TextView>(R.id.password).text = "alice123"
         // The code shown for this challenge: other apps of earlier tests may ask the stand-in for new ones.
