@@ -527,7 +527,7 @@ public final class ForumStub {
             .replaceAll("\\[img\\](.*?)\\[/img\\]", "<img src=\"$1\" />")
             .replaceAll("\\[url=([^\\]]*)\\](.*?)\\[/url\\]", "<a href=\"$1\" target=\"_blank\">$2</a>")
             .replaceAll("\\[(/?)(b|i|u)\\]", "<$1$2>")
-            .replaceAll("\\[attach\\]\\d+\\[/attach\\]|\\[/?(size|color|font)(=[^\\]]*)?\\]", "");
+            .replaceAll("\\[attach(img)?\\]\\d+\\[/attach(img)?\\]|\\[/?(size|color|font)(=[^\\]]*)?\\]", "");
         for (int i = 0; i < 4 && h.contains("[quote]"); i++)
             h = h.replaceAll("(?s)\\[quote\\]((?:(?!\\[quote\\]).)*?)\\[/quote\\]", "<div class=\"quote\"><blockquote>$1</blockquote></div>");
         return h.replace("\n", "<br />\r\n");
@@ -536,7 +536,7 @@ public final class ForumStub {
     static String stripMark(String bb) { return bb.replaceFirst("^\\[i=s\\][^\\[]*\\[/i\\]\\s*", ""); }
 
     static String excerpt(String bb, int max) {
-        String s = stripMark(bb).replaceAll("(?s)\\[quote\\].*\\[/quote\\]|\\[attach\\]\\d+\\[/attach\\]", "").replaceAll("\\[[^\\]]*\\]", "").replaceAll("\\s+", " ").trim();
+        String s = stripMark(bb).replaceAll("(?s)\\[quote\\].*\\[/quote\\]|\\[attach(img)?\\]\\d+\\[/attach(img)?\\]", "").replaceAll("\\[[^\\]]*\\]", "").replaceAll("\\s+", " ").trim();
         return s.length() > max ? s.substring(0, max) + " ..." : s;
     }
 

@@ -40,13 +40,13 @@ class ImageViewerActivity : AppCompatActivity() {
         val metrics = resources.displayMetrics
         binding.pager.adapter = ImagePagerAdapter(container().imageLoader, urls, maxOf(metrics.widthPixels, metrics.heightPixels), this)
         binding.pager.offscreenPageLimit = 1
-        if (savedInstanceState == null) binding.pager.setCurrentItem(intent.getIntExtra("index", 0), false)
         binding.pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
             override fun onPageSelected(position: Int) {
                 binding.counter.text = getString(R.string.image_viewer_counter, position + 1, urls.size)
                 binding.save.isEnabled = true
             }
         })
+        if (savedInstanceState == null) binding.pager.setCurrentItem(intent.getIntExtra("index", 0), false)
         binding.close.setOnClickListener { finish() }
         binding.save.setOnClickListener { saveCurrent() }
     }

@@ -262,6 +262,10 @@ class ForumReadingScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(1, pager.currentItem)
         assertEquals("2 / 2", viewer.findViewById<TextView>(R.id.counter).text.toString())
+
+        images.getChildAt(1).performClick()
+        val second = Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        assertEquals("2 / 2", second.findViewById<TextView>(R.id.counter).text.toString())
     }
 
     /** The thread's images come from the stand-in: the post's thumbnail and its author's avatar show its pixels. */

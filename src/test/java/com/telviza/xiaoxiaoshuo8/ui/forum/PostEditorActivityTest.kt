@@ -23,6 +23,9 @@ import androidx.core.view.WindowInsetsCompat
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.appbar.MaterialToolbar
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.databinding.ItemForumAttachmentBinding
 import com.telviza.xiaoxiaoshuo8.model.ForumAttachment
@@ -57,6 +60,8 @@ class PostEditorActivityTest {
     fun login() {
         stub = ForumStub.start(0)
         System.setProperty("forum.origin", stub.origin())
+        // FileProvider keeps its roots in a static map; each test's app has its own files dir.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val repo = app.container().forumRepository
         runBlocking {
             val challenge = repo.loginChallenge()
@@ -111,11 +116,8 @@ class PostEditorActivityTest {
     }
 
     @Test
-    fun imageButtonPicksImagesAndAttachButtonUploadsTheFile() {
+    fun attachButtonUploadsTheFile() {
         val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
-        activity.findViewById<View>(R.id.quick_image).performClick()
-        assertEquals("image/*", shadowOf(activity).nextStartedActivityForResult.intent.type)
-
         activity.findViewById<View>(R.id.quick_attach).performClick()
         val picker = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Intent.ACTION_GET_CONTENT to "*/*", picker.action to picker.type)
@@ -124,6 +126,50 @@ class PostEditorActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(file))
         idleUntil { activity.quickViewModel.state.value.attachments.isNotEmpty() }
         assertEquals("attachment.bin", activity.quickViewModel.state.value.attachments.single().filename)
+    }
+
+    @Test
+    fun quickReplyWithAnImageShowsTheImageAndNoTag() {
+        val activity = Robolectric.buildActivity(ThreadActivity::class.java, ThreadActivity.intent(app, "2", "")).setup().get()
+        val png = File(app.filesDir, "editor-attachments/quick.png").apply { parentFile!!.mkdirs() }
+        png.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        activity.findViewById<View>(R.id.quick_image).performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult.intent
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(FileProvider.getUriForFile(app, "${app.packageName}.fileprovider", png)))
+        idleUntil { activity.quickViewModel.state.value.attachments.isNotEmpty() && !activity.quickViewModel.state.value.uploadingOrBusy }
+        activity.quickViewModel.setMessage("带图的快速回复")
+        activity.findViewById<View>(R.id.quick_send).performClick()
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler)
+        fun lastRow(): View? {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.AT_MOST))
+            recycler.layout(0, 0, 1080, 8000)
+            return (0 until recycler.childCount).map { recycler.getChildAt(it) }.lastOrNull { it.findViewById<View>(R.id.author) != null }
+        }
+        fun texts(view: View): List<String> = when (view) {
+            is TextView -> listOf(view.text.toString())
+            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        idleUntil { lastRow()?.let { texts(it.findViewById(R.id.message_blocks)).any { t -> t.contains("带图的快速回复") } } == true }
+        val row = lastRow()!!
+        assertFalse(texts(row).toString(), texts(row).any { it.contains("[attach") })
+        assertEquals(1, row.findViewById<LinearLayout>(R.id.images).childCount)
+    }
+
+    @Test
+    fun previewFillsTheEditorsSpace() {
+        val intent = Intent(app, PostEditorActivity::class.java).putExtra("editor_mode", "thread").putExtra("fid", "2")
+        val activity = Robolectric.buildActivity(PostEditorActivity::class.java, intent).setup().visible().get()
+        idleUntil { activity.findViewById<View>(R.id.btn_format).isEnabled }
+        activity.findViewById<RichBodyView>(R.id.message).setText("预览的正文")
+        activity.findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_preview, 0)
+        shadowOf(Looper.getMainLooper()).idle()
+        val preview = activity.findViewById<View>(R.id.preview_scroll)
+        val toolbar = activity.findViewById<View>(R.id.toolbar)
+        assertEquals(View.VISIBLE, preview.visibility)
+        fun top(view: View) = IntArray(2).also(view::getLocationInWindow)[1]
+        assertEquals(top(toolbar) + toolbar.height, top(preview))
+        assertTrue(preview.height > activity.findViewById<View>(android.R.id.content).height / 2)
     }
 
     @Test
