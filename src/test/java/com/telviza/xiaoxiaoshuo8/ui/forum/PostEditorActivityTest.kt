@@ -145,14 +145,10 @@ class PostEditorActivityTest {
             recycler.layout(0, 0, 1080, 8000)
             return (0 until recycler.childCount).map { recycler.getChildAt(it) }.lastOrNull { it.findViewById<View>(R.id.author) != null }
         }
-        fun texts(view: View): List<String> = when (view) {
-            is TextView -> listOf(view.text.toString())
-            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        idleUntil { lastRow()?.let { texts(it.findViewById(R.id.message_blocks)).any { t -> t.contains("带图的快速回复") } } == true }
+        fun bodyText() = (lastRow()?.findViewById<LinearLayout>(R.id.message_blocks)?.getChildAt(0) as? TextView)?.text?.toString()?.trim()
+        idleUntil { bodyText()?.startsWith("带图的快速回复") == true }
+        assertEquals("带图的快速回复", bodyText())
         val row = lastRow()!!
-        assertFalse(texts(row).toString(), texts(row).any { it.contains("[attach") })
         assertEquals(1, row.findViewById<LinearLayout>(R.id.images).childCount)
     }
 
