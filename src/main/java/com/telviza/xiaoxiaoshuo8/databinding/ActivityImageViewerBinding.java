@@ -3,7 +3,7 @@ package com.telviza.xiaoxiaoshuo8.databinding;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,7 +20,7 @@ public final class ActivityImageViewerBinding implements ViewBinding {
     private final FrameLayout rootView;
 
     @NonNull
-    public final ImageButton close;
+    public final Button close;
 
     @NonNull
     public final LinearLayout controls;
@@ -32,11 +32,11 @@ public final class ActivityImageViewerBinding implements ViewBinding {
     public final ViewPager2 pager;
 
     @NonNull
-    public final ImageButton save;
+    public final Button save;
 
-    private ActivityImageViewerBinding(@NonNull FrameLayout rootView, @NonNull ImageButton close,
+    private ActivityImageViewerBinding(@NonNull FrameLayout rootView, @NonNull Button close,
             @NonNull LinearLayout controls, @NonNull TextView counter, @NonNull ViewPager2 pager,
-            @NonNull ImageButton save) {
+            @NonNull Button save) {
         this.rootView = rootView;
         this.close = close;
         this.controls = controls;
@@ -61,7 +61,7 @@ public final class ActivityImageViewerBinding implements ViewBinding {
         int id;
         missingId: {
             id = R.id.close;
-            ImageButton close = ViewBindings.findChildViewById(rootView, id);
+            Button close = ViewBindings.findChildViewById(rootView, id);
             if (close == null) {
                 break missingId;
             }
@@ -81,7 +81,7 @@ public final class ActivityImageViewerBinding implements ViewBinding {
                 break missingId;
             }
             id = R.id.save;
-            ImageButton save = ViewBindings.findChildViewById(rootView, id);
+            Button save = ViewBindings.findChildViewById(rootView, id);
             if (save == null) {
                 break missingId;
             }

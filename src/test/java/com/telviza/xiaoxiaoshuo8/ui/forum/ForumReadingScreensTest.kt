@@ -22,6 +22,7 @@ import com.telviza.xiaoxiaoshuo8.net.ReqOptions
 import com.telviza.xiaoxiaoshuo8.ui.base.UiState
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichBodyView
 import com.telviza.xiaoxiaoshuo8.ui.img.ImageViewerActivity
+import com.telviza.xiaoxiaoshuo8.ui.img.normalizeImageUrl
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 import stubs.ForumStub
 
 /** The forum reading screens as the app opens them, against the forum stand-in. */
@@ -99,7 +101,9 @@ class ForumReadingScreensTest {
     fun searchWithinABoard() {
         logIn()
         val board = board("2", "小说讨论")
-        menu(board, R.id.action_search)
+        val action = board.findViewById<MaterialToolbar>(R.id.toolbar).findViewById<TextView>(R.id.action_search)
+        assertEquals("搜索本版帖子", action.text.toString())
+        action.performClick()
         val search = Robolectric.buildActivity(ForumListActivity::class.java, shadowOf(board).nextStartedActivity).setup().get()
         assertEquals("搜索本版帖子", search.findViewById<TextView>(R.id.discovery_title).text.toString())
         fun searchFor(word: String) {
@@ -266,6 +270,31 @@ class ForumReadingScreensTest {
         images.getChildAt(1).performClick()
         val second = Robolectric.buildActivity(ImageViewerActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         assertEquals("2 / 2", second.findViewById<TextView>(R.id.counter).text.toString())
+    }
+
+    @Test
+    fun viewerBarSavesAndClosesByItsWords() {
+        val repo = app.container.forumRepository
+        runBlocking { repo.loginChallenge().let { repo.login("alice", "alice123", it, forum.captcha(it.seccodeHash!!), "0", "") } }
+        val activity = openThread("4")
+        waitFor { rows(activity).isNotEmpty() }
+        rows(activity).getValue("admin").findViewById<LinearLayout>(R.id.images).getChildAt(0).performClick()
+        val started = shadowOf(activity).nextStartedActivity
+        val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, started).setup().get()
+        val save = viewer.findViewById<TextView>(R.id.save)
+        val close = viewer.findViewById<TextView>(R.id.close)
+        assertEquals(listOf("保存图片", "关闭"), listOf(save.text.toString(), close.text.toString()))
+        val enabledColor = save.currentTextColor
+        save.isEnabled = false
+        assertTrue(save.currentTextColor != enabledColor)
+        save.isEnabled = true
+        val url = normalizeImageUrl(started.getStringArrayListExtra("urls")!![0])
+        waitFor { runBlocking { app.container.imageLoader.cachedFile(url) } != null }
+        save.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals("已保存到相册", ShadowToast.getTextOfLatestToast())
+        close.performClick()
+        assertTrue(viewer.isFinishing)
     }
 
     /** The thread's images come from the stand-in: the post's thumbnail and its author's avatar show its pixels. */

@@ -74,7 +74,9 @@ class ForumTabTest {
             repo.login("alice", "alice123", challenge, stub.captcha(challenge.seccodeHash!!), "", "")
         }
         val main = Robolectric.buildActivity(MainActivity::class.java, MainActivity.intent(app, "forum")).setup().get()
-        main.supportFragmentManager.findFragmentByTag("forum")!!.requireView().findViewById<View>(R.id.btn_search).performClick()
+        val button = main.supportFragmentManager.findFragmentByTag("forum")!!.requireView().findViewById<TextView>(R.id.btn_search)
+        assertEquals("搜索论坛", button.text.toString())
+        button.performClick()
         val search = Robolectric.buildActivity(ForumListActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
         assertEquals("搜索全站帖子", search.findViewById<TextView>(R.id.discovery_title).text.toString())
         val input = search.findViewById<EditText>(R.id.input)

@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.MainActivity
+import com.telviza.xiaoxiaoshuo8.ui.search.SearchActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -65,5 +66,15 @@ class MallFragmentTest {
         awaitHeader(list, "总点击榜")
         assertEquals(listOf("星海归途", "山间修行录", "城市夜行者"), texts(list, R.id.title))
         assertEquals(listOf("1", "2", "3"), texts(list, R.id.rank))
+    }
+
+    @Test
+    fun searchButtonOpensTheBookSearch() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val activity = Robolectric.buildActivity(MainActivity::class.java, MainActivity.intent(app, "mall")).setup().get()
+        val button = activity.supportFragmentManager.findFragmentByTag("mall")!!.requireView().findViewById<TextView>(R.id.btn_search)
+        assertEquals("搜索书籍", button.text.toString())
+        button.performClick()
+        assertEquals(SearchActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
     }
 }
