@@ -244,13 +244,17 @@ class ForumReadingScreensTest {
         assertEquals("https://example.org/book", outside.dataString)
     }
 
-    @Test
-    fun tappingAPostImageOpensTheViewerThereAndSwipingShowsTheNext() {
-        val repo = app.container.forumRepository
-        runBlocking { repo.loginChallenge().let { repo.login("alice", "alice123", it, forum.captcha(it.seccodeHash!!), "0", "") } }
+    /** Logs in and opens thread 4; returns it and the images of admin's post there. */
+    private fun postImages(): Pair<ThreadActivity, LinearLayout> {
+        logIn()
         val activity = openThread("4")
         waitFor { rows(activity).isNotEmpty() }
-        val images = rows(activity).getValue("admin").findViewById<LinearLayout>(R.id.images)
+        return activity to rows(activity).getValue("admin").findViewById(R.id.images)
+    }
+
+    @Test
+    fun tappingAPostImageOpensTheViewerThereAndSwipingShowsTheNext() {
+        val (activity, images) = postImages()
         assertEquals(2, images.childCount)
         images.getChildAt(0).performClick()
         val started = shadowOf(activity).nextStartedActivity
@@ -274,11 +278,8 @@ class ForumReadingScreensTest {
 
     @Test
     fun viewerBarSavesAndClosesByItsWords() {
-        val repo = app.container.forumRepository
-        runBlocking { repo.loginChallenge().let { repo.login("alice", "alice123", it, forum.captcha(it.seccodeHash!!), "0", "") } }
-        val activity = openThread("4")
-        waitFor { rows(activity).isNotEmpty() }
-        rows(activity).getValue("admin").findViewById<LinearLayout>(R.id.images).getChildAt(0).performClick()
+        val (activity, images) = postImages()
+        images.getChildAt(0).performClick()
         val started = shadowOf(activity).nextStartedActivity
         val viewer = Robolectric.buildActivity(ImageViewerActivity::class.java, started).setup().get()
         val save = viewer.findViewById<TextView>(R.id.save)
