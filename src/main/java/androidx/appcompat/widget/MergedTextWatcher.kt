@@ -42,7 +42,10 @@ class `SearchView$10`(val target: KeyEvent.Callback, val classId: Int) : TextWat
                 adapter.mVoiceButton.visibility = voiceVisibility
                 adapter.updateCloseButton()
                 adapter.updateSubmitArea()
-                s!!.toString()
+                if (adapter.mOnQueryChangeListener != null && !TextUtils.equals(s, adapter.mOldQueryText)) {
+                    adapter.mOnQueryChangeListener.onQueryTextChange(s!!.toString())
+                }
+                adapter.mOldQueryText = s!!.toString()
             }
             else -> {
                 (target as com.google.android.material.search.SearchView).clearButton.visibility =
