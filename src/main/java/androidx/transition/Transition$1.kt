@@ -250,13 +250,21 @@ class `Transition$1`(@JvmField val classId: Int) : MenuPresenter.Callback, Neste
         allMenusAreClosing: Boolean) {
     }
 
-    override fun onDiagnosticReceived() {
+    override fun onDiagnosticReceived(code: Int, data: Any?) {
         when (this.classId) {
             22 -> {
             }
 
             else -> {
-                Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
+                val message = when (code) {
+                    ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_EXISTS -> "DIAGNOSTIC_CURRENT_PROFILE_EXISTS"
+                    ProfileInstaller.DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST -> "DIAGNOSTIC_CURRENT_PROFILE_DOES_NOT_EXIST"
+                    ProfileInstaller.DIAGNOSTIC_REF_PROFILE_EXISTS -> "DIAGNOSTIC_REF_PROFILE_EXISTS"
+                    ProfileInstaller.DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST -> "DIAGNOSTIC_REF_PROFILE_DOES_NOT_EXIST"
+                    ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED -> "DIAGNOSTIC_PROFILE_IS_COMPRESSED"
+                    else -> ""
+                }
+                Log.d("ProfileInstaller", message)
             }
         }
     }
@@ -265,7 +273,10 @@ class `Transition$1`(@JvmField val classId: Int) : MenuPresenter.Callback, Neste
         return false
     }
 
-    override fun onResultReceived(code: Int, data: Serializable?) {
+    override fun onScrollChange(v: NestedScrollView, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
+    }
+
+    override fun onResultReceived(code: Int, data: Any?) {
         when (this.classId) {
             22 -> {
             }
