@@ -16,7 +16,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -141,6 +143,7 @@ class OfflineDownloadManager(
                 }
                 logMissingChapters("拆章未匹配（TXT 无此标题行）", skippedChapters)
                 parts.forEachIndexed { index, (chapter, content) ->
+                    ensureActive()
                     cache.put(
                         chapter.url,
                         ChapterContent(chapter.title, content,
@@ -179,8 +182,10 @@ class OfflineDownloadManager(
                 }
                 flow.value = if (download.complete) OfflineDownloadState.Complete(finalCachedSize) else OfflineDownloadState.Failed(download.error)
             } catch (_: CancellationException) {
+                val current = jobs[url]
+                if (current != null && current !== coroutineContext.job) return@launch
                 val found = store.get(url)
-                // delete removes the record before this runs, so there may be nothing left to mark
+                // The record may already be gone, so there may be nothing left to mark
                 // as cancelled.
                 if (found != null) {
                     store.put(found.copy(state = OfflineBook.State.CANCELLED, error = ""))
@@ -198,7 +203,7 @@ class OfflineDownloadManager(
                 flow.value = OfflineDownloadState.Failed(errorMsg)
             } finally {
                 // Clearing the entry lets a later start launch a new job for this book.
-                jobs.remove(url)
+                jobs.remove(url, coroutineContext.job)
             }
         }
         jobs[url] = job
@@ -212,9 +217,9 @@ class OfflineDownloadManager(
 
     suspend fun delete(bookUrl: String) {
         withContext(Dispatchers.IO) {
-            // The job is cancelled without waiting for it. Its cancel handler then finds the
-            // record already deleted.
-            jobs[bookUrl]?.cancel()
+            // The job is cancelled and awaited, so its cancel handler runs before the record is
+            // deleted.
+            jobs[bookUrl]?.cancelAndJoin()
             val existed = store.delete(bookUrl)
             if (existed != null) {
                 bumpRecords()
