@@ -292,7 +292,7 @@ class DiscuzApi(@JvmField val http: OkHttpEngine) {
                 forumId = thread?.str("fid", "") ?: variables.str("fid", ""),
                 posts = posts,
                 page = page,
-                totalPages = if (authorId != null) DiscuzParser.pageCount(0, 10, posts.size, page)
+                totalPages = if (!authorId.isNullOrBlank()) DiscuzParser.pageCount(0, 10, posts.size, page)
                 else DiscuzParser.pageCount(total, 10, posts.size, page),
                 canReply = loggedIn,
                 formhash = variables.str("formhash", ""),
