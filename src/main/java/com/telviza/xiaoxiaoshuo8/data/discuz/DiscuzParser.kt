@@ -202,7 +202,7 @@ internal abstract class DiscuzParser {
             var estimatedPageSize = 0
             repeat(12) {
                 val (totalPages, pids) = pageLoader(page)
-                if (totalPages >= 1) high = totalPages
+                if (totalPages >= 1) high = if (high < 0) totalPages else minOf(high, totalPages)
                 if (pids.any { it.toLongOrNull() == target }) return page
                 if (pids.isEmpty()) return null
                 val firstPid = pids.first().toLongOrNull() ?: return null
