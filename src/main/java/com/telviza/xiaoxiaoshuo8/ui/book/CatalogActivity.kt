@@ -273,6 +273,11 @@ class CatalogActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.reader_search_results)
             .setItems(titles) { _, idx ->
+                // Expand the chapter's volume first so its row exists when scrollToTarget checks.
+                (rows[idx] as? CatalogRow.ChapterItem)?.let { viewModel.contents.groupId(it.chapter.url) }?.let {
+                    viewModel.collapsedVolumes.remove(it)
+                    viewModel.emit()
+                }
                 viewModel._scrollTarget.value = rows[idx].key
             }
             .show()
