@@ -84,6 +84,7 @@ class CatalogViewModel(
         _state.value = UiState.Loading
 
         loadJob = viewModelScope.launch {
+            var shown = false
             try {
                 val detail = repo.bookDetail(bookUrl, forceRefresh = false)
                 // load() 可能已被重新调用并换代，陈旧结果直接丢弃。
@@ -97,6 +98,7 @@ class CatalogViewModel(
                 // 刷新读进度快照
                 readingUrl = repo.progressOf(bookUrl)?.chapterUrl
                 emit()
+                shown = true
 
                 // 章节列表已就绪，再补算哪些章节已缓存。
                 val urls = chapterList.map { it.url }
@@ -112,7 +114,7 @@ class CatalogViewModel(
             } catch (e: Throwable) {
                 // Errors from a superseded load are dropped so they can't overwrite the newer
                 // request's state.
-                if (requestId == loadGeneration) {
+                if (requestId == loadGeneration && !shown) {
                     _state.value = UiState.Error(e.toAppException().error)
                 }
             }
