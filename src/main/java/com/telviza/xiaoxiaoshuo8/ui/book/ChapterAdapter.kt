@@ -134,7 +134,8 @@ class ChapterAdapter(
                     // A change in reading or cached state rebinds the row, which refreshes its
                     // badge and cache icon.
                     a is CatalogRow.ChapterItem && b is CatalogRow.ChapterItem ->
-                        a.chapter.url == b.chapter.url && a.isReading == b.isReading && a.isCached == b.isCached
+                        a.chapter.url == b.chapter.url && a.chapter.title == b.chapter.title &&
+                            a.isReading == b.isReading && a.isCached == b.isCached
                     a is CatalogRow.VolumeHeader && b is CatalogRow.VolumeHeader ->
                         a.id == b.id && a.title == b.title &&
                             a.chapterCount == b.chapterCount && a.expanded == b.expanded
