@@ -92,13 +92,13 @@ class OfflineBookAdapter(
                 return a.bookUrl == b.bookUrl
             }
 
-            // Any change in title, progress, status flags or error rebinds the row.
+            // Any change in title, progress, status flags, error or cached size rebinds the row.
             override fun areContentsTheSame(oldItem: OfflineBook, newItem: OfflineBook): Boolean {
                 val a = oldItem
                 val b = newItem
                 return a.title == b.title && a.total == b.total && a.downloaded == b.downloaded &&
                     a.state == b.state &&
-                    a.error == b.error
+                    a.error == b.error && a.bytes == b.bytes
             }
         }
     }
