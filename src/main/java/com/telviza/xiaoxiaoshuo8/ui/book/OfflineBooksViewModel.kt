@@ -79,9 +79,10 @@ class OfflineBooksViewModel(
     }
 
     fun delete(bookUrl: String) {
-        // Starting a delete cancels any delete still running.
-        deleteJob?.cancel()
+        // Starting a delete waits for any delete still running.
+        val previous = deleteJob
         deleteJob = viewModelScope.launch {
+            previous?.join()
             runCatching {
                 repo.offlineDownloads.delete(bookUrl)
                 _events.emit(OfflineBooksEvent.Deleted)
