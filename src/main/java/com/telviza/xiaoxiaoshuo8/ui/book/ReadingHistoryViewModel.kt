@@ -97,10 +97,11 @@ class ReadingHistoryViewModel(private val repo: BookRepository) : ViewModel() {
     fun removeAll(items: List<ReadingHistoryItem>) {
         // An empty list returns early and leaves any running mutation alone.
         if (items.isEmpty()) return
-        // Only the latest delete runs; starting a new one cancels the one still pending.
-        mutationJob?.cancel()
+        // Each delete waits for the one still pending before it runs.
+        val previous = mutationJob
         mutationJob = viewModelScope.launch {
             try {
+                previous?.join()
                 withContext(Dispatchers.IO) {
                     // 互斥保护：先把要删除且仍在本地 cache 中的 URL 标记进 localDeletingUrls，
                     // 防止同步把刚清空的条目"重新长回来"；然后 flush。
