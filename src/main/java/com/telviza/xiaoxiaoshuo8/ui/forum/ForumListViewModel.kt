@@ -219,7 +219,7 @@ class ForumListViewModel(
     )
 
     fun loadMore() {
-        if (endReached || moreJob?.isActive == true) return
+        if (endReached || moreJob?.isActive == true || loadJob?.isActive == true) return
         val nextPage = page + 1
         // A load() after this point bumps loadGeneration, and the result of this page is then
         // discarded.
