@@ -88,7 +88,7 @@ class LoginViewModel(
             } catch (t: Throwable) {
                 _loadError.value = t.toAppException().error
             } finally {
-                _loading.value = false
+                if (challengeJob === coroutineContext[Job]) _loading.value = false
             }
         }
     }
@@ -200,7 +200,7 @@ class LoginViewModel(
             } catch (t: Throwable) {
                 _loadError.value = t.toAppException().error
             } finally {
-                _loading.value = false
+                if (challengeJob === coroutineContext[Job]) _loading.value = false
             }
         }
     }
