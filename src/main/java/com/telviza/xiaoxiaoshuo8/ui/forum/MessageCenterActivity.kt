@@ -46,9 +46,9 @@ class MessageCenterActivity : AppCompatActivity() {
                 activity::openRow,
                 {},
             )
-            // A PREVENT child makes the enclosing ConcatAdapters PREVENT too, so the recycler
-            // holds back any saved scroll position.
-            rows.stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT
+            // An empty PREVENT_WHEN_EMPTY child makes the enclosing ConcatAdapters PREVENT too, so
+            // the recycler holds back any saved scroll position until rows are loaded.
+            rows.stateRestorationPolicy = RecyclerView.Adapter.StateRestorationPolicy.PREVENT_WHEN_EMPTY
             header = object : RecyclerView.Adapter<HeaderHolder>() {
                 override fun getItemCount() = 1
 
