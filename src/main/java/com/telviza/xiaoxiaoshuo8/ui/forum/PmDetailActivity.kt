@@ -58,10 +58,14 @@ class PmDetailActivity : AppCompatActivity() {
         viewModel.window = PmDetailViewModel.Window(200) { 1 }
         viewModel.load()
 
+        var newest: PmMessage? = null
         collect(viewModel.state) { state ->
             binding.state.render(state, binding.recycler, getString(R.string.forum_pm_empty))
             state.contentOrNull?.let { messages ->
-                adapter.submitList(messages) { binding.recycler.scrollToPosition(messages.lastIndex) }
+                val last = messages.lastOrNull()
+                val scroll = last != null && last.pmid != newest?.pmid
+                newest = last
+                adapter.submitList(messages) { if (scroll) binding.recycler.scrollToPosition(messages.lastIndex) }
             }
         }
         collect(viewModel.sending) { binding.send.isEnabled = !it }
