@@ -194,7 +194,7 @@ class PostAdapter(
             }
             while (attachmentViews.childCount < nonImageAttachments.size) {
                 val row = ItemForumAttachmentBinding.bind(inflater.inflate(R.layout.item_forum_attachment, attachmentViews, false))
-                val rowView = row.rootView
+                val rowView = row.root
                 rowView.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT
