@@ -21,7 +21,7 @@ class SafeUrlSpan(url: String, private val onLink: ((String) -> Unit)? = null) :
         val raw = url.trim()
         // Site-relative paths get the site base prepended before validation.
         val remote = if (raw.startsWith("/") || raw.startsWith("forum.php") || raw.startsWith("home.php")) {
-            "${DiscuzSite.ORIGIN}/" + raw
+            "${DiscuzSite.ORIGIN}/" + raw.removePrefix("/")
         } else {
             raw
         }
