@@ -393,13 +393,15 @@ class ThreadActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         // 及时摘掉评论框的 dismiss 监听并释放 binding 引用，不留对已销毁 Activity 的持有。
-        val composer = commentComposer
-        // The listener is removed before dismissing, so closing the sheet on destroy does not
-        // report a dismissal.
-        composer.sheet?.setOnDismissListener(null)
-        composer.sheet?.dismiss()
-        composer.sheet = null
-        composer.binding = null
+        if (::commentComposer.isInitialized) {
+            val composer = commentComposer
+            // The listener is removed before dismissing, so closing the sheet on destroy does not
+            // report a dismissal.
+            composer.sheet?.setOnDismissListener(null)
+            composer.sheet?.dismiss()
+            composer.sheet = null
+            composer.binding = null
+        }
         super.onDestroy()
     }
 
