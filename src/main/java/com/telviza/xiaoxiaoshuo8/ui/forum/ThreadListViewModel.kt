@@ -30,7 +30,7 @@ class ThreadListViewModel(
     val state: StateFlow<UiState<Paged<ForumThread>>> = _state.asStateFlow()
 
     /** 已有内容时加载失败发出的一次性错误；保留已显示内容，不切换为全屏错误。 */
-    private val _error = MutableSharedFlow<AppError>(replay = 1)
+    private val _error = MutableSharedFlow<AppError>(extraBufferCapacity = 1)
     val error: SharedFlow<AppError> = _error.asSharedFlow()
 
     private var sort: ThreadSort = ThreadSort.LastPost
