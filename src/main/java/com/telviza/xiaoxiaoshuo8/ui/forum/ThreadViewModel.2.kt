@@ -62,6 +62,10 @@ class ThreadViewModel(
 
     /** 只看某个用户；非 null 时按该用户过滤楼层，并持久化到 [savedState]。 */
     var authorFilter: String? = savedState.get<String>("author_filter")
+        set(value) {
+            field = value
+            savedState["author_filter"] = value
+        }
 
 
     private val pollIntervalMs = 5_000L
@@ -180,7 +184,7 @@ class ThreadViewModel(
         val current = _state.value.contentOrNull ?: return
         val startGen = requestGeneration
         val observed = try {
-            repo.thread(tid, current.totalPages, 0, null)
+            repo.thread(tid, current.totalPages, 0, authorFilter)
         } catch (e: CancellationException) { throw e }
           catch (t: Throwable) { return }
         // A load started during the request bumped the generation, so this poll result is
@@ -265,7 +269,7 @@ class ThreadViewModel(
             val posts = if (authorFilterSnapshot == null) {
                 // Detail completion waits at most detailGraceMs; on timeout or failure the mobile
                 // posts are shown as they are.
-                withTimeoutOrNull(detailGraceMs) { fetchDetails(observed.page, 0, pid) }
+                withTimeoutOrNull(detailGraceMs) { fetchDetails(observed.page, if (reverse) 1 else 0, pid) }
                     ?.let { mergeDetails(observed.posts, it) } ?: observed.posts
             } else observed.posts
             if (loadGeneration != requestGeneration) return@launch
