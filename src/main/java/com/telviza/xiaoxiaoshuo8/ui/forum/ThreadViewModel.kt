@@ -35,7 +35,7 @@ class ThreadViewModel(
     val state: StateFlow<UiState<Paged<ForumPost>>> = _state.asStateFlow()
     internal val _subject = MutableStateFlow("")
     val subject: StateFlow<String> = _subject.asStateFlow()
-    internal val _events = MutableSharedFlow<ThreadEvent>(replay = 4)
+    internal val _events = MutableSharedFlow<ThreadEvent>(extraBufferCapacity = 4)
     val events: SharedFlow<ThreadEvent> = _events.asSharedFlow()
 
     /** 静默轮询发现的新楼 pid。 */
@@ -171,7 +171,7 @@ class ThreadViewModel(
         val current = _state.value.contentOrNull ?: return
         val startGen = requestGeneration
         val observed = try {
-            repo.thread(tid, current.totalPages, 0, null)
+            repo.thread(tid, current.totalPages, 0, authorFilter)
         } catch (e: CancellationException) { throw e }
           catch (t: Throwable) { return }
         // A load started during the request bumped the generation, so this poll result is
