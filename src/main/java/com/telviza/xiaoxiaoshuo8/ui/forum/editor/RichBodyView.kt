@@ -391,7 +391,7 @@ class RichBodyView @JvmOverloads constructor(
         applying = true
         try {
             val editable = text ?: return
-            val replacement = document.glyphs.joinToString("") { glyph ->
+            val replacement = document.glyphs.withIndex().joinToString("") { (index, glyph) ->
                 when {
                     // Every glyph maps to exactly one char, so text offsets and glyph indices stay
                     // equal. Objects become one placeholder char, and an unpaired surrogate
@@ -399,7 +399,9 @@ class RichBodyView @JvmOverloads constructor(
                     glyph.atom != null || glyph.pendingId != null -> GLYPH_OBJECT.toString()
                     else -> String(
                         Character.toChars(
-                            glyph.char.code.takeUnless(::isUnpairedUtf16SurrogateCode)
+                            glyph.char.code.takeUnless {
+                                isUnpairedUtf16SurrogateCode(it) && !isPairedSurrogateAt(index)
+                            }
                                 ?: GLYPH_INVALID_SEQUENCE.code
                         )
                     )
@@ -541,6 +543,15 @@ class RichBodyView @JvmOverloads constructor(
                 index, index + 1
             )
         }
+    }
+
+    private fun isPairedSurrogateAt(index: Int): Boolean {
+        val glyphs = document.glyphs
+        fun plain(i: Int) =
+            glyphs.getOrNull(i)?.takeIf { it.atom == null && it.pendingId == null }?.char
+        val char = glyphs[index].char
+        return if (char.isHighSurrogate()) plain(index + 1)?.isLowSurrogate() == true
+        else char.isLowSurrogate() && plain(index - 1)?.isHighSurrogate() == true
     }
 
     private fun blockBackground(tag: String): Int =
