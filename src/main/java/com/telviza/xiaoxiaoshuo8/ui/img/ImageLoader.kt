@@ -94,6 +94,7 @@ class ImageLoader(context: Context, val http: OkHttpEngine, val diskDir: File) {
         // Cancel any earlier load on this view so a slow result cannot overwrite the new one. The
         // job for this load is stored under the same view further down.
         requests.remove(view)?.cancel()
+        drawableRequests.remove(view)?.dispose()
         val normalized = normalizeImageUrl(url)
         // Set the tag before any early return. Results still in flight from an older URL then fail
         // the tag check and are dropped.
@@ -209,6 +210,7 @@ class ImageLoader(context: Context, val http: OkHttpEngine, val diskDir: File) {
 
     fun loadFile(view: ImageView, path: String) {
         requests.remove(view)?.cancel()
+        drawableRequests.remove(view)?.dispose()
         view.setTag(R.id.image_request_tag, path)
         view.setImageResource(R.drawable.img_placeholder)
         if (path.isBlank()) return
