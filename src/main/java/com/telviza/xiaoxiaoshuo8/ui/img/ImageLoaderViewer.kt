@@ -35,26 +35,39 @@ internal suspend fun ImageLoader.loadViewerImage(
     }
     when {
         isSvg(cachedFile) || isAnimatedImage(cachedFile) -> {
+            // Animated files are read and decoded off the main thread; only view work runs there.
+            val animated = isAnimatedImage(cachedFile)
+            val decodedDrawable = if (animated && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                withContext(Dispatchers.IO) {
+                    runCatching {
+                        ImageDecoder.decodeDrawable(ImageDecoder.createSource(cachedFile)) { decoder, info, _ ->
+                            // Largest power-of-two sample size that keeps the longest side at or above maxPx
+                            var sampleSize = 1
+                            val largestSide = maxOf(info.size.width, info.size.height)
+                            // Example: largest side 4000 and maxPx 1000. The checks 2000 >=
+                            // 1000 and 1000 >= 1000 give 4. At 500 the loop stops, leaving a
+                            // 1000-pixel side.
+                            while (largestSide / (sampleSize.toLong() * 2L) >= maxPx) {
+                                sampleSize *= 2
+                            }
+                            decoder.setTargetSampleSize(sampleSize)
+                        }
+                    }.getOrNull()
+                }
+            } else null
+            val decodedMovie = if (animated && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+                withContext(Dispatchers.IO) {
+                    runCatching { android.graphics.Movie.decodeFile(cachedFile.absolutePath) }.getOrNull()
+                        ?.takeIf { it.width() > 0 && it.height() > 0 }
+                }
+            } else null
             withContext(Dispatchers.Main) {
                 // The view may have been rebound to another image in the meantime
                 if (imageView.getTag(R.id.image_request_tag) != normalizedUrl) return@withContext
                 requests.remove(imageView)
-                if (isAnimatedImage(cachedFile)) {
+                if (animated) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                        val drawable = runCatching {
-                            ImageDecoder.decodeDrawable(ImageDecoder.createSource(cachedFile)) { decoder, info, _ ->
-                                // Largest power-of-two sample size that keeps the longest side at or above maxPx
-                                var sampleSize = 1
-                                val largestSide = maxOf(info.size.width, info.size.height)
-                                // Example: largest side 4000 and maxPx 1000. The checks 2000 >=
-                                // 1000 and 1000 >= 1000 give 4. At 500 the loop stops, leaving a
-                                // 1000-pixel side.
-                                while (largestSide / (sampleSize.toLong() * 2L) >= maxPx) {
-                                    sampleSize *= 2
-                                }
-                                decoder.setTargetSampleSize(sampleSize)
-                            }
-                        }.getOrNull()
+                        val drawable = decodedDrawable
                         if (drawable != null) {
                             imageView.setImageDrawable(drawable)
                             (drawable as? Animatable)?.start()
@@ -65,8 +78,7 @@ internal suspend fun ImageLoader.loadViewerImage(
                     } else {
                         // Below API 28, GIFs decode through Movie, and a zero-sized result counts
                         // as a failure.
-                        val movie = runCatching { android.graphics.Movie.decodeFile(cachedFile.absolutePath) }.getOrNull()
-                            ?.takeIf { it.width() > 0 && it.height() > 0 }
+                        val movie = decodedMovie
                         val drawable = movie?.let(::LegacyGifDrawable)
                         if (drawable != null) {
                             imageView.setImageDrawable(drawable)
