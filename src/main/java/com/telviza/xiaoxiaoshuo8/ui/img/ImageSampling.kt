@@ -54,7 +54,7 @@ fun normalizeImageUrl(url: String?): String {
         val portPart =
             if (port == -1 || (scheme == "http" && port == 80) || (scheme == "https" && port == 443)) "" else ":$port"
         val userInfo = uri.rawUserInfo?.let { "$it@" } ?: ""
-        val hostPart = if (':' in host) "[$host]" else host
+        val hostPart = if (':' in host && !host.startsWith("[")) "[$host]" else host
         val path = uri.rawPath.orEmpty().ifEmpty { "/" }
         val query = uri.rawQuery?.let { "?$it" } ?: ""
         "$scheme://$userInfo$hostPart$portPart$path$query"
