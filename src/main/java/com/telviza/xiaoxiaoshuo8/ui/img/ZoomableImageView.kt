@@ -110,11 +110,11 @@ class ZoomableImageView(
     }
 
     /**
-     * Reports cancellation only when the view had really moved down, then clears the dismiss
-     * offset and shrink.
+     * Reports cancellation only when the view had really moved down and no dismiss was committed,
+     * then clears the dismiss offset and shrink.
      */
     fun resetDismissTransform() {
-        if (translationY != 0f) onDismissCancelled?.invoke()
+        if (translationY != 0f && !dismissCommitted) onDismissCancelled?.invoke()
         translationY = 0f
         scaleX = 1f
         scaleY = 1f
@@ -198,7 +198,7 @@ class ZoomableImageView(
                 val inverse = Matrix()
                 // invert fails for a singular matrix, and then no state is kept.
                 if (imgMatrix.invert(inverse)) {
-                    val point = floatArrayOf(width / 2f, height / 2f)
+                    val point = floatArrayOf(oldw / 2f, oldh / 2f)
                     inverse.mapPoints(point)
                     ViewerState(
                         currentScale / baseScale,
