@@ -87,6 +87,7 @@ class MeViewModel(
 
     private val cacheLock = Mutex()
     private val _clearingCache = MutableStateFlow(false)
+    private var pendingClears = 0
     val clearingCache: StateFlow<Boolean> = _clearingCache.asStateFlow()
 
     init {
@@ -304,6 +305,7 @@ class MeViewModel(
         // Set before launching so the busy state shows at once, even while this call waits for the
         // lock behind an earlier clear.
         _clearingCache.value = true
+        pendingClears++
         viewModelScope.launch {
             try {
                 // Clears run one at a time; each re-reads cache state only after its own work
@@ -337,7 +339,7 @@ class MeViewModel(
                 }
             } finally {
                 // Reset in finally so cancellation or failure never leaves the busy flag stuck.
-                _clearingCache.value = false
+                if (--pendingClears == 0) _clearingCache.value = false
             }
         }
     }
