@@ -46,12 +46,11 @@ class ReaderActivityExternalSyntheticLambda24(
                 }
             }
             1 -> {
-                val parentView = (first as TooltipPopup).mContext as LinearLayout
-                val context = parentView.context
+                val context = (first as TooltipPopup).mContext
                 val file = second as File
                 val uriForFile = FileProvider.getUriForFile(
                     context,
-                    parentView.context.packageName + ".fileprovider",
+                    context.packageName + ".fileprovider",
                     file,
                 )
                 // For example, "Notes.PDF" looks up "pdf". A name with no dot looks up "", which
@@ -65,7 +64,7 @@ class ReaderActivityExternalSyntheticLambda24(
                 // startActivity throws when no app can view the type. The failure is turned into
                 // the dialog below instead of a crash.
                 val result = kotlin.runCatching {
-                    val context2 = parentView.context
+                    val context2 = context
                     val intent = Intent("android.intent.action.VIEW")
                         .setDataAndType(uriForFile, mimeType)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -73,7 +72,7 @@ class ReaderActivityExternalSyntheticLambda24(
                 }
 
                 if (result.exceptionOrNull() != null) {
-                    val dialogBuilder = MaterialAlertDialogBuilder(parentView.context)
+                    val dialogBuilder = MaterialAlertDialogBuilder(context)
                     dialogBuilder.setMessage(R.string.editor_attachment_no_viewer)
                     dialogBuilder.setPositiveButton(android.R.string.ok, null)
                     dialogBuilder.show()
