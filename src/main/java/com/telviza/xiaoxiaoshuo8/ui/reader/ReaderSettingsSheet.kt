@@ -63,6 +63,8 @@ class ReaderSettingsSheet : ReaderOptionsSheet() {
                 val updateFontSp = update.fontSizeSp
                 binding.fontValue.text = getString(R.string.reader_font_value, updateFontSp)
                 binding.fontCurrent.text = fonts.labelFor(update.fontKey)
+                binding.switchVolumeKey.visibility =
+                    if (update.pageTurnMode == PageTurnMode.Scroll) View.GONE else View.VISIBLE
             }
         }
 
