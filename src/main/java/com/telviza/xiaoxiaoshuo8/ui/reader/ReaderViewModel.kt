@@ -154,6 +154,10 @@ class ReaderViewModel(
         viewModelScope.launch {
             try {
                 chapters = source.chapters(bookUrl)
+                // Pages cut before the catalog arrived get their chapter index now.
+                pages = pages.stampFooter(currentChapterUrl)
+                for (e in pageCache.entries) e.setValue(e.value.stampFooter(e.key))
+                preparedNeighbor = preparedNeighbor?.let { it.copy(pages = it.pages.stampFooter(it.url)) }
                 emit()
                 // Saved again so the progress record gets the chapter index and total once the
                 // catalog is known.
@@ -267,8 +271,7 @@ class ReaderViewModel(
                 val res = pageCache[url] ?: withContext(paginationDispatcher) {
                     PageSplitter(spec.width, spec.height, spec.measurer, spec.paragraphSpacing, spec.titleSpacing, spec.titleMeasurer)
                         .split(url, c.title, c.paragraphs)
-                        .stampFooter(url)
-                }
+                }.stampFooter(url)
                 // A newer layout or chapter switch took over while paginating; pages and the page
                 // cache stay untouched.
                 if (version != layoutVersion || url != currentChapterUrl) return@launch
@@ -323,8 +326,7 @@ class ReaderViewModel(
                     val res = withContext(paginationDispatcher) {
                         PageSplitter(spec.width, spec.height, spec.measurer, spec.paragraphSpacing, spec.titleSpacing, spec.titleMeasurer)
                             .split(url, body.title, body.paragraphs)
-                            .stampFooter(url)
-                    }
+                    }.stampFooter(url)
                     // Stops both neighbors once the reader has moved away or switched to scroll
                     // mode.
                     if (currentChapterUrl != anchor || turnMode == PageTurnMode.Scroll) return@launch
@@ -378,8 +380,7 @@ class ReaderViewModel(
             val res = withContext(paginationDispatcher) {
                 PageSplitter(spec.width, spec.height, spec.measurer, spec.paragraphSpacing, spec.titleSpacing, spec.titleMeasurer)
                     .split(url, body.title, body.paragraphs)
-                    .stampFooter(url)
-            }
+            }.stampFooter(url)
             var outcome = PrepareTurnOutcome.BUSY
             // State may have changed while suspended; a stale result is discarded and BUSY is
             // returned without caching or setting preparedNeighbor.
