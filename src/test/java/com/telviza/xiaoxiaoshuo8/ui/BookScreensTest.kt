@@ -4,13 +4,21 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import androidx.core.view.children
+import com.google.android.material.appbar.MaterialToolbar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.telviza.xiaoxiaoshuo8.App
 import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.data.local.OfflineBook
 import com.telviza.xiaoxiaoshuo8.ui.book.BookDetailActivity
+import com.telviza.xiaoxiaoshuo8.ui.book.CatalogActivity
+import com.telviza.xiaoxiaoshuo8.ui.book.CatalogRow
+import com.telviza.xiaoxiaoshuo8.ui.book.ChapterAdapter
 import com.telviza.xiaoxiaoshuo8.ui.book.OfflineBooksActivity
 import com.telviza.xiaoxiaoshuo8.ui.mall.BookListAdapter
 import com.telviza.xiaoxiaoshuo8.ui.mall.BookRow
@@ -27,6 +35,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import stubs.BookSiteStub
 
 /** The book screens as the app opens them, against the book-site stand-in. */
@@ -90,6 +99,27 @@ class BookScreensTest {
         }
         waitFor { activity.viewModel.ui.value.chapterTitle == "第二章 风暴" }
         assertEquals(bookUrl + "2.html", repo.progressOf(bookUrl)?.chapterUrl)
+    }
+
+    @Test
+    fun catalogSearchOpensTheChapterOfACollapsedVolume() {
+        val intent = Intent(app, CatalogActivity::class.java).putExtra("url", bookUrl).putExtra("title", "星海归途")
+        val activity = Robolectric.buildActivity(CatalogActivity::class.java, intent).setup().get()
+        val adapter = activity.findViewById<RecyclerView>(R.id.recycler).adapter as ChapterAdapter
+        fun chapters() = adapter.currentList.filterIsInstance<CatalogRow.ChapterItem>().map { it.chapter.title }
+        waitFor { chapters().isNotEmpty() }
+        val toolbar = activity.findViewById<MaterialToolbar>(R.id.toolbar)
+        toolbar.menu.performIdentifierAction(R.id.action_collapse, 0)
+        waitFor { chapters().isEmpty() }
+        toolbar.menu.performIdentifierAction(R.id.action_search, 0)
+        val ask = ShadowDialog.getLatestDialog() as AlertDialog
+        fun edits(view: View): List<EditText> = if (view is EditText) listOf(view)
+            else (view as? ViewGroup)?.children?.flatMap { edits(it) }?.toList().orEmpty()
+        edits(ask.window!!.decorView).single().setText("孤岛")
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowDialog.getLatestDialog() !== ask }
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        waitFor { "第三章 孤岛" in chapters() }
     }
 
     @Test

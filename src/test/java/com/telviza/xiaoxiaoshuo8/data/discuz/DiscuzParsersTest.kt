@@ -51,6 +51,10 @@ class DiscuzParsersTest {
         assertTrue(loads <= 12)
         assertNull(DiscuzParser.locatePostPage("12", { 3 to listOf("11", "13") }))
         assertNull(DiscuzParser.locatePostPage("x", loader))
+        // Other threads' posts fall between this thread's later replies, so page 1 is dense and
+        // later pages are far apart in pid: the pages already ruled out stay ruled out.
+        val sparse = { p: Int -> 24 to (1..10).map { "${if (p == 1) it else 10 + (p - 2) * 1000 + it}" } }
+        assertEquals(9, DiscuzParser.locatePostPage("7011", sparse))
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.google.android.material.appbar.MaterialToolbar
@@ -80,6 +81,18 @@ class ForumReadingScreensTest {
         val activity = Robolectric.buildActivity(ThreadListActivity::class.java, threadListIntent(app, "2", "小说讨论")).setup().get()
         waitFor { rowTexts(activity).isNotEmpty() }
         assertEquals(listOf("【置顶】讨论区版规", "《星海归途》第三章读后感"), rowTexts(activity))
+    }
+
+    @Test
+    fun aFailedRefreshToastsOnceAndNotAgainWhenTheBoardComesBack() {
+        val controller = Robolectric.buildActivity(ThreadListActivity::class.java, threadListIntent(app, "2", "小说讨论")).setup()
+        waitFor { rowTexts(controller.get()).isNotEmpty() }
+        forum.stop()
+        ViewModelProvider(controller.get())[ThreadListViewModel::class.java].refresh()
+        waitFor { ShadowToast.shownToastCount() == 1 }
+        controller.pause().stop().restart().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowToast.shownToastCount())
     }
 
     private fun logIn() = runBlocking {

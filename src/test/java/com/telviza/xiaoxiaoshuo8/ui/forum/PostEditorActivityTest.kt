@@ -34,6 +34,7 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichBodyView
+import com.telviza.xiaoxiaoshuo8.ui.forum.editor.RichDocument
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.UploadStatus
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.runBlocking
@@ -91,12 +92,17 @@ class PostEditorActivityTest {
         val activity = Robolectric.buildActivity(PostEditorActivity::class.java, intent).setup().get()
         idleUntil { activity.findViewById<View>(R.id.btn_format).isEnabled }
         activity.findViewById<TextInputEditText>(R.id.subject).setText("屏幕上发的帖")
-        activity.findViewById<RichBodyView>(R.id.message).setText("编辑器屏幕的正文")
+        val message = activity.findViewById<RichBodyView>(R.id.message)
+        message.setText("编辑器屏幕的正文\uD83D\uDE00")
+        message.setSelection(0, 2)
+        message.applyInlineFormats(mapOf(RichDocument.Format("b", "") to true))
+        // Redrawn for the bold, the emoji's two surrogates still show as the one character typed.
+        assertEquals("编辑器屏幕的正文\uD83D\uDE00", message.text.toString())
         activity.findViewById<View>(R.id.btn_submit).performClick()
         idleUntil { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val tid = shadowOf(activity).resultIntent.getStringExtra("tid")!!
-        assertEquals("编辑器屏幕的正文", stub.posts(tid).single().message)
+        assertEquals("[b]编辑[/b]器屏幕的正文\uD83D\uDE00", stub.posts(tid).single().message)
     }
 
     @Test
