@@ -11,38 +11,38 @@
  * member_avatar, member_credits, …}, "Message":{messageval, messagestr}}; Message only on errors
  * and write results; a guest on a member-only module gets messageval "to_login//1".
  *
- * Endpoints (E numbers of data.md §5); "api X" = /api/mobile/index.php?version=4&module=X:
- *  E1 api forumindex; E8 api forumdisplay (orderby=dateline sorts by creation, else sticky+lastpost);
- *  E9 api viewthread (ordertype=1 reverses; guests get the attachment count but no attachments;
+ * Endpoints; "api X" = /api/mobile/index.php?version=4&module=X:
+ *  api forumindex; api forumdisplay (orderby=dateline sorts by creation, else sticky+lastpost);
+ *  api viewthread (ordertype=1 reverses; guests get the attachment count but no attachments;
  *     an edited post starts with <i class="pstatus"> 本帖最后由 NAME 于 yyyy-MM-dd HH:mm 编辑 </i>);
- *  E14 api myfavthread; E18 api mypm&filter=privatepm; E20 POST api sendpm (Message do_success);
- *  E21a POST api newthread&fid (subject, message, attachnew[AID][…]) -> post_newthread_succeed, Variables{tid,pid};
- *  E21b POST api sendreply&tid (message, noticetrimstr… prepended as the quote) -> post_reply_succeed;
- *  E27 POST api sendreply&tid&pid&comment=yes -> comment_add_succeed; E30 api profile -> space{threads,posts}.
- *  E19 (chosen here, the app has no call yet): api mypm&subop=view&touid=U[&page=P] ->
+ *  api myfavthread; api mypm&filter=privatepm; POST api sendpm (Message do_success);
+ *  POST api newthread&fid (subject, message, attachnew[AID][…]) -> post_newthread_succeed, Variables{tid,pid};
+ *  POST api sendreply&tid (message, noticetrimstr… prepended as the quote) -> post_reply_succeed;
+ *  POST api sendreply&tid&pid&comment=yes -> comment_add_succeed; api profile -> space{threads,posts}.
+ *  api mypm&subop=view&touid=U[&page=P] ->
  *     Variables{list:[{pmid, plid, msgfromid, msgfrom, msgtoid, message, dateline (unix s)}] oldest
  *     first, count, perpage "10", page}. Pages count back from the newest message: the last page
  *     (the default when page is absent) holds the newest 10, page 1 the oldest rest. Reading marks
  *     the conversation read.
- *  E2 /forum.php (#an li) · E3 /forum.php?mod=announcement&id=N · E10 /forum.php?mod=viewthread&…&mobile=no
- *  E4 /member.php?mod=logging&action=login (form#loginform, span#seccode_<idhash>, select questionid)
- *  E5 /misc.php?mod=seccode&action=update&idhash=H -> JS with update=N (a new code each call)
- *  E6 /misc.php?mod=seccode&update=N&idhash=H -> PNG of the code's digits (tests: captcha(idhash))
- *  E7 POST member.php?…loginsubmit=yes -> #messagetext 欢迎… + window.location script + auth cookie,
+ *  /forum.php (#an li) · /forum.php?mod=announcement&id=N · /forum.php?mod=viewthread&…&mobile=no
+ *  /member.php?mod=logging&action=login (form#loginform, span#seccode_<idhash>, select questionid)
+ *  /misc.php?mod=seccode&action=update&idhash=H -> JS with update=N (a new code each call)
+ *  /misc.php?mod=seccode&update=N&idhash=H -> PNG of the code's digits (tests: captcha(idhash))
+ *  POST member.php?…loginsubmit=yes -> #messagetext 欢迎… + window.location script + auth cookie,
  *     or .alert_error text (bad formhash, 验证码填写错误, wrong password, wrong security answer)
- *  E11 POST /search.php?mod=forum&searchsubmit=yes (members; cooldown when searchIntervalSeconds > 0)
- *  E12/13 /home.php?mod=space&uid=U&do=thread&type=thread|reply · E17 /home.php?mod=space&do=notice
- *     (viewing marks notices read) · E28 /home.php?mod=space&uid=U&do=profile
- *  E15/16 /home.php?mod=spacecp&ac=favorite[&op=delete] -> XML CDATA 信息收藏成功 / 删除收藏成功 / reason
- *  E29 /home.php?mod=spacecp&ac=usergroup&inajax=1 -> XML CDATA #g_upmine_menu
- *  E22/E24 /forum.php?mod=post&action=reply|newthread|edit -> form#postform + post_params {"uid","hash"}
- *  E21c POST /forum.php?mod=post&action=edit&tid&pid&editsubmit=yes&inajax=1&handlekey=qbyedit ->
+ *  POST /search.php?mod=forum&searchsubmit=yes (members; cooldown when searchIntervalSeconds > 0)
+ *  /home.php?mod=space&uid=U&do=thread&type=thread|reply · /home.php?mod=space&do=notice
+ *     (viewing marks notices read) · /home.php?mod=space&uid=U&do=profile
+ *  /home.php?mod=spacecp&ac=favorite[&op=delete] -> XML CDATA 信息收藏成功 / 删除收藏成功 / reason
+ *  /home.php?mod=spacecp&ac=usergroup&inajax=1 -> XML CDATA #g_upmine_menu
+ *  /forum.php?mod=post&action=reply|newthread|edit -> form#postform + post_params {"uid","hash"}
+ *  POST /forum.php?mod=post&action=edit&tid&pid&editsubmit=yes&inajax=1&handlekey=qbyedit ->
  *     <root><![CDATA[<script …>if(typeof succeedhandle_qbyedit=='function') {succeedhandle_qbyedit(
  *     'forum.php?mod=viewthread&tid=T&pid=P&page=1#pidP', '非常感谢，帖子编辑成功', {'tid':'T','pid':'P'});}</script>]]></root>
  *     or errorhandle_qbyedit('reason', {});
- *  E25 POST multipart /misc.php?mod=swfupload&operation=upload -> aid, -10 (bad uid/hash), -2 (empty)
- *  E26 /forum.php?mod=ajax&action=deleteattach&aids[]=A -> <root>deleted count, or -1</root>
- *  E31 /forum.php?mod=attachment&aid=N and /data/attachment/forum/<AID>.<ext> (members) · E32 /uc_server/avatar.php
+ *  POST multipart /misc.php?mod=swfupload&operation=upload -> aid, -10 (bad uid/hash), -2 (empty)
+ *  /forum.php?mod=ajax&action=deleteattach&aids[]=A -> <root>deleted count, or -1</root>
+ *  /forum.php?mod=attachment&aid=N and /data/attachment/forum/<AID>.<ext> (members) · /uc_server/avatar.php
  * Logout is local to the app (it drops its cookies); no endpoint.
  * Test hooks (Java only): captcha(idhash), lastCaptcha(), reply(uid, tid, text), sendPm(from, to, text),
  * posts(tid), messages(), searchIntervalSeconds.
