@@ -9,18 +9,15 @@ import kotlinx.coroutines.flow.update
 
 /** DownloadHistoryActivity's search box. */
 internal fun DownloadHistoryActivity.onSearchChanged() {
-    val adapter = this
-    adapter.render()
-    adapter.binding.list.scrollToPosition(0)
+    render()
+    binding.list.scrollToPosition(0)
 }
 
 /** ForumListActivity's search input. */
 internal fun ForumListActivity.onSearchChanged(s: Editable?) {
-    val adapter2 = this
     // Null or whitespace-only text counts as blank and resets the search; otherwise
     // the current state is only re-rendered.
     if (s?.isBlank() ?: true) {
-        val viewModel = adapter2.viewModel
         if (viewModel._mode.value == ForumListMode.Search) {
             viewModel.loadJob?.cancel()
             // Cancelling the load and bumping the generation together means any load
@@ -30,27 +27,25 @@ internal fun ForumListActivity.onSearchChanged(s: Editable?) {
             viewModel._state.value = Empty()
         }
     }
-    adapter2.renderState(adapter2.viewModel.state.value)
+    renderState(viewModel.state.value)
 }
 
 /** PostEditorActivity's subject input. */
 internal fun PostEditorActivity.onSubjectChanged(s: Editable?) {
-    val adapter3 = this
     // Text written while the activity is rendering is not taken as user input, so it
     // neither updates the subject nor saves a draft.
-    if (!adapter3.rendering) {
-        val viewModel2 = adapter3.viewModel
+    if (!rendering) {
         val text = s.toString()
         // The subject changes only while input is ready and the subject is editable;
         // other edits are dropped.
-        if (viewModel2._state.value.inputReady && viewModel2._state.value.subjectEditable) {
-            viewModel2._state.update {
+        if (viewModel._state.value.inputReady && viewModel._state.value.subjectEditable) {
+            viewModel._state.update {
                 it.copy(
                     subject = text,
                     error = null,
                 )
             }
-            viewModel2.saveDraft(false)
+            viewModel.saveDraft(false)
         }
     }
 }

@@ -11,11 +11,10 @@ internal class RichBodyTextWatcher(private val target: RichBodyView) : TextWatch
     }
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        val adapter2 = target
-        if (!adapter2.applying && adapter2.rejectedSelection == null && s != null) {
+        if (!target.applying && target.rejectedSelection == null && s != null) {
             // Inserted characters take pending typing formats if set, otherwise the
             // formats of the replaced range [start, start + before).
-            val inherited = adapter2.typingFormats ?: adapter2.document.formatsAt(start, start + before)
+            val inherited = target.typingFormats ?: target.document.formatsAt(start, start + before)
             // The inserted text spans [start, start + count); typing "ab" over one
             // character at 3 gives count 2, before 1.
             val subSequence = s.subSequence(start, count + start)
@@ -26,20 +25,19 @@ internal class RichBodyTextWatcher(private val target: RichBodyView) : TextWatch
             }
             // Replacing before glyphs at start with the new ones keeps the document in
             // step with the edited text.
-            adapter2.document = adapter2.document.replace(glyphs, start, before)
-            adapter2.source = adapter2.document.body()
-            adapter2.onBodyChanged?.invoke(adapter2.source)
+            target.document = target.document.replace(glyphs, start, before)
+            target.source = target.document.body()
+            target.onBodyChanged?.invoke(target.source)
         }
     }
 
     override fun afterTextChanged(s: Editable?) {
-        val adapter4 = target
         // Set in beforeTextChanged and cleared here, so changing is true only while an
         // edit is in progress.
-        adapter4.changing = false
-        if (!adapter4.applying) {
-            adapter4.decorate()
-            adapter4.onFormatChanged?.invoke()
+        target.changing = false
+        if (!target.applying) {
+            target.decorate()
+            target.onFormatChanged?.invoke()
         }
     }
 }
