@@ -12,14 +12,14 @@ import com.google.android.material.textfield.TextInputLayout
 internal class EditorLinkClickListener(
     private val dialog: AlertDialog,
     private val activity: PostEditorActivity,
-    private val labelInput: TextInputEditText,
     private val urlInput: TextInputEditText,
+    private val labelInput: TextInputEditText,
     private val urlLayout: TextInputLayout,
 ) : View.OnClickListener {
     override fun onClick(v: View) {
-        val label = labelInput.text?.toString().orEmpty()
         val url = urlInput.text?.toString().orEmpty()
-        val code = networkCode(label)
+        val label = labelInput.text?.toString().orEmpty()
+        val code = networkCode(url)
         // A null code rejects the input; the dialog stays open with an error on the URL field.
         if (code == null) {
             urlLayout.error = activity.getString(R.string.editor_link_invalid)
@@ -30,7 +30,7 @@ internal class EditorLinkClickListener(
         // "[img]a.png[/img]" becomes "a.png".
         val cleanUrl = code.removePrefix("[img]").removeSuffix("[/img]")
         // Blank text falls back to the address, so the link text is never empty.
-        val safeText = url.trim().ifEmpty { cleanUrl }
+        val safeText = label.trim().ifEmpty { cleanUrl }
         // The link text must not be able to break out of the [url] tag.
         val insertCode = if (safeText.any { it == '[' || it == ']' || it.isISOControl() }) {
             urlLayout.error = activity.getString(R.string.editor_link_invalid)

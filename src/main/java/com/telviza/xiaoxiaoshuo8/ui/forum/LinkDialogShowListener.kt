@@ -10,7 +10,7 @@ import com.google.android.material.textfield.TextInputLayout
 class LinkDialogShowListener(
     private val dialog: AlertDialog,
     private val activity: PostEditorActivity,
-    private val linkText: TextInputEditText,
+    private val linkUrl: TextInputEditText,
     private val linkLabel: TextInputEditText,
     private val urlField: TextInputLayout,
 ) : DialogInterface.OnShowListener {
@@ -20,7 +20,7 @@ class LinkDialogShowListener(
         // The URL field's text is checked and wrapped by EditorLinkClickListener; blank link text
         // falls back to the address.
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(
-            EditorLinkClickListener(dialog, activity, linkText, linkLabel, urlField),
+            EditorLinkClickListener(dialog, activity, linkUrl, linkLabel, urlField),
         )
     }
 }

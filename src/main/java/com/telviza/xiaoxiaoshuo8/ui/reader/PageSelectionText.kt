@@ -26,8 +26,8 @@ class PageSelectionText(val lines: List<ReaderLine>) {
         characters.setText(text)
     }
 
-    fun lineForOffset(offset: Int, ending: Boolean): Int {
-        val value = if (!ending && offset > 0) offset - 1 else offset
+    fun lineForOffset(offset: Int, start: Boolean): Int {
+        val value = if (!start && offset > 0) offset - 1 else offset
         return lineStarts.indices.lastOrNull { lineStarts[it] <= value } ?: 0
     }
 
