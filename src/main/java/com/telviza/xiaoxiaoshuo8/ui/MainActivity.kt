@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.telviza.xiaoxiaoshuo8.R
-import com.telviza.xiaoxiaoshuo8.ui.base.NotificationPromptLambda1
+import com.telviza.xiaoxiaoshuo8.ui.base.NotificationPermissionResult
 import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.telviza.xiaoxiaoshuo8.ui.forum.ForumFragment
 import com.telviza.xiaoxiaoshuo8.ui.mall.MallFragment
@@ -27,7 +27,7 @@ class MainActivity : AppCompatActivity() {
     private val afterNotificationPrompt: () -> Unit = { container().updateBookUpdateSchedule() }
     private val notificationPrompt = registerForActivityResult(
         ActivityResultContracts.RequestPermission(),
-        NotificationPromptLambda1(this, afterNotificationPrompt),
+        NotificationPermissionResult(this, afterNotificationPrompt),
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {

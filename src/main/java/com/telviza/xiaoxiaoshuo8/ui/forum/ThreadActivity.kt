@@ -68,7 +68,7 @@ class ThreadActivity : AppCompatActivity() {
 
     private val replyLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) { ThreadActivityLambda6(this, 1).onActivityResult(it) }
+    ) { ThreadActivityCallbacks(this, 1).onActivityResult(it) }
 
     private var previousQuickAttachmentKey: String? = null
     internal var quickAttachmentRestoreSerial = 0L
@@ -81,17 +81,17 @@ class ThreadActivity : AppCompatActivity() {
     }
     internal val editLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) { ThreadActivityLambda6(this, 2).onActivityResult(it) }
+    ) { ThreadActivityCallbacks(this, 2).onActivityResult(it) }
     internal val loginLauncher = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult(),
-    ) { ThreadActivityLambda6(this, 3).onActivityResult(it) }
+    ) { ThreadActivityCallbacks(this, 3).onActivityResult(it) }
 
     internal val quickImagePicker = registerForActivityResult(
         ActivityResultContracts.GetMultipleContents(),
-    ) { uris -> ThreadActivityLambda6(this, 4).onActivityResult(uris) }
+    ) { uris -> ThreadActivityCallbacks(this, 4).onActivityResult(uris) }
     internal val quickAttachmentPicker = registerForActivityResult(
         ActivityResultContracts.GetMultipleContents(),
-    ) { uris -> ThreadActivityLambda6(this, 5).onActivityResult(uris) }
+    ) { uris -> ThreadActivityCallbacks(this, 5).onActivityResult(uris) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -113,7 +113,7 @@ class ThreadActivity : AppCompatActivity() {
 
         binding.toolbar.title = intent.getStringExtra("subject").orEmpty()
         binding.toolbar.setNavigationOnClickListener { finish() }
-        val callbacks = ThreadActivityLambda6(this, 0)
+        val callbacks = ThreadActivityCallbacks(this, 0)
         binding.toolbar.setOnMenuItemClickListener(callbacks)
 
         // Comment pages are keyed by pid and survive recreation through the saved state.
@@ -137,9 +137,9 @@ class ThreadActivity : AppCompatActivity() {
         )
         binding.recycler.layoutManager = LinearLayoutManager(this)
         val footer = ThreadNavFooterAdapter(
-            onPrevious = { ThreadActivityLambda3(this, 1).invoke() },
-            onNext = { ThreadActivityLambda3(this, 8).invoke() },
-            onPickPage = { ThreadActivityLambda3(this, 9).invoke() },
+            onPrevious = { ThreadActivityValues(this, 1).invoke() },
+            onNext = { ThreadActivityValues(this, 8).invoke() },
+            onPickPage = { ThreadActivityValues(this, 9).invoke() },
         )
         pageFooter = footer
         binding.recycler.adapter = ConcatAdapter(adapter, footer)
@@ -157,7 +157,7 @@ class ThreadActivity : AppCompatActivity() {
         // Pull-to-refresh starts only when the list cannot scroll further up.
         binding.swipe.setOnChildScrollUpCallback(callbacks)
         binding.swipe.setOnRefreshListener(callbacks)
-        binding.state.onRetry = { ThreadActivityLambda3(this, 10).invoke() }
+        binding.state.onRetry = { ThreadActivityValues(this, 10).invoke() }
         setupQuickComposer()
         commentComposer = CommentComposer(
             this,
@@ -193,8 +193,8 @@ class ThreadActivity : AppCompatActivity() {
         quickInput.onFocusChangeListener = QuickReplyFocusListener(0, composer)
         binding.quickImage.setOnClickListener(QuickReplyClickListener(composer, 0))
         binding.quickAttach.setOnClickListener(QuickReplyClickListener(composer, 1))
-        binding.quickFullscreen.setOnClickListener { ThreadActivityLambda3(this, 15).invoke() }
-        binding.quickSend.setOnClickListener { requireQuickLogin { ThreadActivityLambda3(this, 12).invoke() } }
+        binding.quickFullscreen.setOnClickListener { ThreadActivityValues(this, 15).invoke() }
+        binding.quickSend.setOnClickListener { requireQuickLogin { ThreadActivityValues(this, 12).invoke() } }
         val quickQuoteRemove = binding.quickQuoteRemove
         quickQuoteRemove.setOnClickListener(QuickReplyClickListener(composer, 4))
         val quickQuoteChip = binding.quickQuoteChip
@@ -530,8 +530,8 @@ class ThreadActivity : AppCompatActivity() {
             MaterialAlertDialogBuilder(this)
                 .setTitle(R.string.editor_draft_conflict_title)
                 .setMessage(R.string.editor_draft_conflict_message)
-                .setPositiveButton(R.string.editor_restore_draft, ThreadActivityLambda44(this, continueInput, 0))
-                .setNegativeButton(R.string.editor_replace_draft, ThreadActivityLambda44(this, continueInput, 1))
+                .setPositiveButton(R.string.editor_restore_draft, ReplyEditorClickListener(this, continueInput, 0))
+                .setNegativeButton(R.string.editor_replace_draft, ReplyEditorClickListener(this, continueInput, 1))
                 .setNeutralButton(android.R.string.cancel, null)
                 .show()
             return

@@ -381,13 +381,13 @@ internal class ThreadActivityHandler(
                     val resolvedSubject = activity.viewModel.subject.value.ifBlank { activity.intent.getStringExtra("subject").orEmpty() }
 
                     // Scroll post action lambda
-                    val postScrollAction = ThreadActivityLambda39(
-                        argRevision = scrollRevisionValue,
-                        privateOuter = activity,
-                        argPreDrawFlag = preservePositionVal,
-                        argRestoreAnchor = postsChanged,
-                        argScrollPid = targetPid,
-                        argIsComment = targetIsComment
+                    val postScrollAction = PageRevisionScroll(
+                        revision = scrollRevisionValue,
+                        activity = activity,
+                        preDrawFlag = preservePositionVal,
+                        restoreAnchor = postsChanged,
+                        scrollPid = targetPid,
+                        isComment = targetIsComment
                     )
 
                     // The top post is the row whose trimmed floor is "1". If no row has that

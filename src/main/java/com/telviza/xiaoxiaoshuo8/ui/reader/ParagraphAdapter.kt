@@ -88,7 +88,7 @@ class ParagraphAdapter(
     override fun onBindViewHolder(holder: Holder, position: Int) = bindBoundPosition(holder, position)
 
     /** submitList 完成：记下已提交的版本，并执行等待它的回调。 */
-    fun onSubmitDone(revision: Long) = ReaderActivityExternalSyntheticLambda26(this, revision, 1).run()
+    fun onSubmitDone(revision: Long) = VersionCommitRunnable(this, revision, 1).run()
 
     class Holder(val binding: ItemParagraphBinding) : RecyclerView.ViewHolder(binding.root)
 

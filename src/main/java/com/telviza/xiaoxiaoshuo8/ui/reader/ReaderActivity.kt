@@ -23,17 +23,17 @@ import kotlinx.coroutines.launch
 
 /**
  * 阅读页：extras "bookUrl"、"bookTitle"，可选 "chapterUrl"（缺省时接着上次的进度，或从第一章开始）。
- * 翻页模式用 [ReaderPageView]，滚动模式用段落列表；点击与渲染交给 ReaderActivityExternalSyntheticLambda6 /
+ * 翻页模式用 [ReaderPageView]，滚动模式用段落列表；点击与渲染交给 ReaderClickListener /
  * [ReaderActivityCallback] 的各个分支。
  */
 class ReaderActivity : AppCompatActivity() {
 
-    val bookUrl by lazy { ReaderActivityExternalSyntheticLambda0(this, 0).invoke() as String }
-    val bookTitle by lazy { ReaderActivityExternalSyntheticLambda0(this, 3).invoke() as String }
-    internal val fontCatalog by lazy { ReaderActivityExternalSyntheticLambda0(this, 4).invoke() as ReaderFontCatalog }
+    val bookUrl by lazy { ReaderActivityValues(this, 0).invoke() as String }
+    val bookTitle by lazy { ReaderActivityValues(this, 3).invoke() as String }
+    internal val fontCatalog by lazy { ReaderActivityValues(this, 4).invoke() as ReaderFontCatalog }
 
     val viewModel: ReaderViewModel by viewModels {
-        ReaderActivityExternalSyntheticLambda0(this, 5).invoke() as ViewModelProvider.Factory
+        ReaderActivityValues(this, 5).invoke() as ViewModelProvider.Factory
     }
     lateinit var binding: ActivityReaderBinding
     val paragraphAdapter = ParagraphAdapter(onTap = { toggleBars() })
@@ -49,13 +49,13 @@ class ReaderActivity : AppCompatActivity() {
         binding = ActivityReaderBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.errorText.setOnClickListener(ReaderActivityExternalSyntheticLambda6(this, 0))
-        binding.btnBack.setOnClickListener(ReaderActivityExternalSyntheticLambda6(this, 1))
-        binding.btnCatalog.setOnClickListener(ReaderActivityExternalSyntheticLambda6(this, 2))
-        binding.btnSearch.setOnClickListener(ReaderActivityExternalSyntheticLambda6(this, 3))
-        binding.btnPrev.setOnClickListener(ReaderActivityExternalSyntheticLambda6(this, 4))
-        binding.btnNext.setOnClickListener(ReaderActivityExternalSyntheticLambda6(this, 5))
-        binding.btnSettings.setOnClickListener(ReaderActivityExternalSyntheticLambda6(this, 6))
+        binding.errorText.setOnClickListener(ReaderClickListener(this, 0))
+        binding.btnBack.setOnClickListener(ReaderClickListener(this, 1))
+        binding.btnCatalog.setOnClickListener(ReaderClickListener(this, 2))
+        binding.btnSearch.setOnClickListener(ReaderClickListener(this, 3))
+        binding.btnPrev.setOnClickListener(ReaderClickListener(this, 4))
+        binding.btnNext.setOnClickListener(ReaderClickListener(this, 5))
+        binding.btnSettings.setOnClickListener(ReaderClickListener(this, 6))
 
         binding.scrollView.layoutManager = LinearLayoutManager(this)
         binding.scrollView.adapter = paragraphAdapter
@@ -68,7 +68,7 @@ class ReaderActivity : AppCompatActivity() {
         })
         binding.pageView.onTap = { toggleBars() }
         binding.pageView.onTurn = { forward -> turn(forward) }
-        binding.pageView.onSizeChange = { binding.pageView.post(ReaderActivityExternalSyntheticLambda8(this, 0)) }
+        binding.pageView.onSizeChange = { binding.pageView.post(PushLayoutSpecRunnable(this, 0)) }
 
         collect(viewModel.settings) { ReaderActivityCallback(this, 0).invoke(it) }
         collect(viewModel.ui) { ReaderActivityCallback(this, 1).invoke(it) }
@@ -202,7 +202,7 @@ class ReaderActivity : AppCompatActivity() {
     }
 
     fun onParagraphsCommitted(ui: ReaderUi, ratio: Float) {
-        ReaderActivityExternalSyntheticLambda22(ui, this, ratio).invoke()
+        ScrollPositionRestore(ui, this, ratio).invoke()
     }
 
     fun onSearchHitReached(chapterUrl: String, hit: BookSearchHit) {

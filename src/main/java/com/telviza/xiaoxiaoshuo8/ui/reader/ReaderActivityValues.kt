@@ -8,7 +8,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
  * Dispatches on classId. Cases 0 and 3 return the intent extra, or an empty string when it is
  * absent. Cases 1, 2 and any other id return Unit.
  */
-internal class ReaderActivityExternalSyntheticLambda0(
+internal class ReaderActivityValues(
     private val activity: ReaderActivity,
     private val classId: Int,
 ) : Function0<Any?> {

@@ -14,17 +14,17 @@ import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.forum.editor.PostDraft
 
 /**
- * Result, menu and refresh callbacks of [ThreadActivity]; activity results are picked by [argIndex].
+ * Result, menu and refresh callbacks of [ThreadActivity]; activity results are picked by [classId].
  */
-internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, private val argIndex: Int) :
+internal class ThreadActivityCallbacks(private val activity: ThreadActivity, private val classId: Int) :
     ActivityResultCallback<Any>, Toolbar.OnMenuItemClickListener,
     SwipeRefreshLayout.OnChildScrollUpCallback, SwipeRefreshLayout.OnRefreshListener {
     /**
-     * argIndex picks the launcher. 1 is the reply result, 2 the edit result and 3 the login
+     * classId picks the launcher. 1 is the reply result, 2 the edit result and 3 the login
      * result. 4 and any other index carry a list of Uris, uploaded with the flag true only for 4.
      */
     override fun onActivityResult(result: Any) {
-        when (argIndex) {
+        when (classId) {
             1 -> {
                 val ar = result as ActivityResult
                 if (ar.resultCode == android.app.Activity.RESULT_OK) {
@@ -32,7 +32,7 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
                     // A "collapse" result hands the editor's draft back to the quick box instead
                     // of reporting a posted reply.
                     if (data != null && data.getBooleanExtra("collapse", false)) {
-                        val vm = argOuter.quickViewModel
+                        val vm = activity.quickViewModel
                         val s = vm._state.value
                         // The draft is taken only over an empty quick box with no unknown send, so
                         // nothing typed there is overwritten.
@@ -76,18 +76,18 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
                         }
                         // Reached on every path where the draft was not taken, including a quick
                         // box that already holds content.
-                        argOuter.toast(R.string.editor_draft_write_failed)
+                        activity.toast(R.string.editor_draft_write_failed)
                     } else {
                         // A blank pid or a moderated reply leads to a refresh. Otherwise the list
                         // slides to the post, and when slideToPost returns false it jumps to that
                         // post.
                         val moderated = data?.getBooleanExtra("moderated", false) == true
-                        argOuter.toast(if (moderated) R.string.editor_moderated else R.string.forum_reply_success)
+                        activity.toast(if (moderated) R.string.editor_moderated else R.string.forum_reply_success)
                         val rpid = data?.getStringExtra("pid").orEmpty()
                         if (rpid.isNotBlank() && !moderated) {
-                            if (!argOuter.slideToPost(rpid)) argOuter.viewModel.jumpToPost(rpid)
+                            if (!activity.slideToPost(rpid)) activity.viewModel.jumpToPost(rpid)
                         } else {
-                            argOuter.viewModel.refresh()
+                            activity.viewModel.refresh()
                         }
                     }
                 }
@@ -97,12 +97,12 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
                 val ar = result as ActivityResult
                 if (ar.resultCode == android.app.Activity.RESULT_OK) {
                     // Taken before any reload, while the list still shows the old items.
-                    argOuter.pendingEditAnchor = argOuter.captureListAnchor()
+                    activity.pendingEditAnchor = activity.captureListAnchor()
                     val data = ar.data
                     val em = data?.getBooleanExtra("moderated", false) == true
-                    argOuter.toast(if (em) R.string.editor_moderated else R.string.editor_edit_success)
+                    activity.toast(if (em) R.string.editor_moderated else R.string.editor_edit_success)
                     val epid = data?.getStringExtra("pid").orEmpty()
-                    val vm = argOuter.viewModel
+                    val vm = activity.viewModel
                     if (epid.isBlank()) {
                         vm.refresh()
                     } else {
@@ -121,7 +121,7 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
 
             3 -> {
                 val ar = result as ActivityResult
-                val gate = argOuter.loginGate
+                val gate = activity.loginGate
                 // Cleared before it runs, so the action runs at most once and a cancelled login
                 // drops it.
                 val pending = gate.pending
@@ -133,20 +133,20 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
                 @Suppress("UNCHECKED_CAST")
                 val uris = result as List<Uri>
                 // A cancelled pick gives an empty list, so nothing is uploaded.
-                if (uris.isNotEmpty()) argOuter.quickViewModel.upload(uris, true)
+                if (uris.isNotEmpty()) activity.quickViewModel.upload(uris, true)
             }
 
             else -> {
                 @Suppress("UNCHECKED_CAST")
                 val uris = result as List<Uri>
-                if (uris.isNotEmpty()) argOuter.quickViewModel.upload(uris, false)
+                if (uris.isNotEmpty()) activity.quickViewModel.upload(uris, false)
             }
         }
     }
 
     override fun onMenuItemClick(item: MenuItem): Boolean = when (item.itemId) {
         R.id.action_jump_floor -> {
-            argOuter.askNavigation(true)
+            activity.askNavigation(true)
             true
         }
 
@@ -156,7 +156,7 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
                 R.id.action_unfavorite -> FavoriteAction.REMOVE
                 else -> FavoriteAction.CHECK
             }
-            argOuter.requireQuickLogin { argOuter.runFavoriteAction(action) }
+            activity.requireQuickLogin { activity.runFavoriteAction(action) }
             true
         }
 
@@ -165,16 +165,16 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
             // handled. Page 1 is used while no content is shown.
             Result.runCatching {
                 val url = DiscuzSite.threadPage(
-                    argOuter.viewModel.state.value.contentOrNull?.page ?: 1,
-                    argOuter.tid,
+                    activity.viewModel.state.value.contentOrNull?.page ?: 1,
+                    activity.tid,
                 )
-                argOuter.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
             true
         }
 
         R.id.action_reverse -> {
-            val viewModel = argOuter.viewModel
+            val viewModel = activity.viewModel
             viewModel.loadJob?.cancel()
             // Reversing always restarts from page 1. The second argument is true only when content
             // is already shown.
@@ -186,11 +186,11 @@ internal class ThreadActivityLambda6(private val argOuter: ThreadActivity, priva
     }
 
     override fun onRefresh() {
-        argOuter.viewModel.refresh()
+        activity.viewModel.refresh()
     }
 
     override fun canChildScrollUp(parent: SwipeRefreshLayout, child: View?): Boolean {
         // -1 checks upward, so swipe-to-refresh starts only when the list is at its top.
-        return argOuter.binding.recycler.canScrollVertically(-1)
+        return activity.binding.recycler.canScrollVertically(-1)
     }
 }

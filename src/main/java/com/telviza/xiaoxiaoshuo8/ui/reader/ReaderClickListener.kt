@@ -6,7 +6,7 @@ import com.telviza.xiaoxiaoshuo8.R
 import com.telviza.xiaoxiaoshuo8.ui.base.toast
 import com.telviza.xiaoxiaoshuo8.ui.book.CatalogActivity
 
-class ReaderActivityExternalSyntheticLambda6(
+class ReaderClickListener(
     private val activity: ReaderActivity,
     private val classId: Int,
 ) : View.OnClickListener {

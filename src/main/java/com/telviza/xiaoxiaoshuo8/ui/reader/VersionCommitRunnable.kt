@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.reader
 
-internal class ReaderActivityExternalSyntheticLambda26(
+internal class VersionCommitRunnable(
     private val owner: Any,
     private val version: Long,
     private val classId: Int,

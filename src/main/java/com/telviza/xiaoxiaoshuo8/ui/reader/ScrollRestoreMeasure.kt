@@ -1,9 +1,9 @@
 package com.telviza.xiaoxiaoshuo8.ui.reader
 
-class ReaderActivityExternalSyntheticLambda23(
+class ScrollRestoreMeasure(
     private val activity: ReaderActivity,
     private val scrollVersion: Long,
-    private val f: Float,
+    private val ratio: Float,
 ) : Runnable {
     override fun run() {
         if (!activity.isCurrentScroll(scrollVersion)) {
@@ -22,11 +22,11 @@ class ReaderActivityExternalSyntheticLambda23(
         // zero.
         view.scrollToPosition(0)
         view.post(
-            ReaderActivityExternalSyntheticLambda25(
+            ScrollRestoreApply(
                 activity,
                 scrollVersion,
                 view,
-                f,
+                ratio,
                 range,
                 extent,
             ),

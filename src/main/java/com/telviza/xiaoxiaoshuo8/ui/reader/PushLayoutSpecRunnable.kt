@@ -1,6 +1,6 @@
 package com.telviza.xiaoxiaoshuo8.ui.reader
 
-class ReaderActivityExternalSyntheticLambda8(
+class PushLayoutSpecRunnable(
     private val activity: ReaderActivity,
     private val classId: Int,
 ) : Runnable {

@@ -7,14 +7,14 @@ import com.telviza.xiaoxiaoshuo8.ui.base.container
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
 /**
- * Argument-less callbacks of [ThreadActivity], picked by [argIndex].
+ * Argument-less callbacks of [ThreadActivity], picked by [classId].
  */
-internal class ThreadActivityLambda3(private val activity: ThreadActivity, private val argIndex: Int) : Function0<Any> {
+internal class ThreadActivityValues(private val activity: ThreadActivity, private val classId: Int) : Function0<Any> {
     /**
      * An index not listed here opens the reply editor without the first flag, passing whether the
      * quick input has focus.
      */
-    override fun invoke(): Any = when (argIndex) {
+    override fun invoke(): Any = when (classId) {
         0 -> activity.container().appPrefs.avatarShape.value
         1 -> {
             val paged = activity.viewModel.state.value.contentOrNull
@@ -31,7 +31,7 @@ internal class ThreadActivityLambda3(private val activity: ThreadActivity, priva
         5 -> viewModelFactory { initializer { QuickReplyViewModel(activity.container().forumRepository, activity.applicationContext, activity.tid) } }
         6 -> {
             @Suppress("UNCHECKED_CAST")
-            val isLoggedIn = ThreadActivityLambda3(activity, 7) as () -> Boolean
+            val isLoggedIn = ThreadActivityValues(activity, 7) as () -> Boolean
             ForumLoginGate(activity, isLoggedIn, activity.loginLauncher)
         }
 
@@ -51,7 +51,7 @@ internal class ThreadActivityLambda3(private val activity: ThreadActivity, priva
                 MaterialAlertDialogBuilder(activity)
                     .setMessage(R.string.editor_unknown)
                     .setNegativeButton(R.string.editor_continue, null)
-                    .setPositiveButton(R.string.editor_confirm_retry, ThreadActivityLambda34(activity, 1))
+                    .setPositiveButton(R.string.editor_confirm_retry, RetrySubmitClickListener(activity, 1))
                     .show()
             } else {
                 val quickViewModel = activity.quickViewModel

@@ -3,10 +3,10 @@ package com.telviza.xiaoxiaoshuo8.ui.reader
 import androidx.core.view.OneShotPreDrawListener
 import androidx.recyclerview.widget.LinearLayoutManager
 
-class ReaderActivityExternalSyntheticLambda22(
+class ScrollPositionRestore(
     private val ui: ReaderUi,
     private val activity: ReaderActivity,
-    private val f: Float,
+    private val ratio: Float,
 ) : Function0<Unit> {
     override fun invoke() {
         val positionVersion = ui.positionVersion
@@ -21,7 +21,7 @@ class ReaderActivityExternalSyntheticLambda22(
 
             // Without a pending search hit, restore the saved scroll fraction; otherwise jump to the hit.
             if (pendingSearchHit == null) {
-                activity.binding.scrollView.post(ReaderActivityExternalSyntheticLambda23(activity, v, f))
+                activity.binding.scrollView.post(ScrollRestoreMeasure(activity, v, ratio))
             } else {
                 // A non-blank title takes adapter position 0, so paragraph indices shift by one.
                 // For example, paragraph 4 becomes position 5.

@@ -3,7 +3,7 @@ package com.telviza.xiaoxiaoshuo8.ui.reader
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.roundToInt
 
-class ReaderActivityExternalSyntheticLambda25(
+class ScrollRestoreApply(
     private val activity: ReaderActivity,
     private val positionVersion: Long,
     private val view: RecyclerView,
@@ -28,7 +28,7 @@ class ReaderActivityExternalSyntheticLambda25(
         )
         // restoringScroll is cleared on a later post, after this scroll has been applied.
         view.post(
-            ReaderActivityExternalSyntheticLambda26(
+            VersionCommitRunnable(
                 activity,
                 positionVersion,
                 0,

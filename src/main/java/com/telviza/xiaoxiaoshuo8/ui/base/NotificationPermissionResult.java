@@ -8,11 +8,11 @@ import kotlin.jvm.functions.Function0;
 /**
  * Result of the notification-permission prompt; payload is the Function0 to run afterwards.
  */
-public final class NotificationPromptLambda1 implements ActivityResultCallback<Boolean> {
+public final class NotificationPermissionResult implements ActivityResultCallback<Boolean> {
     public final AppCompatActivity activity;
     public final Object payload;
 
-    public NotificationPromptLambda1(AppCompatActivity activity, Object payload) {
+    public NotificationPermissionResult(AppCompatActivity activity, Object payload) {
         this.activity = activity;
         this.payload = payload;
     }

@@ -2,11 +2,11 @@ package com.telviza.xiaoxiaoshuo8.ui.forum
 
 import android.content.DialogInterface
 
-internal class ThreadActivityLambda34(private val argOuter: ThreadActivity, private val argIndex: Int) :
+internal class RetrySubmitClickListener(private val activity: ThreadActivity, private val classId: Int) :
     DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) = when (argIndex) {
+    override fun onClick(dialog: DialogInterface, which: Int) = when (classId) {
         0 -> {
-            val viewModel = argOuter.viewModel
+            val viewModel = activity.viewModel
             val jumpState = viewModel._commentState.value
             // Only a comment left Uncertain is resubmitted. Its phase goes back to Idle before the
             // submit.
@@ -18,7 +18,7 @@ internal class ThreadActivityLambda34(private val argOuter: ThreadActivity, priv
         }
 
         else -> {
-            val viewModel = argOuter.quickViewModel
+            val viewModel = activity.quickViewModel
             // The user chose to retry, so the unknown flag is cleared before sending again.
             viewModel._resultUnknown.value = false
             viewModel.submitConfirmed()
