@@ -36,8 +36,8 @@ class ForumAdapter(
             TypeHeader -> HeaderHolder(ItemParagraphBinding.inflate(inflater, parent))
             TypeAnnouncements ->
                 AnnouncementHolder(ForumAnnouncementCarousel(parent.context).apply {
-                    // Matches the parent's width (-1) and wraps its own height (-2).
-                    layoutParams = RecyclerView.LayoutParams(-1, -2)
+                    // Matches the parent's width and wraps its own height.
+                    layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
                     this.onClick = onAnnouncementClick
                     onSelected = { selectedAnnouncementUrl = it }
                 })
