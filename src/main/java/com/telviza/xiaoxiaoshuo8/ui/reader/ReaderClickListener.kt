@@ -61,14 +61,8 @@ class ReaderClickListener(
                     if (v.loadingChapter) {
                         return
                     }
-                    val content2 = v.content
-                    if (content2 != null) {
-                        val prevUrl = content2.prevUrl
-                        if (prevUrl != null) {
-                            // The previous chapter opens at its top, ratio 0.
-                            v.loadChapter(prevUrl, 0.0f)
-                        }
-                    }
+                    // The previous chapter opens at its top, ratio 0.
+                    v.loadChapter(content.prevUrl, 0.0f)
                 }
             }
             5 -> {
@@ -80,14 +74,8 @@ class ReaderClickListener(
                     if (v.loadingChapter) {
                         return
                     }
-                    val content2 = v.content
-                    if (content2 != null) {
-                        val nextUrl = content2.nextUrl
-                        if (nextUrl != null) {
-                            // The next chapter opens at its top, ratio 0.
-                            v.loadChapter(nextUrl, 0.0f)
-                        }
-                    }
+                    // The next chapter opens at its top, ratio 0.
+                    v.loadChapter(content.nextUrl, 0.0f)
                 }
             }
             else -> {
