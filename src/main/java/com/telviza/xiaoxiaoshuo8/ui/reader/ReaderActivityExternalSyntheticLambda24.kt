@@ -64,11 +64,10 @@ class ReaderActivityExternalSyntheticLambda24(
                 // startActivity throws when no app can view the type. The failure is turned into
                 // the dialog below instead of a crash.
                 val result = kotlin.runCatching {
-                    val context2 = context
                     val intent = Intent("android.intent.action.VIEW")
                         .setDataAndType(uriForFile, mimeType)
                         .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    context2.startActivity(intent)
+                    context.startActivity(intent)
                 }
 
                 if (result.exceptionOrNull() != null) {
