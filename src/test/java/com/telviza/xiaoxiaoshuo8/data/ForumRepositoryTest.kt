@@ -4,6 +4,10 @@ import com.telviza.xiaoxiaoshuo8.core.AppError
 import com.telviza.xiaoxiaoshuo8.core.AppException
 import com.telviza.xiaoxiaoshuo8.data.discuz.PostForm
 import com.telviza.xiaoxiaoshuo8.model.ForumAccount
+import com.telviza.xiaoxiaoshuo8.ui.base.UiState
+import com.telviza.xiaoxiaoshuo8.ui.forum.PmDetailViewModel
+import com.telviza.xiaoxiaoshuo8.ui.forum.PmSendResult
+import com.telviza.xiaoxiaoshuo8.ui.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -148,6 +152,19 @@ class ForumRepositoryTest {
         assertFalse(older.hasOlder)
         repo.sendPm("3", "周末见")
         assertEquals("周末见", stub.messages().last().message)
+    }
+
+    @Test
+    fun aPmThatFailsToSendDoesNotStayInTheConversation() {
+        runBlocking { login("alice", "alice123") }
+        val viewModel = PmDetailViewModel(repo, "3").apply { window = PmDetailViewModel.Window(100) { 1 } }
+        viewModel.load()
+        waitFor { viewModel.state.value is UiState.Content }
+        stub.stop()
+        viewModel.send("发不出去")
+        waitFor { viewModel.sendResult.value is PmSendResult.Failed }
+        val shown = (viewModel.state.value as UiState.Content).data.map { it.message }
+        assertEquals(listOf("你好，第四章什么时候出？", "听说是下周。", "好的，谢谢！"), shown)
     }
 
     @Test

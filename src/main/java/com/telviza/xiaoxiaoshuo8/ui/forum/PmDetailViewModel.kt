@@ -131,6 +131,8 @@ class PmDetailViewModel(
             } catch (cause: CancellationException) {
                 throw cause
             } catch (cause: Throwable) {
+                timeline.failed(sent)
+                publishTimeline()
                 _sendResult.value = PmSendResult.Failed(cause.toAppException().error)
             } finally {
                 _sending.value = false

@@ -94,6 +94,11 @@ internal class PmTimeline {
             reconcile()
         }
 
+        /** 发送失败时移除对应的本地待发消息。 */
+        fun failed(send: Send) {
+            pending.removeAll { it.send.startedAt == send.startedAt && it.send.text == send.text }
+        }
+
         data class Send(
             val afterId: Long,
             val startedAt: Long,
