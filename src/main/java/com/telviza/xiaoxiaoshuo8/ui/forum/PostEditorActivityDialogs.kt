@@ -10,6 +10,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
  */
 private class PostEditorActivityDialogs(private val binding: com.telviza.xiaoxiaoshuo8.databinding.ActivityPostEditorBinding) {
   private fun getString(id: Int): String = binding.root.context.getString(id)
+  private val supportFragmentManager get() = (binding.root.context as androidx.fragment.app.FragmentActivity).supportFragmentManager
 
   private fun showFormats() {
     val tags = linkedMapOf(
@@ -26,7 +27,7 @@ private class PostEditorActivityDialogs(private val binding: com.telviza.xiaoxia
     // applies each of them to the selection again.
     val current = tags.values.toSet().intersect(binding.message.currentFormats().map { it.tag }.toSet())
       .mapTo(mutableSetOf()) { it.lowercase() }
-    MaterialAlertDialogBuilder(this)
+    MaterialAlertDialogBuilder(binding.root.context)
       .setTitle(R.string.editor_format_apply)
       .setSingleChoiceItems(labels, -1) { dialog, which ->
         binding.message.formatSelection(tags.values.elementAt(which))
@@ -41,7 +42,7 @@ private class PostEditorActivityDialogs(private val binding: com.telviza.xiaoxia
 
   private fun showLink() {
     var selection = IntRange(binding.message.selectionStart, binding.message.selectionEnd)
-    MaterialAlertDialogBuilder(this)
+    MaterialAlertDialogBuilder(binding.root.context)
       .setTitle(R.string.editor_link)
       .setItems(arrayOf(getString(R.string.editor_web_link), getString(R.string.editor_forum_post))) { _, which ->
         selection = IntRange(binding.message.selectionStart, binding.message.selectionEnd)
@@ -68,7 +69,7 @@ private class PostEditorActivityDialogs(private val binding: com.telviza.xiaoxia
       getString(R.string.editor_color_purple) to "#6a1b9a",
       "LGBT" to "lgbt",
     )
-    MaterialAlertDialogBuilder(this)
+    MaterialAlertDialogBuilder(binding.root.context)
       .setTitle(R.string.editor_color)
       .setItems(colors.keys.toTypedArray()) { _, which ->
         binding.message.formatSelection(
